@@ -1,0 +1,2410 @@
+package com.norvazo.command;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+
+import com.norvazo.sdk.error.PrinterException;
+import com.norvazo.sdk.port.TransportException;
+import com.norvazo.sdk.port.TransportFactory;
+import com.norvazo.sdk.port.UsbTransport;
+import com.norvazo.log.DumpWriter;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public abstract class ReceiptPrinter extends PrinterBase {
+
+    private static byte[][] statusBuffers = new byte[3][16];
+    private static volatile boolean sharedFlag = false;
+    protected int rotation = 1;
+    private int rotationX = 1;
+    private int rotationY = 1;
+    private volatile boolean busy = false;
+    private volatile boolean stopped = false;
+    protected int fontIndex = 0;
+    private String address = null;
+    private String symbologies = null;
+    private int charsetIndex = 110;
+    protected PrintConfig model;
+    protected EscPosCommands commands = null;
+    protected Vector bufferedCommands = new Vector();
+    protected boolean buffering = false;
+    private boolean pendingCut = false;
+    private boolean inlineText = false;
+    protected int storageType = 0;
+    protected int bitmapCapacity = 393216;
+    protected int bitmapMode = 1;
+    protected int fontHeight = 12;
+    protected String charSpec = null;
+    protected String widthSpec = null;
+    protected String heightSpec = null;
+    private String fontSpec = null;
+    protected int lineSpacing = 0;
+    private String spacingSpec = null;
+    protected boolean dataLogging = false;
+    private int barcodeColumns = 0;
+    private int barcodeRows = 0;
+    private int barcodeEcc = 0;
+    protected int barcodeRatio = 0;
+    private int barcodeWidthDots = 0;
+    private int barcodeHeightDots = 0;
+    protected boolean sendStatusQuery = true;
+    protected boolean compressEnabled = true;
+    protected boolean extendedMode = false;
+    private String statusResponse = null;
+    private String rawResponse = null;
+    protected int lastError = 0;
+    protected int paperWidthDots = 936;
+    protected boolean barcodeSupported = false;
+    protected boolean rotate90Supported = false;
+    protected int capabilities = 0;
+    protected boolean cutterSupported = false;
+    protected boolean rotate180Supported = false;
+    protected int offsetMode = 0;
+    private int speedLevel = 0;
+    protected int defaultMode = 0;
+    protected String profile = null;
+    protected int currentWidth = 0;
+    protected int maxWidth = 0;
+    protected int lineFeedUnit = 0;
+    protected int baseWidth = 0;
+    protected int heightDots = 0;
+    protected int feedMode = 0;
+    private boolean modeSettable = true;
+    protected int[] pageSize = new int[2];
+    private int statusFlags = 0;
+    protected int leftOffset = 0;
+    protected int[] printArea = new int[4];
+    protected int orientation = 0;
+    private int connectionState = 0;
+    protected int charSpacing = 0;
+    protected DumpWriter dataListener = null;
+    protected List pageBuffer = new ArrayList();
+    public boolean dirty = false;
+    protected int lineMode = 3;
+    protected Vector lineBuffers = new Vector();
+    private boolean lineStart = true;
+    protected String charsetName = "";
+    protected long timeout = 8000L;
+    private long pendingDelay = 0L;
+
+    public ReceiptPrinter() {
+        this.barcodeSupported = true;
+        this.rotate90Supported = true;
+        this.capabilities = 0;
+        this.cutterSupported = true;
+        this.rotate180Supported = true;
+        this.lineFeedUnit = 0;
+        this.defaultMode = 1;
+        this.offsetMode = 0;
+        this.speedLevel = 1;
+        this.feedMode = 1;
+        this.modeSettable = true;
+        this.pageSize[0] = 0;
+        this.pageSize[1] = 0;
+        this.statusFlags = 0;
+        this.leftOffset = 0;
+        this.printArea[0] = 0;
+        this.printArea[1] = 0;
+        this.printArea[2] = 0;
+        this.printArea[3] = 0;
+        this.orientation = 0;
+        this.connectionState = 0;
+        this.charSpacing = 0;
+        this.storageType = 1;
+        this.charSpec = "";
+        this.widthSpec = "";
+        this.heightSpec = "";
+        this.fontSpec = "0,1,2";
+        this.spacingSpec = "0,0,0";
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 14; j++) {
+                statusBuffers[i][j] = 0;
+            }
+        }
+    }
+
+    public final int getSpeedLevel() {
+        return this.speedLevel;
+    }
+
+    public final synchronized void setSpeedLevel(int speed) {
+        switch (speed) {
+            case 1, 2, 3, 4:
+                if (speed != this.speedLevel) {
+                    this.baseWidth = this.scaleUnits(this.speedLevel, speed, this.baseWidth);
+                    this.currentWidth = this.unscaleUnits(this.speedLevel, speed, this.currentWidth);
+                    this.maxWidth = this.scaleUnits(this.speedLevel, speed, this.maxWidth);
+                    this.pageSize[0] = this.scaleUnits(this.speedLevel, speed, this.pageSize[0]);
+                    this.pageSize[1] = this.unscaleUnits(this.speedLevel, speed, this.pageSize[1]);
+                    this.printArea[0] = this.scaleUnits(this.speedLevel, speed, this.printArea[0]);
+                    this.printArea[1] = this.unscaleUnits(this.speedLevel, speed, this.printArea[1]);
+                    this.printArea[2] = this.scaleUnits(this.speedLevel, speed, this.printArea[2]);
+                    this.printArea[3] = this.unscaleUnits(this.speedLevel, speed, this.printArea[3]);
+                    this.leftOffset = this.scaleUnits(this.speedLevel, speed, this.leftOffset);
+                    this.charSpacing = this.unscaleUnits(this.speedLevel, speed, this.charSpacing);
+                    this.speedLevel = speed;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void onReset() {
+    }
+
+    public String getPageSizeText() {
+        String ans = "";
+        if (this.connectionState == 2) {
+            ans = "" + this.pageSize[0] + "," + this.pageSize[1];
+        }
+        return ans;
+    }
+
+    public final int getStatusFlags() {
+        return this.statusFlags;
+    }
+
+    public final int getLeftOffset() {
+        return this.leftOffset;
+    }
+
+    public final void setLeftOffset(int offset) throws PrinterException {
+        boolean isLeftOffsetLegal = false;
+        if ((this.connectionState == 2) && (offset >= 0)) {
+            isLeftOffsetLegal = true;
+        }
+        if (isLeftOffsetLegal == true) {
+            this.leftOffset = offset;
+        }
+        else {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+    }
+
+    public final String getPrintAreaText() {
+        String ans = "";
+        if (this.connectionState == 2) {
+            ans = "" + this.printArea[0] + "," + this.printArea[1] + "," + this.printArea[2] + "," + this.printArea[3];
+        }
+        return ans;
+    }
+
+    public final void setPrintArea(String area) throws PrinterException
+    {
+        boolean isAreaLegal = false;
+        int param[] = new int[4];
+        if (this.connectionState == 2) {
+            String p[] = area.split(",");
+            int i = 0;
+            for (String s : p) {
+                param[i] = Integer.parseInt(s);
+                if (++i >= 4) {
+                    break;
+                }
+            }
+            if (i == 4) {
+                isAreaLegal = true;
+                int px = param[0];
+                int py = param[1];
+                // Point(x,y) IN PageSize?
+                if ((px < 0) || (this.pageSize[0] < px) || (py < 0) || this.pageSize[1] < py)
+                {
+                    // Point(x,y) out PageSize.
+                    isAreaLegal = false;
+                }
+                px += param[2];
+                py += param[3];
+                // Point(x,y) IN PageSize?
+                if ((px < 0) || (this.pageSize[0] < px) || (py < 0) || this.pageSize[1] < py)
+                {
+                    // Point(x,y) out PageSize.
+                    isAreaLegal = false;
+                }
+            }
+        }
+        if (isAreaLegal) {
+            this.printArea[0] = param[0];
+            this.printArea[1] = param[1];
+            this.printArea[2] = param[2];
+            this.printArea[3] = param[3];
+            String s = "" + this.printArea[0] + "," + this.printArea[1] + "," +
+                        this.printArea[2] + "," + this.printArea[3];
+        }
+        else {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+    }
+
+    public final int getOrientation() {
+        return this.orientation;
+    }
+
+    public final void setOrientation(int orientation) throws PrinterException
+    {
+        boolean isOrientationLegal = false;
+        if (this.connectionState == 2) {
+            switch (orientation) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    isOrientationLegal = true;
+                    break;
+                default:
+            }
+        }
+        if (isOrientationLegal) {
+            this.orientation = orientation;
+        }
+        else {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+    }
+
+    public final int getConnectionState() {
+        return this.connectionState;
+    }
+
+    public final void openConnection()
+    {
+        this.connectionState = 2;
+        this.statusFlags = 10;
+        this.charSpacing = 0;
+        this.leftOffset = 0;
+        this.orientation = 1;
+        this.pageSize[0] = this.baseWidth;
+        this.pageSize[1] = this.scaleUnits(1, this.speedLevel, this.paperWidthDots);
+        this.printArea[0] = 0;
+        this.printArea[1] = 0;
+        this.printArea[2] = 0;
+        this.printArea[3] = 0;
+        if (this.storageType == 0) {
+            this.statusFlags |= 5;
+        }
+    }
+
+    public final int getCharSpacing() {
+        return this.charSpacing;
+    }
+
+    public final void setCharSpacing(int charSpacing) throws PrinterException {
+        boolean isCharSpacingLegal = false;
+        if (this.connectionState == 2) {
+            if (charSpacing >= 0) {
+                isCharSpacingLegal = true;
+            }
+        }
+        if (isCharSpacingLegal == true) {
+            this.charSpacing = charSpacing;
+        }
+        else {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+    }
+
+    public final synchronized void selectProfile(int profileIndex) {
+        parseIntList(this.profile);
+
+        int [] widthList = parseIntList(this.widthSpec);
+        int [] heights = parseIntList(this.heightSpec);
+        int [] fonts = parseIntList(this.fontSpec);
+        int [] spacingList = parseIntList(this.spacingSpec);
+
+        this.fontIndex = fonts[profileIndex];
+        this.currentWidth = this.unscaleUnits(1, this.speedLevel, widthList[profileIndex]);
+        if (this.currentWidth > this.maxWidth) {
+            this.maxWidth = this.currentWidth;
+        }
+        this.lineSpacing = spacingList[profileIndex];
+        int dMaxWidth = this.fromDots(this.maxWidth);
+        int dBaseWidth = this.toDots(this.baseWidth);
+        int dCurrentWidth = this.fromDots(this.currentWidth);
+        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dMaxWidth);
+        this.heightDots = this.computeDotsPerUnit(heights[profileIndex]);
+        this.computeLineCount(dBaseWidth, widthList[0], dCurrentWidth, dMaxWidth);
+    }
+
+    public final int getMaxWidth() {
+        return this.maxWidth;
+    }
+
+    public final synchronized void setMaxWidth(int maxWidth) throws PrinterException {
+        int width = maxWidth;
+
+        if (width <= 0) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        if (this.fromDots(maxWidth) > 255) {
+            this.maxWidth = this.unscaleUnits(1, this.speedLevel, 255);
+        } else {
+            if (this.currentWidth > maxWidth) {
+                this.maxWidth = this.currentWidth;
+            } else {
+                this.maxWidth = maxWidth;
+            }
+        }
+        int dMaxWidth = this.fromDots(this.maxWidth);
+        int dBaseWidth = this.toDots(this.baseWidth);
+        int dCurrentWidth = this.fromDots(this.currentWidth);
+        int [] widths = parseIntList(this.widthSpec);
+        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dMaxWidth);
+        this.computeLineCount(dBaseWidth, widths[0], dCurrentWidth, dMaxWidth);
+    }
+
+    public int getBaseWidth() {
+        return this.baseWidth;
+    }
+
+    public final void cutPaper(int completeness) throws PrinterException
+    {
+        if (!this.cutterSupported) {
+            throw new PrinterException(106, "The receipt printer does not have paper cutting ability");
+        }
+        if (completeness == 0) {
+            completeness = 100;
+        }
+        if ((completeness < 0) || (completeness > 100)) {
+            throw new PrinterException(106, "The invalid percentage was specified");
+        }
+        if ((this.rotation != 1) && ((this.rotation & 0x103) != 259)) {
+            return;
+        }
+        String s = "" + completeness + "";
+        writeText(s);
+    }
+
+    protected final void connect(int timeout, int model, String Name, int dummy, Context mContext, UsbDevice usbd) throws PrinterException {
+        PrinterException blocked = null;
+        int t = timeout;
+        if (timeout == -1) {
+            t = 10000;
+        }
+        this.portType = model;
+        this.address = Name;
+        boolean connected = false;
+        long startAt = System.currentTimeMillis();
+        // retry until the port opens or the timeout (-1: forever) runs out
+        do {
+            try {
+                this.transport = (UsbTransport) TransportFactory.getInstance().open(this.portType, this.address, dummy, mContext, usbd, t);
+                connected = true;
+                break;
+            } catch (TransportException e) {
+                switch (e.getCode()) {
+                    case 1002:
+                        blocked = new PrinterException(112, "The physical device can not be claimed for exclusive access.");
+                        break;
+                    case 1009:
+                        blocked = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
+                        break;
+                    default:
+                        blocked = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
+                }
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException ee) { }
+            } catch (Exception e) {
+                blocked = new PrinterException(106, e.getMessage());
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ee) { }
+            }
+            t -= (int)(System.currentTimeMillis() - startAt);
+        } while (((System.currentTimeMillis() - startAt) < timeout) || (timeout == -1));
+
+        if (!connected) {
+            throw blocked;
+        }
+    }
+
+    protected final void verifyDevice() throws PrinterException
+    {
+        int numRead = 0;
+        int TIMEOUT_PER_CHECK = 2000;
+
+        byte[] GET_STATUS = {};
+        byte[] GET_DEVICE_ID = {};
+        byte[] GET_PRINTER_STATUS = {};
+        String DEVICE_STATUS[] = {
+                new String(new byte[]{})
+                , new String(new byte[]{})
+        };
+
+        byte[] byData = new byte[256];
+        byte lastByte = 0;
+        // Get Device Status: repeat until the same single byte is read twice.
+        int i;
+        for (i = 0; i < 5; i++) {
+            try {
+                this.transport.write(GET_STATUS);
+            } catch (Exception e) {
+                if (i > 4) {
+                    throw new PrinterException(106, 60002, "The device can not perform the requested operation.");
+                }
+                continue;
+            }
+            sleepMs(50L);
+
+            long startAt = System.currentTimeMillis();
+            numRead = 0;
+            while (System.currentTimeMillis() < startAt + TIMEOUT_PER_CHECK) {
+                try {
+                    numRead = this.transport.read(byData, 256);
+                } catch (Exception ee) {
+                }
+                if (numRead > 0) {
+                    break;
+                }
+                sleepMs(20L);
+            }
+
+            // a response of identical bytes counts as a single byte
+            if ((numRead > 0) && (numRead > 1)) {
+                int j;
+                for (j = 1; j < numRead; j++) {
+                    if (byData[0] != byData[j]) {
+                        break;
+                    }
+                }
+                if (j == numRead) {
+                    numRead = 1;
+                }
+            }
+            if (numRead == 1) {
+                if (lastByte != byData[0]) {
+                    lastByte = byData[0];
+                } else {
+                    break;
+                }
+            }
+        }
+
+        if (lastByte == 0) {
+            throw new PrinterException(106, 60002, "Connect check failed.");
+        }
+        else if ((lastByte & 0x1a) == 0x1a) {
+            throw new PrinterException(106, 60003, "Connect check failed.");
+        }
+
+        // Get Device ID.
+        int idx = -1;
+        String resp = "";
+        int totalRead = 0;
+        try {
+            this.transport.write(GET_DEVICE_ID);
+        } catch (Exception e) {
+            throw new PrinterException(106, 60002, "The device can not perform the requested operation.");
+        }
+        sleepMs(50L);
+
+        long startAt = System.currentTimeMillis();
+        while (System.currentTimeMillis() < startAt + TIMEOUT_PER_CHECK) {
+            try {
+                numRead = this.transport.read(byData, 256);
+                totalRead += numRead;
+            } catch (Exception ee) {
+                numRead = 0;
+            }
+
+            if (numRead > 0) {
+                for (int k = 0; k < numRead; k++) {
+                    if (resp.indexOf('_') != -1) {
+                        if (byData[k] == 0x00) {
+                            idx = 0;
+                            break;
+                        }
+                    }
+                    resp += String.valueOf((char) byData[k]);
+                }
+            }
+            if (idx != -1) {
+                break;
+            }
+            sleepMs(20L);
+        }
+
+        if (idx == -1) {
+            throw new PrinterException(106, 60001, "The device check failed.(2) " + totalRead);
+        }
+        this.rawResponse = new String(resp);
+
+        // Identify the model from the device ID.
+        if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 5003;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 5004;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 5001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 5002;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 6001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 1003;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 1004;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 1001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 1002;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 2001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 2002;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 3001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 4001;
+        } else if (this.rawResponse.indexOf("") != -1) {
+            this.lastError = 4002;
+        } else {
+            this.lastError = 0;
+        }
+
+        if (this.lastError != 0) {
+            this.statusResponse = new String(DEVICE_STATUS[0]);
+            return;
+        }
+
+        // Get Printer Status.
+        idx = -1;
+        resp = "";
+        totalRead = 0;
+        try {
+            this.transport.write(GET_PRINTER_STATUS);
+        } catch (Exception e) {
+            throw new PrinterException(106, 60002, "The device can not perform the requested operation.");
+        }
+        sleepMs(50L);
+
+        startAt = System.currentTimeMillis();
+        while (System.currentTimeMillis() < startAt + TIMEOUT_PER_CHECK) {
+            try {
+                numRead = this.transport.read(byData, 256);
+                totalRead += numRead;
+            } catch (Exception ee) {
+                numRead = 0;
+            }
+            if (numRead > 0) {
+                for (int k = 0; k < numRead; k++) {
+                    resp += String.valueOf((char) byData[k]);
+                }
+            }
+            if (resp.indexOf(DEVICE_STATUS[0]) != -1) {
+                idx = 0;
+                this.statusResponse = new String(DEVICE_STATUS[0]);
+                break;
+            }
+            if (resp.indexOf(DEVICE_STATUS[1]) != -1) {
+                idx = 1;
+                this.statusResponse = new String(DEVICE_STATUS[1]);
+                break;
+            }
+            sleepMs(20L);
+        }
+
+        // Is Get Printer Status Failed?
+        if (idx == -1) {
+            throw new PrinterException(106, 60001, "The device check failed.(1) " + totalRead);
+        }
+    }
+
+    public final void resetState() {
+        // reset printing data
+        this.pendingDelay = 0L;
+        if(this.lineMode != 3 ||
+                this.lineBuffers.size() > 0) {
+            this.lineMode = 3;
+            this.lineBuffers.removeAllElements();
+        }
+        if(this.buffering ||
+                this.bufferedCommands.size() > 0) {
+            this.buffering = false;
+            this.pendingCut = false;
+            this.bufferedCommands.removeAllElements();
+        }
+        if(this.rotation != 1
+                || this.pageBuffer.size() > 0) {
+            this.rotationY = 1;
+            this.rotationX = 1;
+            this.rotation = 1;
+            this.pageBuffer.clear();
+            this.pageBuffer = new ArrayList();
+        }
+
+        // send Initialize command
+        byte[] tmp = {};
+        boolean complete = true;
+        try {
+            this.transport.write(tmp);
+            sleepMs(500L);
+        } catch (TransportException ex) {
+            complete = false;
+        }
+        if(!complete) {
+            return;
+        }
+
+        // send Enable Auto Status Back command
+        EscPosCommands cmds = this.commands;
+        tmp = cmds.enableAutoStatusBack();
+        try {
+            this.transport.write(tmp);
+        } catch (TransportException ex) {
+        }
+    }
+
+    public final void addPageArea() throws PrinterException {
+        if(this.connectionState != 2) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        ByteBuilder2 bb = new ByteBuilder2();
+        int x = this.toDots(this.printArea[0]);
+        int y = this.fromDots(this.printArea[1]);
+        int w = this.toDots(this.printArea[2]);
+        int h = this.fromDots(this.printArea[3]);
+        int xn = x % 256;
+        int xl = x / 256;
+        int yn = y % 256;
+        int yl = y / 256;
+        int wn = w % 256;
+        int wl = w / 256;
+        int hn = h % 256;
+        int hl = h / 256;
+        byte[] tmp = {0x1b, 0x57, (byte)xn, (byte)xl,
+                                  (byte)yn, (byte)yl,
+                                  (byte)wn, (byte)wl,
+                                  (byte)hn, (byte)hl
+                                  };
+        bb.append(tmp);
+        byte[] tmp2 = {};
+        bb.append(tmp2);
+
+        byte[] cmd = bb.toByteArray();
+
+        this.lineBuffers.add(cmd);
+    }
+
+    public final void sendFormFeed(int direction) throws PrinterException {
+        byte[] ff = null;
+
+        switch(direction) {
+        case 2:
+            if((this.capabilities & 2) != 2) {
+                throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+            }
+
+            ff = new byte[2];
+            ff[0] = 0x1d;
+            ff[1] = 0x0c;
+            break;
+        case 8:
+            ff = new byte[1];
+            ff[0] = 0x0c;
+            break;
+        default:
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+
+        if(this.buffering) {
+            this.bufferedCommands.add(ff);
+            this.addDelay(10, 1);
+            return;
+        }
+
+        this.writeToDevice(this, ff, false);
+    }
+
+    private void flushLines() throws PrinterException {
+        int i;
+        int sz = this.lineBuffers.size();
+        if(sz == 0) {
+            return;
+        }
+
+        ByteBuilder2 bb = new ByteBuilder2();
+
+        byte[] tmp = {0x1b, 0x4a, 0};
+        bb.append(tmp);
+        tmp = new byte[0];
+        bb.append(tmp);
+        bb.append(tmp);
+
+        // line buffers:
+        for(i = 0; i < sz; i++) {
+            tmp = (byte[])this.lineBuffers.elementAt(i);
+            bb.append(tmp);
+        }
+
+        tmp = new byte[0];
+        bb.append(tmp);
+
+        EscPosCommands cmds = this.commands;
+        tmp = cmds.enableAutoStatusBack();
+        bb.append(tmp);
+
+        byte[] cmd = bb.toByteArray();
+        if(this.buffering) {
+            this.bufferedCommands.add(cmd);
+            return;
+        }
+
+        this.writeToDevice(this, cmd, false);
+        this.pendingDelay = 0L;
+    }
+
+    public final void setPrintMode(int mode) throws PrinterException {
+        if(!this.modeSettable) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        if((this.connectionState != 2) ||
+                (this.rotation != 1)) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        if(mode == this.lineMode) {
+            return;
+        }
+        switch(mode) {
+            case 1:
+                this.lineMode = mode;
+                this.lineBuffers = new Vector();
+                return;
+            case 2:
+                if(this.lineMode != 1) {
+                    throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+                }
+                this.flushLines();
+                return;
+            case 3:
+                this.flushLines();
+            case 4:
+                break;
+            default:
+                return;
+        }
+        if(this.lineMode == 3) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        this.lineBuffers.removeAllElements();
+
+        this.lineMode = 3;
+    }
+
+    public final void setBufferingState(int state) throws PrinterException
+    {
+        if((state != 11) &&
+                (state != 12)) {
+            throw new PrinterException(106);
+        }
+        try {
+            if (state == 11) {
+                if (!this.buffering) {
+                    this.buffering = true;
+                    this.bufferedCommands = new Vector();
+                }
+            } else if (state == 12) {
+                int sz = this.bufferedCommands.size();
+                if (sz > 0) {
+                    ByteBuilder2 bb = new ByteBuilder2();
+                    for (int i = 0; i < sz; i++) {
+                        byte[] tmp = (byte[]) this.bufferedCommands.elementAt(i);
+                        bb.append(tmp);
+                    }
+                    this.writeToDevice(this, bb.toByteArray(), this.pendingCut);
+                }
+                this.buffering = false;
+                this.pendingCut = false;
+                this.bufferedCommands.removeAllElements();
+                this.pendingDelay = 0L;
+            }
+        } catch (PrinterException ex) {
+            throw ex;
+        } catch (Exception ee) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final synchronized void setBitmap(int bitmapNumber, String fileName, int width, int printMode, boolean halfToning) throws PrinterException
+    {
+        boolean binary = false;
+        if (printMode == 8) {
+            if (this.extendedMode == false) {
+                throw new PrinterException(106);
+            }
+            binary = true;
+        }
+        if ((bitmapNumber <= 0) || (bitmapNumber > 20)) {
+            throw new PrinterException(106, "Bitmap number is invalid.");
+        }
+        try {
+            // an empty file name deletes the registered bitmap
+            if ((fileName != null) && (fileName.length() == 0)) {
+                switch (this.storageType) {
+                    case 0:
+                        this.model.clearElements(bitmapNumber);
+                        return;
+                    case 2:
+                        this.selectStorage(bitmapNumber);
+                        return;
+                    default:
+                        throw new PrinterException(106, "Delete is not supported.");
+                }
+            }
+            BitmapJob job = this.loadBitmapFile(fileName, width, -1, halfToning, binary);
+            if (this.storageType == 0) {
+                if ((!binary && ((job.width > 8184) || (job.height > 2303)))
+                        || (binary && ((job.width > 8192) || (job.height > 26208)))) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                this.model.putElement(bitmapNumber, job);
+                return;
+            }
+            if (this.storageType == 1) {
+                if ((job.width > 8184) || (job.height > 2304)) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                job.converter.getBitImageData();
+                Thread.sleep(500L);
+                this.model.putElement(bitmapNumber, job);
+                ByteBuilder2 bb = new ByteBuilder2();
+                byte[] tmp = {0x1b, 0x7b, 0};
+                bb.append(tmp);
+                bb.append(new byte[]{0x1c, 0x71, (byte) bitmapNumber});
+                // every registered bitmap is sent again together
+                int totalSize = 0;
+                for (int i = 0; i < bitmapNumber; i++) {
+                    int xn;
+                    int xl;
+                    int yn;
+                    int yl;
+                    byte[] data;
+                    try {
+                        BitmapJob stored = (BitmapJob) this.model.elements.get(i + 1);
+                        int xBytes = (stored.width + 7) / 8;
+                        int yBytes = (stored.height + 7) / 8;
+                        xn = xBytes % 256;
+                        xl = xBytes / 256;
+                        yn = yBytes % 256;
+                        yl = yBytes / 256;
+                        data = stored.converter.getBitImageData();
+                        int length = data.length;
+                        totalSize += this.bitmapMode == 0 ? (length + 1019) / 1020 << 10 : length;
+                    } catch (Exception e) {
+                        this.model.clearElements(bitmapNumber);
+                        throw new PrinterException(106, "Bitmap number is invalid.");
+                    }
+                    bb.append((byte) xn);
+                    bb.append((byte) xl);
+                    bb.append((byte) yn);
+                    bb.append((byte) yl);
+                    bb.append(data);
+                }
+                if (totalSize >= this.bitmapCapacity) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                bb.append(this.commands.enableAutoStatusBack());
+                this.sendAndWait(bb.toByteArray());
+                Thread.sleep(500L);
+                return;
+            }
+            ByteBuilder2 bb = new ByteBuilder2();
+            if (!binary) {
+                byte[] header = {};
+                ByteBuilder2 body = new ByteBuilder2();
+                byte[] id = {(byte) (bitmapNumber / 10 | 0x30), (byte) (bitmapNumber % 10 | 0x30)};
+                body.append(new byte[]{});
+                body.append(new byte[]{id[0], id[1], 1});
+                int lineBytes = (job.width + 31) / 32 << 2;
+                int widthDots = lineBytes << 3;
+                body.append(new byte[]{(byte) (widthDots % 256), (byte) (widthDots / 256),
+                        (byte) (job.height % 256), (byte) (job.height / 256)});
+                body.append(new byte[]{});
+                body.append(job.converter.getData());
+                if ((body.size > this.bitmapCapacity) || (widthDots > 8192) || (job.height > 2304)) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                this.selectStorage(bitmapNumber);
+                if (body.size > this.queryBufferSize()) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                bb.append(header);
+                bb.append(new byte[]{(byte) body.size, (byte) (body.size >> 8),
+                        (byte) (body.size >> 16), (byte) (body.size >> 24)});
+                bb.append(body.toByteArray());
+            } else {
+                byte[] data = null;
+                if ((job.packed != null) && ((data = job.packed.buildRegisterCommand(bitmapNumber, true)).length > 393216)) {
+                    throw new PrinterException(206, (byte) 0);
+                }
+                if (data.length > this.bitmapCapacity) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                this.selectStorage(bitmapNumber);
+                if (data.length > this.queryBufferSize()) {
+                    throw new PrinterException(114, 206, "Bitmap size is too big.");
+                }
+                bb.append(data);
+            }
+            this.sendAndWait(bb.toByteArray());
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final void setRotation(int rotation) throws PrinterException
+    {
+        int previous = this.rotation;
+        int r = 0;
+
+        switch (r = rotation & 4095)
+        {
+            case 1:
+            case 259:
+                break;
+            case 257:
+                if (this.rotate180Supported == false) {
+                    throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+                }
+                break;
+            case 258:
+                if (this.rotate90Supported == false) {
+                    throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+                }
+                break;
+            default:
+                throw new PrinterException(106, "Invalid value specified for rotation");
+        }
+        int m90 = r;
+        if ((rotation & 0x1000) == 0) {
+            m90 = 1;
+        }
+        int m45 = r;
+        if ((rotation & 0x2000) == 0) {
+            m45 = 1;
+        }
+        if ((r == 1) || (r == 259)) {
+            if ((r != previous) && (!this.lineStart)) {
+                this.dirty = true;
+                this.lineStart = true;
+            }
+        }
+        // render the data collected under the previous rotation
+        if (this.pageBuffer.size() > 0) {
+            PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
+            renderer.configure(this.speedLevel, this.rotation, this.symbologies, this.model, this.charsetName);
+            renderer.setSettings(this);
+            byte[] tmp = renderer.renderPageData(this.pageBuffer, previous);
+            if (this.buffering == true) {
+                this.bufferedCommands.add(tmp);
+            }
+            else {
+                this.writeToDevice(this, tmp, false);
+            }
+            this.pageBuffer.clear();
+            this.pageBuffer = new ArrayList();
+            this.model.keyLimit = 900;
+        }
+        this.rotation = r;
+        this.rotationX = m90;
+        this.rotationY = m45;
+    }
+
+    public final void writeText(String s) throws PrinterException {
+        if (s == null) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        } else {
+            inlineText = true;
+        }
+        byte[] tmp;
+        // render text ignoring rotation
+        if(this.lineMode == 1) {
+            PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
+            renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+            renderer.setSettings(this);
+            tmp = renderer.renderPage(s);
+            this.lineBuffers.add(tmp);
+            return;
+        }
+
+        if((this.rotation == 258) || (this.rotation == 257)) {
+            String cmd;
+            tmp = new byte[3];
+            tmp[0] = 0x1b;
+            tmp[1] = 0x7c;
+            tmp[2] = 0x4e;
+            cmd = new String(tmp);
+            cmd += s;
+            HashMap pageData = new HashMap();
+            pageData.put("PrintData", cmd);
+            pageData.put("RecLineSpacing", this.maxWidth);
+            this.pageBuffer.add(pageData);
+            return;
+        }
+
+        if (s == null) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        if (s.length() <= 0) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
+        int rot = (this.inlineText) ?
+                this.rotation : 1;
+        renderer.configure(this.speedLevel, rot, this.symbologies, this.model, this.charsetName);
+        renderer.setSettings(this);
+        tmp = renderer.renderString(s, this.lineStart);
+        if(this.buffering && inlineText) {
+            this.inlineText = false;
+            this.bufferedCommands.add(tmp);
+            this.pendingDelay += renderer.getCostUnits();
+        } else {
+            this.pendingDelay = renderer.getCostUnits();
+            this.writeToDevice(this, tmp, false);
+        }
+        this.lineStart = renderer.isLastWasBreak();
+    }
+
+    public final void printFile(String fileName, int width, int bmpAlignment, int printMode, boolean halfToning) throws PrinterException
+    {
+        if (printMode == 8) {
+            if (this.extendedMode == false) {
+                throw new PrinterException(106);
+            }
+        }
+        try {
+            BitmapJob job = this.loadBitmapFile(fileName, width, bmpAlignment, halfToning, printMode == 8);
+            this.sendImage(job, printMode);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final void printBitmap(Bitmap bm, int width, int bmpAlignment, int printMode, boolean halfToning) throws PrinterException {
+        if (printMode == 8) {
+            if (this.extendedMode == false) {
+                throw new PrinterException(106);
+            }
+        }
+        try {
+            BitmapJob bj = this.loadBitmap(bm, width, bmpAlignment, halfToning, printMode == 8);
+            this.sendImage(bj, printMode);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    private void sendImage(BitmapJob job, int printMode) throws PrinterException {
+        try {
+            boolean cut = false;
+            byte[] cmd = null;
+            if (this.lineMode == 1) {
+                PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
+                renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+                renderer.setSettings(this);
+                cmd = renderer.renderBarcodeFrame(job);
+                this.lineBuffers.add(cmd);
+                addDelay(6, cmd.length);
+                return;
+            }
+            if ((this.rotationY == 258) || (this.rotationY == 257)) {
+                int id = this.model.keyLimit;
+                this.model.putElement(id, job);
+                HashMap pageData = new HashMap();
+                String cmd2 = String.format("", new Object[]{Integer.valueOf(id)});
+                pageData.put("PrintData", cmd2);
+                pageData.put("RecLineSpacing", this.maxWidth);
+                this.pageBuffer.add(pageData);
+                this.model.keyLimit++;
+                return;
+            }
+            if (printMode == 8) {
+                cmd = buildCompressedBitmap(job);
+                cut = true;
+            } else {
+                if (printMode == 2) {
+                    cmd = buildBitmapData(job);
+                } else {
+                    cmd = buildRasterCommand(job, false);
+                }
+            }
+            if (this.buffering == true) {
+                this.bufferedCommands.add(cmd);
+                this.pendingCut = cut;
+                addDelay(6, cmd.length);
+                return;
+            }
+            setDelay(6, cmd.length);
+            writeToDevice(this, cmd, cut);
+        } catch (PrinterException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    private BitmapJob loadBitmapFile(String file, int width, int bmpAlignment, boolean halfToning, boolean binary) throws PrinterException {
+        BitmapJob bj = null;
+
+
+        boolean isURLCorrect = true;
+        if (file == null) {
+            throw new PrinterException(106, "File name not found.");
+        }
+        try {
+            URL url = new URL(file);
+        } catch (Exception ee) { isURLCorrect = false; }
+
+        File getFile = null;
+        if (isURLCorrect) {
+            String fileName = file.replaceAll("file://", "file:///").replaceAll(" ", "%20");
+            URI uri = null;
+            try {
+                uri = new URI(fileName).parseServerAuthority();
+            } catch (Exception e) {
+                throw new PrinterException(109, "File name not found.");
+            }
+            getFile = new File(uri);
+        }
+
+        else {
+            getFile = new File(file);
+        }
+
+        if (!(getFile.exists())) {
+            throw new PrinterException(109, "File name not found.");
+        }
+
+        String name = getFile.getName();
+        String ext = name.substring(name.lastIndexOf('.') + 1, name.length()).toLowerCase();
+        if (!ext.equalsIgnoreCase("bmp") &&
+                !ext.equalsIgnoreCase("jpg") &&
+                !ext.equalsIgnoreCase("jpeg") &&
+                !ext.equalsIgnoreCase("png") &&
+                !ext.equalsIgnoreCase("gif")) {
+            throw new PrinterException(114, 207,
+                    "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        bj = new BitmapJob();
+        width = width < 0 ? width : this.toDots(width) / this.model.getVerticalScale();
+        bmpAlignment = bmpAlignment < 0 ? bmpAlignment : this.toDots(bmpAlignment);
+        try {
+            String fn = getFile.getPath();
+            bj.binary = binary;
+            BitmapConverter converter = new BitmapConverter(fn, width, halfToning, binary);
+
+            byte[] bytes = converter.getData();
+            int nLineBytes = converter.getLineBytes();
+            int h = converter.getRows();
+            if (!bj.binary) {
+                h = bytes.length / nLineBytes;
+                bj.converter = converter;
+            } else {
+                bj.packed = new PackedBitmap(bytes, nLineBytes, h, !halfToning);
+            }
+            bj.rows = h;
+            bj.lineBytes = nLineBytes;
+            bj.height = converter.getHeight();
+            bj.width = converter.getWidth();
+            bj.alignment = bmpAlignment;
+        } catch (PrinterException ex) {
+            throw ex;
+        } catch (Exception ee) {
+            throw new PrinterException(114, 207,
+                    "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        return bj;
+    }
+
+    private BitmapJob loadBitmapBytes(byte[] bytes, int width, int bmpAlignment, boolean halfToning, boolean mode) throws PrinterException
+    {
+        BitmapJob bj = null;
+        if (bytes == null) {
+            throw new PrinterException(106);
+        }
+        bj = new BitmapJob();
+        width = width < 0 ? width : this.toDots(width) / this.model.getVerticalScale();
+        bmpAlignment = bmpAlignment < 0 ? bmpAlignment : this.toDots(bmpAlignment);
+        try {
+            bj.binary = mode;
+            BitmapConverter converter = new BitmapConverter(bytes, width, halfToning, mode);
+
+            byte[] bmpData = converter.getData();
+            int nLineBytes = converter.getLineBytes();
+            int h = converter.getRows();
+            if (!bj.binary) {
+                h = bmpData.length / nLineBytes;
+                bj.converter = converter;
+            } else {
+                bj.packed = new PackedBitmap(bmpData, nLineBytes, h, !halfToning);
+            }
+            bj.rows = h;
+            bj.lineBytes = nLineBytes;
+            bj.height = converter.getHeight();
+            bj.width = converter.getWidth();
+            bj.alignment = bmpAlignment;
+        } catch (PrinterException ex) {
+            throw ex;
+        }
+        catch (Exception ee) {
+            throw new PrinterException(114, 207,
+                    "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        return bj;
+    }
+
+    private BitmapJob loadBitmap(Bitmap bm, int width, int bmpAlignment, boolean halfToning, boolean mode) throws PrinterException
+    {
+        BitmapJob bj = null;
+        if (bm == null) {
+            throw new PrinterException(106);
+        }
+        bj = new BitmapJob();
+        width = width < 0 ? width : this.toDots(width) / this.model.getVerticalScale();
+        bmpAlignment = bmpAlignment < 0 ? bmpAlignment : this.toDots(bmpAlignment);
+        try {
+            bj.binary = mode;
+            BitmapConverter converter = new BitmapConverter(bm, width, halfToning, mode);
+
+            byte[] bytes = converter.getData();
+            int nLineBytes = converter.getLineBytes();
+            int h = converter.getRows();
+            if (!bj.binary) {
+                h = bytes.length / nLineBytes;
+                bj.converter = converter;
+            } else {
+                bj.packed = new PackedBitmap(bytes, nLineBytes, h, !halfToning);
+            }
+            bj.rows = h;
+            bj.lineBytes = nLineBytes;
+            bj.height = converter.getHeight();
+            bj.width = converter.getWidth();
+            bj.alignment = bmpAlignment;
+        } catch (PrinterException ex) {
+            throw ex;
+        } catch (Exception ee) {
+            throw new PrinterException(114, 207,
+                    "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        return bj;
+    }
+
+    public final byte[] buildRasterCommand(BitmapJob job, boolean compressed) throws PrinterException
+    {
+        byte[] cmd = null;
+        ByteBuilder2 bb = new ByteBuilder2();
+
+        try {
+            if (this.lineStart == false) {
+                byte feed[] = this.model.commands.feedDots(0);
+                bb.append(feed);
+                this.lineStart = true;
+            }
+            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            bb.append(bitImageNormal);
+
+            byte[] bytes = job.converter.getData();
+            int alignment = job.alignment;
+            int margin = 0;
+            int vs = this.model.getVerticalScale();
+            byte[] tmp = null;
+            if ((this.rotationY != 259) && ((!compressed) || (this.rotation != 259))) {
+                if (alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if (alignment == -1) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    tmp = this.model.commands.setLeftMargin(alignment);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            }
+            else {
+                // upside down: mirror the image and the alignment
+                bytes = shiftBits(bytes, job.width, job.lineBytes);
+                bytes = reverseBitOrder(bytes);
+
+                if (alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if(alignment == -1) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    margin = toDots(this.baseWidth) - job.width * vs - alignment;
+                    if (margin < 0) {
+                        margin = 0;
+                    }
+                    tmp = this.model.commands.setLeftMargin(margin);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            }
+            tmp = this.model.commands.feedDots(0);
+            bb.append(tmp);
+
+            tmp = this.model.commands.buildRasterImage(bytes, job.width, job.height);
+            bb.append(tmp);
+
+            tmp = this.model.commands.alignLeft();
+            bb.append(tmp);
+            tmp = this.model.commands.setLeftMargin(0);
+            bb.append(tmp);
+
+            cmd = bb.toByteArray();
+        } catch (PrinterException e1) {
+            throw e1;
+        } catch (Exception e2) {
+            throw new PrinterException(114, 207, "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        return cmd;
+    }
+
+    private byte[] buildBitmapData(BitmapJob job) throws PrinterException
+    {
+        byte[] cmd = null;
+        ByteBuilder2 bb = new ByteBuilder2();
+
+        try {
+            if (this.lineStart == false) {
+                byte feed[] = this.model.commands.feedDots(0);
+                bb.append(feed);
+                this.lineStart = true;
+            }
+            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            bb.append(bitImageNormal);
+
+            int margin = 0;
+            byte[] bytes = job.converter.getData();
+            int alignment = job.alignment;
+            int vs = this.model.getVerticalScale();
+            if (this.rotationY == 259) {
+                bytes = shiftBits(bytes, job.width, job.lineBytes);
+                bytes = reverseBitOrder(bytes);
+                byte[] tmp;
+                if(alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if(alignment == -1) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    margin =  toDots(this.baseWidth) - job.width * vs - alignment;
+                    if(margin < 0) {
+                        margin = 0;
+                    }
+                    tmp = this.model.commands.setLeftMargin(margin);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            } else {
+                byte[] tmp;
+                if(alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if(alignment == -1) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    tmp = this.model.commands.setLeftMargin(alignment);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            }
+            byte[] tmp = this.model.commands.feedDots(0);
+            bb.append(tmp);
+
+
+            tmp = this.model.commands.buildRasterImage(bytes, job.width, job.height);
+            bb.append(tmp);
+
+            tmp = this.model.commands.alignLeft();
+            bb.append(tmp);
+            tmp = this.model.commands.setLeftMargin(0);
+            bb.append(tmp);
+
+            cmd = bb.toByteArray();
+        }catch (PrinterException e1) {
+            throw e1;
+        }
+        catch (Exception e2) {
+            throw new PrinterException(114, 207,
+                    "The specifed file is either not a bitmap file, or it is an unsupported format.");
+        }
+
+        return cmd;
+    }
+
+    private byte[] buildCompressedBitmap(BitmapJob job) throws PrinterException {
+        byte[] cmd = null;
+
+        if ((job.lineBytes > 8192) || (job.rows > 26208)) {
+            throw new PrinterException(206, (byte) 0);
+        }
+
+        ByteBuilder2 bb = new ByteBuilder2();
+        try {
+            if (this.lineStart == false) {
+                byte feed[] = this.model.commands.feedDots(0);
+                bb.append(feed);
+                this.lineStart = true;
+            }
+            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            bb.append(bitImageNormal);
+
+            boolean reverse_flag = false;
+            int alignment = job.alignment;
+            byte[] tmp;
+            int vs = this.model.getVerticalScale();
+            int baseWidth = toDots(this.baseWidth);
+            int margin = 0;
+            if (this.rotationY == 259) {
+                reverse_flag = true;
+                if(alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if(alignment == -1) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    margin =  baseWidth - job.width * vs - alignment;
+                    if(margin < 0) {
+                        margin = 0;
+                    }
+                    tmp = this.model.commands.setLeftMargin(margin);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            } else {
+                if(alignment == -2) {
+                    tmp = this.model.commands.alignCenter();
+                    bb.append(tmp);
+                }
+                else if(alignment == -1) {
+                    tmp = this.model.commands.alignLeft();
+                    bb.append(tmp);
+                }
+                else if(alignment == -3) {
+                    tmp = this.model.commands.alignRight();
+                    bb.append(tmp);
+                }
+                else if(alignment >= 0) {
+                    tmp = this.model.commands.setLeftMargin(alignment);
+                    bb.append(tmp);
+                }
+                else {
+                    throw new PrinterException(106, "Alignment is invalid or too long");
+                }
+            }
+            tmp = this.model.commands.feedDots(0);
+            bb.append(tmp);
+            tmp = job.packed.buildPrintCommand(reverse_flag, alignment, baseWidth);
+
+            bb.append(tmp);
+
+            tmp = this.model.commands.alignLeft();
+            bb.append(tmp);
+            tmp = this.model.commands.setLeftMargin(0);
+            bb.append(tmp);
+
+            cmd = bb.toByteArray();
+        } catch (PrinterException ex) {
+            throw ex;
+        } catch (Exception ee) {
+            throw new PrinterException(207, (byte) 0);
+        }
+
+        return cmd;
+    }
+
+    // moves the padding bits of each line from the right edge to the left edge
+    private static byte[] shiftBits(byte[] bytes, int width, int nMinLineBytes) {
+        int bitMask = 0;
+        int nExtendLine = ((nMinLineBytes << 3) - width) % 8;
+        int align = ((nMinLineBytes << 3) - width) / 8;
+
+        byte[] retBytes = new byte[bytes.length];
+        int index = 0;
+        switch (nExtendLine) {
+            case 1 ->
+                bitMask = 0x1;
+            case 2 ->
+                bitMask = 0x3;
+            case 3 ->
+                bitMask = 0x7;
+            case 4 ->
+                bitMask = 0xf;
+            case 5 ->
+                bitMask = 0x1f;
+            case 6 ->
+                bitMask = 0x3f;
+            case 7 ->
+                bitMask = 0x7f;
+        }
+        int invMask = 0xFF - bitMask;
+        for (int j = 0; j < bytes.length / nMinLineBytes; j++) {
+            for (int i = 0; i < nMinLineBytes; i++) {
+                if (i < align)
+                    retBytes[index] = 0;
+                else {
+                    byte preInvByte = 0;
+                    byte currByte = 0;
+                    if (i - align >= 0) {
+                        currByte = bytes[index - align];
+                    }
+                    if (i - align - 1 >= 0) {
+                        preInvByte = bytes[(index - align - 1)];
+                    }
+                    int currBits = currByte & invMask;
+                    currBits >>= nExtendLine;
+                    preInvByte = (byte)(preInvByte & bitMask);
+                    preInvByte = (byte)(preInvByte << 8 - nExtendLine);
+                    retBytes[index] = (byte)(currBits | preInvByte);
+                }
+                index++;
+            }
+        }
+        return retBytes;
+    }
+
+    // reverses the byte order and the bit order within each byte
+    private static byte[] reverseBitOrder(byte[] bytes) {
+        int len = bytes.length;
+        int last = len - 1;
+        byte[] ret = new byte[len];
+        for (int i = 0; i < len; i++) {
+            int a = bytes[(last - i)];
+            int b = 0;
+            if ((a & 0x80) != 0) {
+                b |= 1;
+            }
+            if ((a & 0x40) != 0) {
+                b |= 0x2;
+            }
+            if ((a & 0x20) != 0) {
+                b |= 0x4;
+            }
+            if ((a & 0x10) != 0) {
+                b |= 0x8;
+            }
+            if ((a & 0x8) != 0) {
+                b |= 0x10;
+            }
+            if ((a & 0x4) != 0) {
+                b |= 0x20;
+            }
+            if ((a & 0x2) != 0) {
+                b |= 0x40;
+            }
+            if ((a & 0x1) != 0) {
+                b |= 0x80;
+            }
+            ret[i] = (byte)b;
+        }
+        return ret;
+    }
+
+    public final void printBytes(byte[] bytes, int width, int alignment, int printMode, boolean halfToning) throws PrinterException
+    {
+        if (printMode == 8) {
+            if (this.extendedMode == false) {
+                throw new PrinterException(106);
+            }
+        }
+        try {
+            BitmapJob job = this.loadBitmapBytes(bytes, width, alignment, halfToning, printMode == 8);
+            this.sendImage(job, printMode);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception ee) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final void printBarcode(String removeNewLine, int barcodeType, int height, int width, int alignment, int hri_font_type) throws PrinterException
+    {
+        String ss = "";
+
+        if (!barcodeSupported) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+        if (removeNewLine == null) {
+            throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
+        }
+
+        boolean isSupportedSymbology = false;
+        StringTokenizer symbologyList = new StringTokenizer(ss);
+        switch (barcodeType) {
+            case 101: case 102: case 103: case 104: case 105: case 106:
+            case 107: case 108: case 109: case 110: case 111: case 112:
+            case 113: case 114: case 115: case 116: case 117: case 118:
+            case 119: case 120: case 121: case 122: case 123:
+            case 131: case 132: case 133: case 134: case 135: case 136: case 137:
+            case 201:
+            case 202:
+            case 204:
+            case 501:
+                symbologyList = new StringTokenizer(this.symbologies, ",");
+                break;
+            default:
+                if ((barcodeType > 501) && (barcodeType <= 505)) {
+                    break;
+                }
+                throw new PrinterException(106, "Symbology not supported");
+        }
+        isSupportedSymbology = false;
+        do {
+            String tmp = (String)symbologyList.nextElement();
+            if (tmp.equals(new String(new char[] { (char)barcodeType } ))) {
+                isSupportedSymbology = true;
+                break;
+            }
+        }
+        while (symbologyList.hasMoreElements());
+        if (isSupportedSymbology == false) {
+            throw new PrinterException(106, "Symbology not supported");
+        }
+        if (height <= 0) {
+            throw new PrinterException(106, "Barcode Height is Invalid");
+        }
+        if (width <= 0) {
+            throw new PrinterException(106, "Barcode Width is Invalid");
+        }
+        if ((alignment < 0) &&
+                ((alignment >= 0) || (alignment < -3))) {
+            throw new PrinterException(106, "Barcode Alignment is Invalid");
+        }
+        String forDebug = removeNewLine.trim();
+
+        int h = this.fromDots(height);
+        int w = this.toDots(width);
+        int marginH = alignment < 0 ? alignment : this.toDots(alignment);
+        int widthLarge = this.toDots(this.baseWidth);
+        int dspwidth = this.fromDots(this.currentWidth);
+
+        if (barcodeType == 110) {
+            if (forDebug.length() == 0) {
+                throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+            }
+            // prepend a prefix chosen by the character set unless one is present
+            if ((forDebug.startsWith("") == false) &&
+                    (forDebug.startsWith("") == false) &&
+                    (forDebug.startsWith("") == false)) {
+                String prefix = new String("");
+                switch (this.charsetIndex) {
+                    case 0:
+                        prefix = "";
+                        break;
+                    case 1:
+                        prefix = "";
+                        break;
+                    case 2:
+                        prefix = "";
+                }
+                forDebug = prefix + forDebug;
+            }
+        }
+        BarcodeEncoder encoder = new BarcodeEncoder(this.transport, this.compressEnabled);
+
+        ByteBuilder2 bb = new ByteBuilder2();
+        if (forDebug.length() == 0) {
+            throw new PrinterException(106, "Not all characters in data are supported by symbology.");
+        }
+        byte[] LF = {0x1b, 0x4a, 0};
+        bb.append(LF);
+
+        byte[] tmp = this.model.commands.setBoldOn();
+        bb.append(tmp);
+
+        tmp = this.model.commands.clearUnderline();
+        bb.append(tmp);
+        int routineLineBreakBcFlag = 0;
+        if (hri_font_type == -12) {
+            routineLineBreakBcFlag = 1;
+        } else if (hri_font_type == -13) {
+            routineLineBreakBcFlag = 2;
+        }
+
+        if (alignment == -1) {
+            tmp = this.model.commands.alignLeft();
+            bb.append(tmp);
+        }
+        else if (alignment == -2) {
+            tmp = this.model.commands.alignCenter();
+            bb.append(tmp);
+        }
+        else if (alignment == -3) {
+            tmp = this.model.commands.alignRight();
+            bb.append(tmp);
+        }
+        else if (alignment >= 0) {
+            tmp = this.model.commands.setLeftMargin(marginH);
+            bb.append(tmp);
+        }
+
+        byte[] data = null;
+        if (barcodeType == 204) {
+            try {
+                data = BarcodeEncoder.encodeWithRatio(forDebug.getBytes(this.charsetName), forDebug.getBytes(this.charsetName).length, w, this.barcodeRatio);
+            } catch (UnsupportedEncodingException ex1) {
+            }
+        } else if (barcodeType == 201) {
+            try {
+                data = BarcodeEncoder.encodePdf417(
+                        forDebug.getBytes(this.charsetName),
+                        forDebug.getBytes(this.charsetName).length, this.barcodeColumns, this.barcodeRows, w, height, this.barcodeEcc);
+            } catch (UnsupportedEncodingException ex2) {
+            }
+        } else if ((barcodeType != 133) && (barcodeType != 134) && (barcodeType != 137)) {
+            data = encoder.encode(forDebug, barcodeType, h, w, routineLineBreakBcFlag, this.fontIndex);
+        } else {
+            data = encoder.encodeSized(
+                    forDebug,
+                    barcodeType,
+                    this.toDots(this.barcodeWidthDots),
+                    this.toDots(this.barcodeHeightDots));
+        }
+        if (this.lineMode == 1) {
+            PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
+            renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+            renderer.setSettings(this);
+            int a = alignment;
+            if ((alignment == -2) || (alignment == -3)) {
+                a = -1;
+            }
+            data = renderer.renderRaster(data, height, encoder.getWidth(), a, hri_font_type);
+            this.lineBuffers.add(data);
+            return;
+        }
+        if ((this.rotationX == 258) || (this.rotationX == 257)) {
+            String cmd = "";
+            cmd = String.format("", new Object[]{Integer.valueOf(barcodeType), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(hri_font_type)});
+            cmd += forDebug;
+            cmd = String.format("", new Object[]{Integer.valueOf(cmd.length())}) + cmd + "";
+            HashMap pageData = new HashMap();
+            pageData.put("PrintData", cmd);
+            pageData.put("RecLineSpacing", this.maxWidth);
+            this.pageBuffer.add(pageData);
+            return;
+        }
+
+        if (((this.feedMode != 1) && (this.feedMode != 259)) || ((this.rotationX != 1) && (this.rotationX != 259))) {
+            tmp = this.model.commands.selectScreenMode(1);
+            bb.append(tmp);
+            // reg print area
+            byte[] bt = {};
+            bb.append(bt);
+            bb.append(bt);
+            int xn = widthLarge % 256;
+            int xl = widthLarge / 256;
+            int barcodeWidth = encoder.getWidth();
+            int wn = barcodeWidth % 256;
+            int wl = barcodeWidth / 256;
+            bt = new byte[]{0x1b, 0x57, (byte)(0), (byte)(0),
+                                      (byte)(0), (byte)(0),
+                                      (byte)xn, (byte)xl,
+                                      (byte)wn, (byte)wl
+                                      };
+            bb.append(bt);
+            if(this.feedMode == 258) {
+                bt = new byte[0];
+                bb.append(bt);
+            }
+            if(this.feedMode == 257) {
+                bt = new byte[0];
+                bb.append(bt);
+            }
+
+            int size = h - dspwidth - 3;
+            if (size > 0) {
+                bt = new byte[3];
+                bt[0] = 0x1b;
+                bt[1] = 0x4a;
+                bt[2] = (byte)size;
+                bb.append(bt);
+            }
+        } else {
+            int mode = 1;
+            if ((this.feedMode == 259) || (this.rotationX == 259)) {
+                mode = 259;
+            }
+            tmp = this.model.commands.selectScreenMode(mode);
+            bb.append(tmp);
+        }
+        if (((this.feedMode == 257) || (this.feedMode == 258)) &&
+                (routineLineBreakBcFlag % 48 == 1)) {
+            int feed = dspwidth + PrinterBase.parseIntList(this.heightSpec)[this.fontIndex];
+            byte[] bt = new byte[3];
+            bt[0] = 0x1b;
+            bt[1] = 0x4a;
+            bt[2] = (byte)feed;
+            bb.append(bt);
+        }
+        bb.append(data);
+        if ((this.feedMode == 257) || (this.feedMode == 258)) {
+            if (routineLineBreakBcFlag % 48 > 0) {
+                byte[] LF1 = new byte[3];
+                LF1[0] = 0x1b;
+                LF1[1] = 0x4a;
+                LF1[2] = (byte)dspwidth;
+                bb.append(LF1);
+            }
+            byte[] LF2 = new byte[3];
+            LF2[0] = 0x1b;
+            LF2[1] = 0x4a;
+            bb.append(LF2);
+            LF2 = new byte[0];
+            bb.append(LF2);
+            bb.append(LF2);
+        }
+
+        tmp = this.model.commands.alignLeft();
+        bb.append(tmp);
+        tmp = this.model.commands.setLeftMargin(0);
+        bb.append(tmp);
+        tmp = this.commands.enableAutoStatusBack();
+        bb.append(tmp);
+
+        byte[] cmd = bb.toByteArray();
+        if (this.buffering) {
+            addDelay(5, 1);
+            this.bufferedCommands.add(cmd);
+        } else {
+            this.setDelay(5, 1);
+            this.writeToDevice(this, cmd, false);
+        }
+    }
+
+    public final void printPdf417(String stringData, int maxCols, int maxRows, int width, int height, int errCollectLevel, int alignment) throws PrinterException
+    {
+        barcodeColumns = maxCols;
+        barcodeRows = maxRows;
+        barcodeEcc = errCollectLevel;
+        try {
+            printBarcode(stringData, 201, height, width, alignment, -11);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception ee) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final void printBarcodeWithParam(String stringData, int width, int sizeRatio, int alignment) throws PrinterException
+    {
+        this.barcodeRatio = sizeRatio;
+
+        try {
+            printBarcode(stringData, 204, 1, width, alignment, -11);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception ee) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    public final void printBarcodeWithSize(String stringData, int symbology, int width, int height, int alignment) throws PrinterException
+    {
+        barcodeWidthDots = width;
+        barcodeHeightDots = height;
+
+        try {
+            printBarcode(stringData, symbology, 1, 1, alignment, -11);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception ee) {
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    protected final void resetDefaults()
+    {
+        this.speedLevel = 1;
+        this.feedMode = 1;
+        this.currentWidth = 0;
+        this.maxWidth = 0;
+        char[] s1 = {};
+        this.symbologies = new String(s1);
+    }
+
+    private int scaleUnits(int ptNumber, int ps, int un) {
+        return this.model.scaleHorizontal(ptNumber, ps, un);
+    }
+
+    private int unscaleUnits(int ptNumber, int ps, int un) {
+        return this.model.scaleVertical(ptNumber, ps, un);
+    }
+
+    private int toDots(int un) {
+        return this.model.scaleHorizontal(this.speedLevel, 1, un);
+    }
+
+    protected final int fromDots(int dots) {
+        return this.model.scaleVertical(this.speedLevel, 1, dots);
+    }
+
+    protected final void sendBytes(byte[] data) throws PrinterException {
+        sendCommand(data, false, false);
+    }
+
+    private void sendCommand(byte[] data, boolean mode, boolean cut) throws PrinterException
+    {
+        sendCommand(data, mode, this.timeout + this.pendingDelay, cut);
+    }
+
+    private void sendCommand(byte[] data, boolean waitResponse, long timeout, boolean cut) throws PrinterException
+    {
+        int result = 0;
+        byte[] correct_sw = {};
+
+        new SimpleDateFormat("");
+
+        try {
+            if (!waitResponse) {
+                this.transport.write(data, cut);
+                return;
+            }
+            this.transport.lastStatus = 0;
+            ByteBuilder2 bb = new ByteBuilder2();
+            bb.append(data);
+            if (this.sendStatusQuery) {
+                byte[] tmp = {};
+                bb.append(new byte[]{});
+                byte[] query = { 0x06, 0x00, 0x30, 0x30 };
+                bb.append(query);
+                bb.append(tmp);
+                correct_sw = new byte[]{};
+            }
+            else {
+                bb.append(new byte[]{});
+                correct_sw = this.statusResponse.getBytes();
+            }
+            this.transport.write(bb.toByteArray(), cut);
+
+            long startAt = System.currentTimeMillis();
+            do {
+                byte[] input = new byte[256];
+                int n_buffer;
+                try {
+                    n_buffer = this.transport.read(input, 256);
+                } catch (TransportException e) {
+                    n_buffer = 0;
+                }
+                this.transport.receivedLength += n_buffer;
+                for(int i = 0; i < n_buffer; i++) {
+                    this.transport.receiveBuffer.append(input[i]);
+                }
+                result = 112;
+                int transmitPos = this.transport.receivedLength;
+                int responsePos = this.transport.receivedLength;
+                if (this.transport.receivedLength > 0) {
+                    // search the received data backwards for the expected response
+                    int i = this.transport.receivedLength - 1;
+                    while (i >= 0) {
+                        boolean match = false;
+                        int k;
+                        for (k = 0; (k < correct_sw.length) && (i + k < this.transport.receivedLength); k++) {
+                            if (this.transport.receiveBuffer.toByteArray()[i + k] != correct_sw[k]) {
+                                match = false;
+                                break;
+                            }
+                            match = true;
+                        }
+                        if (match != true) {
+                            i--;
+                            continue;
+                        }
+                        transmitPos = i;
+                        responsePos = i;
+                        if (k == correct_sw.length) {
+                            // received correct SW: drop it from the buffer
+                            int end = i + k;
+                            if (this.transport.receivedLength > end) {
+                                byte[] tmp = (byte[])this.transport.receiveBuffer.toByteArray().clone();
+                                this.transport.receiveBuffer = new ByteBuilder2();
+                                for (int n = 0; n < i; n++) {
+                                    this.transport.receiveBuffer.append(tmp[n]);
+                                }
+                                for (int n = end; n < tmp.length; n++) {
+                                    this.transport.receiveBuffer.append(tmp[n]);
+                                }
+                                this.transport.receivedLength = this.transport.receiveBuffer.size;
+                                transmitPos = this.transport.receivedLength;
+                            }
+                            result = 0;
+                        }
+                        break;
+                    }
+                    if (transmitPos > 0) {
+                        this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), transmitPos);
+                    }
+                    if (responsePos > 0) {
+                        int[] result2 = UsbTransport.parseErrorStatus(this.transport.receiveBuffer.toByteArray(), responsePos);
+                        if (result2[0] != 0) {
+                            result = result2[0];
+                            break;
+                        }
+                    }
+                }
+            } while ((result == 112) && (System.currentTimeMillis() - startAt < timeout));
+            if (result != 0) {
+                if (result == 201) {
+                    throw new PrinterException(114, 201, "Cover open");
+                } else if (result == 203) {
+                    throw new PrinterException(114, 203, "Paper empty");
+                }
+                throw new PrinterException(result, "Timeout");
+            }
+        }
+        catch (TransportException localTransportException1) {
+            if (localTransportException1.getCode() == 1009) {
+                throw new PrinterException(108, "The device can not perform the requested operation");
+            } else if (localTransportException1.getCode() == 1010) {
+                throw new PrinterException(112, "The device can not perform the requested operation");
+            } else if (localTransportException1.getCode() == 201) {
+                throw new PrinterException(201, (byte) 0);
+            } else if (localTransportException1.getCode() == 203) {
+                throw new PrinterException(203, (byte) 0);
+            } else if (localTransportException1.getCode() == 108) {
+                throw new PrinterException(108);
+            }
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+    }
+
+    protected final void sendRaw(byte[] data) throws PrinterException {
+        writeToDevice(null, data, false);
+    }
+
+    private void writeToDevice(Object source, byte[] data, boolean cut) throws PrinterException {
+        if ((this.dataLogging == true) && (this.dataListener != null)) {
+            this.dataListener.writeDump(data);
+        }
+        try {
+            this.sendCommand(data, true, cut);
+        }
+        catch (PrinterException ex) {
+            throw ex;
+        }
+    }
+
+    private void sendAndWait(byte[] data) throws PrinterException {
+        this.sendCommand(data, true, 60000L, false);
+    }
+
+    protected final void disconnect() {
+        int i = 0;
+        if (this.transport == null) {
+            return;
+        }
+        try {
+            if (this.transport.connection.getState() != 0) {
+                i = 1;
+            } else {
+                i = 0;
+            }
+            if (i != 0) {
+                this.transport.close();
+            }
+        }
+        catch (Exception e) {}
+        this.transport = null;
+    }
+
+    private void selectStorage(int storageID) throws PrinterException {
+        byte[] storageList = readStatusBytes();
+
+        byte msbIdChar = (byte)(48 + storageID / 10);
+        byte lsbIdChar = (byte)(48 + storageID % 10);
+
+        int i = 0;
+        for (i = 0; i < storageList.length; i += 2) {
+            if ((storageList[i] == msbIdChar) && (storageList[(i + 1)] == lsbIdChar)) {
+                break;
+            }
+        }
+        if (i >= storageList.length) {
+            return;
+        }
+
+        byte[] cmd = null;
+        if ((storageList.length == 2) && (i == 0)) {
+            cmd = new byte[] { 27, 61, 1, 29, 40, 76, 5, 0, 48, 65, 67, 76, 82 };
+        } else {
+            cmd = new byte[] { 27, 61, 1, 29, 40, 76, 4, 0, 48, 66, msbIdChar, lsbIdChar };
+        }
+        sendAndWait(cmd);
+    }
+
+    private int queryBufferSize() throws PrinterException {
+        byte[] getStorageSize = { 27, 61, 1, 29, 40, 76, 2, 0, 48, 51 };
+        byte[] storageInfo = sendAndReadResponse(getStorageSize);
+        if ((storageInfo.length < 3) ||
+                (storageInfo[0] != 55) ||
+                (storageInfo[1] != 49)) {
+            throw new PrinterException(111);
+        }
+        ByteBuilder2 bb = new ByteBuilder2();
+        bb.append(storageInfo, 2, storageInfo.length - 3);
+        String s = new String(bb.toByteArray());
+        int bufferSize = 0;
+        try {
+            bufferSize = Integer.parseInt(s);
+        } catch (NumberFormatException ex) {
+        }
+        return bufferSize;
+    }
+
+    private byte[] readStatusBytes() throws PrinterException {
+        byte[] cmd = new byte[] {
+                0x1b, 0x3d, 1, 0x1d, 40, 0x4c, 4, 0, 0x30, 0x40, 0x4b, 0x43
+        };
+        byte[] ACK = { 6 };
+        byte[] resp = null;
+        ByteBuilder2 bb = new ByteBuilder2();
+
+        resp = sendAndReadResponse(cmd);
+        // collect blocks until the last one (marked 64) or an empty reply
+        while ((resp[0] == 55) && (resp[1] == 114)) {
+            if (resp.length > 4) {
+                bb.append(resp, 3, resp.length - 3 - 1);
+            }
+            if (resp[2] != 64) {
+                resp = sendAndReadResponse(ACK);
+                if (resp.length != 0) {
+                    continue;
+                }
+            }
+            try {
+                this.transport.write(ACK);
+            } catch (TransportException e) {
+                if (e.getCode() == 1009) {
+                    throw new PrinterException(108, "The device can not perform the requested operation");
+                } else if (e.getCode() == 1010) {
+                    throw new PrinterException(112, "The device can not perform the requested operation");
+                } else {
+                    throw new PrinterException(111, "The device can not perform the requested operation");
+                }
+            }
+            return (byte[])bb.toByteArray().clone();
+        }
+
+        throw new PrinterException(106);
+    }
+
+    private byte[] sendAndReadResponse(byte[] cmd) throws PrinterException
+    {
+        long startTime = 0L;
+        int startPos = -1;
+        int endPos = -1;
+
+        this.transport.receiveBuffer = new ByteBuilder2();
+        this.transport.receivedLength = 0;
+        ByteBuilder2 bb = new ByteBuilder2();
+        try
+        {
+            this.transport.write(cmd);
+
+            startTime = System.currentTimeMillis();
+            // the response starts with 55 and ends with 0; other bytes are status data
+            do {
+                byte[] input = new byte[256];
+                int n_buffer = 0;
+                try {
+                    n_buffer = this.transport.read(input, 256);
+                } catch (TransportException ee) {
+                    n_buffer = 0;
+                }
+                if (n_buffer > 0) {
+                    int i;
+                    if (startPos < 0) {
+                        for (i = 0; i < n_buffer; i++) {
+                            if (input[i] == 55) {
+                                startPos = i;
+                                break;
+                            }
+                        }
+                        if (startPos < 0) {
+                            this.transport.receiveBuffer.append(input, n_buffer);
+                            this.transport.receivedLength += n_buffer;
+                            this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                        }
+                        else {
+                            if (startPos > 0) {
+                                this.transport.receiveBuffer.append(input, startPos);
+                                this.transport.receivedLength += startPos;
+                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                            }
+                            for (i = startPos + 1; i < n_buffer; i++) {
+                                if (input[i] == 0) {
+                                    endPos = i + 1;
+                                    break;
+                                }
+                            }
+                            if (startPos < endPos) {
+                                bb.append(input, startPos, endPos - startPos);
+                                if (endPos < n_buffer) {
+                                    this.transport.receiveBuffer = new ByteBuilder2();
+                                    this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
+                                    this.transport.receivedLength = (n_buffer - endPos);
+                                    this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                                }
+                            }
+                            else {
+                                bb.append(input, startPos, n_buffer - startPos);
+                            }
+                        }
+                    }
+                    else {
+                        for (i = 0; i < n_buffer; i++) {
+                            if (input[i] == 0) {
+                                endPos = i + 1;
+                                break;
+                            }
+                        }
+                        if (endPos < 0) {
+                            bb.append(input);
+                        }
+                        else {
+                            bb.append(input, endPos);
+                            if (endPos < n_buffer) {
+                                this.transport.receiveBuffer = new ByteBuilder2();
+                                this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
+                                this.transport.receivedLength = (n_buffer - endPos);
+                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                            }
+                        }
+                    }
+                }
+                if (endPos >= 0) {
+                    break;
+                }
+                if (this.transport.receivedLength > 0) {
+                    int[] result2 = UsbTransport.parseErrorStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                    if (result2[0] != 0) {
+                        if (result2[0] == 201) {
+                            throw new PrinterException(114, 201, "Cover open");
+                        } else if (result2[0] == 203) {
+                            throw new PrinterException(114, 203, "Paper empty");
+                        }
+                        throw new PrinterException(result2[0], "Timeout");
+                    }
+                }
+            } while (System.currentTimeMillis() - startTime < 2000L);
+        }
+        catch (TransportException localTransportException1) {
+            if (localTransportException1.getCode() == 1009) {
+                throw new PrinterException(108, "The device can not perform the requested operation");
+            } else if (localTransportException1.getCode() == 1010) {
+                throw new PrinterException(112, "The device can not perform the requested operation");
+            } else if (localTransportException1.getCode() == 201) {
+                throw new PrinterException(201, (byte) 0);
+            } else if (localTransportException1.getCode() == 203) {
+                throw new PrinterException(203, (byte) 0);
+            } else if (localTransportException1.getCode() == 108) {
+                throw new PrinterException(108);
+            }
+            throw new PrinterException(111, "The device can not perform the requested operation");
+        }
+        return (byte[])bb.toByteArray().clone();
+    }
+
+    public final int computeLineCount(int height, int bottomMargin, int heightNeeded, int resumeHeight)
+    {
+        if ((this.rotate180Supported == false) &&
+                (this.rotate90Supported == false)) {
+            return 0;
+        }
+        int usableHeight = height - (bottomMargin - heightNeeded);
+        int lines = (int)Math.floor(usableHeight / Float.valueOf(resumeHeight).floatValue());
+
+        return lines;
+    }
+
+    public final int computeDotsPerUnit(int totalDots)
+    {
+        if ((this.rotate180Supported == false) &&
+                (this.rotate90Supported == false)) {
+            return 0;
+        }
+        return Math.round(this.paperWidthDots / totalDots);
+    }
+
+    public static int computeFeedDots(int feedHeightInDots)
+    {
+        int height = Math.round(102.0F / Float.valueOf(feedHeightInDots).floatValue());
+        return height;
+    }
+
+    public final void addDelay(int delayCode, int delayValue) {
+        this.pendingDelay += this.model.computeUnits(delayCode, delayValue);
+    }
+
+    private void setDelay(int delayCode, int delayValue)
+    {
+        this.pendingDelay = this.model.computeUnits(delayCode, delayValue);
+    }
+
+}

@@ -1,0 +1,799 @@
+package com.norvazo.log;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import com.norvazo.core.exception.PrinterException;
+import com.norvazo.core.port.TransportException;
+import com.norvazo.core.printer.ByteBuilder;
+import com.norvazo.command.EscPosCommands;
+import com.norvazo.command.PrintConfig;
+import com.norvazo.core.printer.RasterCommands;
+import com.norvazo.command.ReceiptPrinter;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.SortedMap;
+
+final class CitizenPrinter extends ReceiptPrinter {
+
+    private String charsetName2;
+    private ArrayList aliasList1;
+    private ArrayList aliasList2;
+    private ArrayList aliasList3;
+    private ArrayList aliasList4;
+    private int statusFlags2;
+    private boolean ready;
+    private boolean escape30Enabled;
+    private byte[] initData;
+    private int initMode;
+
+    private static SortedMap charsets;
+
+    static {
+        charsets = Charset.availableCharsets();
+    }
+
+    public CitizenPrinter(String charsetName) {
+        this.charsetName2 = "";
+        this.aliasList1 = new ArrayList();
+        this.aliasList2 = new ArrayList();
+        this.aliasList3 = new ArrayList();
+        this.aliasList4 = new ArrayList();
+        this.statusFlags2 = 0;
+        this.initData = new byte[0];
+        this.ready = true;
+        this.escape30Enabled = true;
+        this.initMode = 0;
+        this.loadCharsetAliases();
+        this.setCharset(charsetName);
+    }
+
+    private void configure() {
+        this.commands = new EscPosCommands();
+        this.model = new PrintConfig(this.commands);
+
+        EscPosCommands commands;
+        PrintConfig model;
+        commands = this.commands;
+        model = this.model;
+
+        this.timeout = 8000L;
+        this.fontSize = 12;
+
+        switch(this.modelCode) {
+            case 1001:
+            case 1002:
+            case 1003:
+            case 1004:
+            case 2001:
+            case 2002:
+                if ((this.modelCode == 2001) || (this.modelCode == 2002)) {
+                    this.widthSpec = "";
+                    this.deviceName = "";
+                    this.initMode = 2;
+                }
+                else {
+                    this.widthSpec = "";
+                    this.deviceName = "";
+                    this.initMode = 1;
+                }
+                this.currentWidth = 24;
+                this.maxWidth = 34;
+                this.heightSpec = "";
+                this.paperWidthDots = 1662;
+                this.baseWidth = 576;
+                this.profile = "";
+                this.sendStatusQuery = true;
+                this.compressEnabled = true;
+                this.extendedMode = false;
+                this.bitmapMode = 2;
+                this.bitmapCapacity = 393216;
+                this.byteAlign = 1;
+                this.model.setProfile(300);
+                this.ready = true;
+                break;
+            case 3001:
+                this.currentWidth = 24;
+                this.maxWidth = 34;
+                this.heightSpec = "";
+                this.widthSpec = "";
+                this.deviceName = "";
+                this.baseWidth = 384;
+                this.profile = "";
+                this.paperWidthDots = 938;
+                this.sendStatusQuery = false;
+                this.compressEnabled = false;
+                this.extendedMode = false;
+                this.bitmapMode = 1;
+                this.bitmapCapacity = 262144;
+                this.byteAlign = 0;
+                this.model.setProfile(100);
+                this.ready = true;
+                this.escape30Enabled = false;
+                this.initMode = 0;
+                break;
+            case 4001:
+            case 4002:
+                if(this.modelCode == 4001) {
+                    this.baseWidth = 576;
+                    this.profile = "";
+                }
+                else {
+                    this.baseWidth = 832;
+                    this.profile = "";
+                }
+
+                this.currentWidth = 24;
+                this.maxWidth = 34;
+                this.heightSpec = "";
+                this.widthSpec = "";
+                this.deviceName = "";
+                this.paperWidthDots = 1662;
+                this.model.setProfile(200);
+                this.sendStatusQuery = false;
+                this.compressEnabled = false;
+                this.extendedMode = false;
+                this.bitmapMode = 2;
+                this.bitmapCapacity = 393216;
+                this.byteAlign = 0;
+                this.ready = true;
+                this.initMode = 0;
+                break;
+            case 5001:
+            case 5002:
+            case 5003:
+            case 5004:
+            case 6001:
+                if (this.modelCode == 6001) {
+                    this.baseWidth = 432;
+                    this.profile = "";
+                }
+                else {
+                    this.baseWidth = 576;
+                    this.profile = "";
+                }
+                this.widthSpec = "";
+                this.deviceName = "";
+                this.currentWidth = 24;
+                this.maxWidth = 34;
+                this.heightSpec = "";
+                this.paperWidthDots = 1662;
+                this.sendStatusQuery = true;
+                this.compressEnabled = true;
+                this.extendedMode = true;
+                this.bitmapMode = 2;
+                this.bitmapCapacity = 393216;
+                this.byteAlign = 1;
+                this.model.setProfile(300);
+                this.ready = true;
+                this.initMode = 3;
+                break;
+            default:
+                this.currentWidth = 24;
+                this.maxWidth = 34;
+                this.heightSpec = "";
+                this.widthSpec = "";
+                this.deviceName = "";
+                this.baseWidth = 576;
+                this.profile = "";
+                this.paperWidthDots = 938;
+                this.sendStatusQuery = false;
+                this.compressEnabled = false;
+                this.extendedMode = false;
+                this.bitmapMode = 1;
+                this.bitmapCapacity = 262144;
+                this.byteAlign = 0;
+                this.model.setProfile(200);
+                this.ready = true;
+                this.initMode = 0;
+                break;
+        }
+    }
+
+  @Override
+  protected final void initialize()
+  {
+    this.barcodeSupported = true;
+    this.rotate180Supported = false;
+    this.capabilities = 2;
+    this.cutterSupported = true;
+    this.rotate90Supported = false;
+
+    this.lineFeedUnit = 3;
+    this.feedMode = 1;
+
+    this.model.resetDpi();
+
+    this.lineFeedUnit = this.computeFeedDots(this.maxWidth);
+    this.heightDots = this.computeDotsPerUnit(this.fontSize);
+
+    this.computeLineCount(this.baseWidth, this.currentWidth, this.currentWidth, this.maxWidth);
+  }
+
+    public final int connectByIp(String ipAddr, int port2, int timeout) {
+        if (ipAddr == null) {
+            return 1101;
+        }
+
+        String ipAddr2[] = ipAddr.split("");
+        if (ipAddr2.length != 4) {
+            return 1101;
+        }
+
+        short port1 = 0;
+        for (int i = 0; i < 4; i++) {
+            try {
+                port1 = Short.parseShort(ipAddr2[i]);
+            } catch (NumberFormatException e) {
+                return 1101;
+            }
+            if ((port1 < 0) || (255 < port1)) {
+                return 1101;
+            }
+        }
+
+        if ((65535 < port2) || (port2 < 0)) {
+            return 1101;
+        }
+
+        this.resetDefaults();
+        this.connect(timeout, 6, ipAddr, port2, (Context)null, (UsbDevice)null);
+        this.verifyDevice();
+        configure();
+        this.initialize();
+        this.sendInitCommand();
+        return 0;
+    }
+
+    public final int connectBluetooth(String addr, boolean secure, int timeout) {
+        BluetoothAdapter adapt;
+
+        adapt = BluetoothAdapter.getDefaultAdapter();
+        if (adapt == null) {
+            return 1007;
+        }
+
+        if (adapt.isEnabled() == false) {
+            return 1007;
+        }
+
+        // Resolve a device name, or the first bonded device with a matching address prefix
+        if ((addr == null) || (addr.indexOf("") == -1)) {
+            String addr2 = "";
+            Set devs = adapt.getBondedDevices();
+            Iterator it = devs.iterator();
+            if ((addr == null) || (addr.length() == 0)) {
+                while (it.hasNext()) {
+                    BluetoothDevice dev = (BluetoothDevice)it.next();
+                    String addr3 = dev.getAddress();
+                    String[] filters = { "", };
+                    boolean found = false;
+                    for (String ms : filters) {
+                        if (addr3.startsWith(ms)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found == true) {
+                        addr2 = dev.getAddress();
+                        break;
+                    }
+                }
+            } else {
+                while (it.hasNext()) {
+                    BluetoothDevice dev = (BluetoothDevice)it.next();
+                    if (dev.getName().equals(addr)) {
+                        addr2 = dev.getAddress();
+                        break;
+                    }
+                }
+            }
+            if (addr2 == "") {
+                return 1008;
+            }
+
+            addr = addr2;
+        }
+
+        String addr1[] = addr.split("");
+        if (addr1.length != 6) {
+            return 1101;
+        }
+
+        short addr2;
+        for (int i = 0; i < 6; i++) {
+            if (addr1[i].length() != 2) {
+                return 1101;
+            }
+
+            try {
+                addr2 = Short.parseShort(addr1[i], 16);
+            }
+            catch (NumberFormatException e) {
+                return 1101;
+            }
+
+            if ((addr2 < 0) || (255 < addr2)) {
+                return 1101;
+            }
+        }
+
+        this.resetDefaults();
+
+        if (true == secure) {
+            this.connect(timeout, 8, addr, 0, (Context)null, (UsbDevice)null);
+        } else {
+            this.connect(timeout, 7, addr, 0, (Context)null, (UsbDevice)null);
+        }
+
+        this.verifyDevice();
+        this.configure();
+        this.initialize();
+        this.sendInitCommand();
+        return 0;
+    }
+
+    public final int connectUsb(Context context, UsbDevice dev, int timeout) {
+        UsbDevice dev2 = null;
+        if (context == null) {
+            return 1006;
+        }
+
+        UsbManager mgr = (UsbManager)context.getSystemService("usb");
+        if (mgr == null) {
+            return 1101;
+        }
+
+        int devCnt = 0;
+
+        if (dev == null) {
+            // Pick the first printer-class device with a supported vendor id
+            HashMap map = mgr.getDeviceList();
+            Iterator it = map.values().iterator();
+            while (it.hasNext()) {
+                dev2 = (UsbDevice)it.next();
+                UsbInterface edt = dev2.getInterface(0);
+                if (edt.getInterfaceClass() != 7) {
+                    dev2 = null;
+                    continue;
+                }
+
+                devCnt++;
+                if ((dev2.getVendorId() == 7568) || (dev2.getVendorId() == 10032)) {
+                    break;
+                }
+                dev2 = null;
+            }
+            if (devCnt == 0) {
+                return 1003;
+            }
+        }
+        else {
+            dev2 = dev;
+        }
+
+        if (dev2 == null) {
+           return 1004;
+        }
+
+        if ((dev2.getVendorId() != 7568) && (dev2.getVendorId() != 10032)) {
+           return 1004;
+        }
+
+        UsbInterface iface = dev2.getInterface(0);
+        if (iface.getInterfaceClass() != 7) {
+            return 1101;
+        }
+
+        this.resetDefaults();
+        this.connect(timeout, 2, dev2.getDeviceName(), 0, context, dev2);
+        this.verifyDevice();
+        this.configure();
+        this.initialize();
+        this.sendInitCommand();
+        return 0;
+    }
+
+    public final int flushLines() {
+        disconnect();
+        return 0;
+    }
+
+    public final int printText(String data, int alignment, int styleFlags, int scale) {
+        if (data == null) {
+            return 1101;
+        }
+
+        if (0 != alignment && 1 != alignment && 2 != alignment) {
+            return 1101;
+        }
+        if (0 != styleFlags && 1 != (styleFlags & 1) && 2 != (styleFlags & 2) && 8 != (styleFlags & 8) && 16 != (styleFlags & 16) && 128 != (styleFlags & 128)) {
+            return 1101;
+        }
+
+        if (scale > 0xFF) {
+            return 1101;
+        }
+        int wz = 0xF0 & scale;
+        int hz = 0xF & scale;
+        if ((0x70 < wz) || (7 < hz)) {
+            return 1101;
+        }
+
+        String str = new String("");
+
+        if (1 == alignment) {
+            str = str + '\u001b' + "";
+        } else if (2 == alignment) {
+            str = str + '\u001b' + "";
+        }
+
+        if (1 == (styleFlags & 1)) {
+            str = str + '\u001b' + "";
+        } else if (2 == (styleFlags & 2)) {
+            str = str + '\u001b' + "";
+        } else {
+            str = str + '\u001b' + "";
+        }
+
+        if (8 == (styleFlags & 8)) {
+            str = str + '\u001b' + "";
+        }
+        if (16 == (styleFlags & 16)) {
+            str = str + '\u001b' + "";
+        }
+        if (128 == (styleFlags & 128)) {
+            str = str + '\u001b' + "";
+        }
+
+        // Scale nibbles are zero-based multipliers
+        wz = (wz / 16) + 1;
+        hz = hz + 1;
+        if (wz > 1) {
+            str = str + '\u001b' + String.format("", wz);
+        }
+        if (hz > 1) {
+            str = str + '\u001b' + String.format("", hz);
+        }
+        str = str + data;
+
+        try {
+            this.printText(str);
+        } catch (PrinterException e) {
+            throw e;
+        }
+        return 0;
+    }
+
+    public final int toDots(int cmd) {
+        String text;
+        if (cmd < 0) {
+            return 1101;
+        }
+
+        text = "" + String.format("", cmd);
+
+        try {
+            this.printText(text);
+        } catch (PrinterException e) {
+            throw e;
+        }
+        return 0;
+    }
+
+    public final int selectStorage(int slot) {
+        if ((slot <= 0) || (20 < slot)) {
+            return 1101;
+        }
+
+        ByteBuilder t;
+        t = new ByteBuilder();
+
+        t.append(new byte[] { 27, 74, 0 });
+
+        t.append(EscPosCommands.printNvBitmap(slot, this.bitmapMode));
+        if (true == this.buffering) {
+            this.commandBuffer.add(t.toByteArray());
+            this.appendDelayCommand(7, 1);
+        } else {
+            this.sendRaw(t.toByteArray());
+        }
+        return 0;
+    }
+
+    public final int setDelay(int type, int time) {
+        if (false == this.ready) {
+            return 1101;
+        }
+
+        if ((1 != type) && (2 != type)) {
+            return 1101;
+        }
+
+        if ((time <= 0) || (8 < time)) {
+            return 1101;
+        }
+
+        byte[] t =  new byte [] {};
+        if (true == this.buffering) {
+            this.commandBuffer.add(t);
+            this.appendDelayCommand(8, time);
+        } else {
+            this.sendRaw(t);
+        }
+        return 0;
+    }
+
+    public final int readStatusBytes() {
+        byte[] data;
+        int result;
+        int detail;
+
+        try {
+            result = 0;
+            data = this.sendAndWait(new byte[] {});
+            if ((data[0] & 4) != 0) {
+                result = 2;
+            }
+
+            if ((data[0] & 8) != 0) {
+                data = this.sendAndWait(new byte[] {});
+                detail = 0;
+                if ((data[0] & 4) != 0) {
+                    detail = 16;
+                }
+                if ((data[0] & 0x20) != 0) {
+                    detail |= 0x20;
+                }
+                if (detail == 0) {
+                    detail = 128;
+                }
+            } else {
+                data = this.sendAndWait(new byte[] {});
+                detail = ((data[0] & 12) != 0) ? 4 : 0;
+            }
+
+            this.statusFlags2 = detail + result;
+
+        } catch (Exception e) {
+            return 1104;
+        }
+
+        return 0;
+    }
+
+    public final int getExtendedStatus() {
+        return this.statusFlags2 & 0xb0;
+    }
+
+    public final int getMaskedStatus(int mask) {
+        int status;
+
+        status = this.statusFlags2;
+        return (status&mask);
+    }
+
+    public final int reverseBitOrder(byte[] data) {
+        if (data == null) {
+            return 1101;
+        }
+
+        if (1 == this.bufferingState) {
+            this.bytesBuffer.add(data);
+        }
+
+        else if (true == this.buffering) {
+            this.commandBuffer.add(data);
+
+            // Queue delays for ESC p and ESC 0x1E sequences in the buffered data
+            for (int loop = 1; loop < data.length; loop ++) {
+                if ((27 == data[(loop - 1)]) && (0x70 == data[loop])) {
+                    if (((loop + 3) < data.length) && ((data[(loop + 1)] == 0) || (data[(loop + 1)] == 1) || (data[(loop + 1)] == 48) || (data[(loop + 1)] == 49))) {
+                        this.appendDelayCommand(9, (data[(loop + 2)] & 0xFF) + (data[(loop + 3)] & 0xFF));
+                    }
+                    loop+=4;
+                }
+                if ((true == this.escape30Enabled) && (loop < data.length) && (27 == data[(loop - 1)]) && (30 == data[loop])) {
+                    this.appendDelayCommand(11, 1);
+                    loop++;
+                }
+            }
+        }
+
+        else {
+            this.sendRaw(data);
+        }
+        return 0;
+    }
+
+    public final void printBarcode(int channel, int type, int hriPosition, int hriFont, int barcodeLength) throws PrinterException {
+        if (!this.extendedMode) {
+            throw new PrinterException(106);
+        }
+        if (channel < 0 || channel > 1) {
+            throw new PrinterException(106);
+        }
+        if (type <= 0 || type > 20) {
+            throw new PrinterException(106);
+        }
+        if (hriPosition < 0) {
+            throw new PrinterException(106);
+        }
+        if (hriFont < 0) {
+            throw new PrinterException(106);
+        }
+        if (barcodeLength < 0) {
+            throw new PrinterException(106);
+        }
+        byte[] o = RasterCommands.build(channel, type, this.fromDots(hriPosition), this.fromDots(hriFont), barcodeLength);
+        if (this.buffering) {
+            this.commandBuffer.add(o);
+        } else {
+            this.sendRaw(o);
+        }
+    }
+
+    @Override
+    public final int getBaseWidth() {
+        return super.getBaseWidth();
+    }
+
+    public final void setPrintWidth(final int n) throws PrinterException {
+        if (n <= 0) {
+            throw new PrinterException(106);
+        }
+        this.baseWidth = n;
+        this.pageSize[0] = this.baseWidth;
+    }
+
+    @Override
+    public final String getPageSizeText() {
+        return super.getPageSizeText();
+    }
+
+    public final void setCallbackEnabled(final boolean dataLogging) {
+        this.dataLogging = dataLogging;
+        if (this.dataLogging && null == dataListener) {
+            dataListener = new DumpWriter();
+        }
+    }
+
+    public final int setCharset(String string) {
+
+        this.charsetName2 = string;
+        this.charsetName = this.charsetName2;
+        if (this.aliasList1.contains(this.charsetName.toLowerCase())) {
+            this.lastError = 932;
+        }
+        else {
+            this.lastError = 0;
+        }
+        return 0;
+    }
+
+    private void loadCharsetAliases() {
+        boolean b = false;
+        boolean b2 = false;
+        boolean b3 = false;
+        boolean b4 = false;
+        for (final Charset charset : (Collection<Charset>) CitizenPrinter.charsets.values()) {
+            if (!b && charset.name().toLowerCase().equals(new String(""))) {
+                for (final String s : charset.aliases()) {
+                    this.aliasList1.add(s.toLowerCase());
+                }
+                b = true;
+            }
+            else if (!b2 && charset.name().toLowerCase().equals(new String(""))) {
+                for (final String s2 : charset.aliases()) {
+                    this.aliasList2.add(s2.toLowerCase());
+                }
+                b2 = true;
+            }
+            else if (!b3 && charset.name().toLowerCase().equals(new String(""))) {
+                for (final String s3 : charset.aliases()) {
+                    this.aliasList3.add(s3.toLowerCase());
+                }
+                b3 = true;
+            }
+            else if (!b4 && charset.name().toLowerCase().equals(new String(""))) {
+                for (final String s4 : charset.aliases()) {
+                    this.aliasList4.add(s4.toLowerCase());
+                }
+                b4 = true;
+            }
+            if (b && b2 && b3 && b4) {
+                break;
+            }
+        }
+    }
+
+    private void sendInitCommand() {
+        ByteBuilder t;
+
+        t = new ByteBuilder();
+        t.append(EscPosCommands.enableAutoStatusBack());
+        if (this.initMode > 0) {
+            t.append(this.initData);
+        }
+        this.sendBytes(t.toByteArray());
+    }
+
+    private byte[] sendAndWait(byte[] p) throws Exception {
+        byte[] t;
+        int length;
+        int readOffset;
+        long timeout;
+        boolean rep;
+
+        int last = 0;
+        rep = false;
+        readOffset = 0;
+        t = new byte[64];
+        length = t.length;
+
+        // Repeat the request until the same single status byte is read twice in a row
+        for (int loop = 0; loop < 5; loop++) {
+            int readLength = 0;
+            try {
+                this.sendBytes(p);
+            } catch (PrinterException e) {
+                throw new Exception("");
+            }
+
+            timeout = System.currentTimeMillis() + 2000;
+            do {
+                try {
+                    readLength = this.transport.read(t, length);
+                } catch (TransportException e) {
+                    throw new Exception("");
+                }
+                if (readLength <= 0) {
+                } else {
+                    this.transport.processResponse(t, readLength);
+                    break;
+                }
+            } while (System.currentTimeMillis() < timeout);
+
+            // A run of identical bytes counts as a single byte
+            if (readLength > 1) {
+                for (readOffset = 1; readOffset < readLength; readOffset++) {
+                    if (t[0] != t[readOffset]) {
+                        break;
+                    }
+                }
+
+                if (readOffset == readLength) {
+                    readLength = 1;
+                }
+            }
+
+            if (readLength == 1) {
+                if (((t[0] & 147) != 18) || (t[0] != last)) {
+                    last = t[0];
+                } else {
+                    rep = true;
+                    break;
+                }
+            } else {
+                last = 0;
+            }
+        }
+
+        if (true == rep) {
+            byte[] t2 = new byte[1];
+            t2[0] = t[0];
+            return t2;
+        }
+
+        throw new Exception("");
+    }
+} /* end class CitizenPrinter */
