@@ -1,7 +1,7 @@
 package com.norvazo.command;
 
-import com.norvazo.printer.error.PrinterException;
-import com.norvazo.printer.transport.UsbTransport;
+import com.norvazo.printer.exception.PrinterException;
+import com.norvazo.printer.base.Transport;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class PageRenderer {
 	private int printableWidth;
 	private String encodingName;
 	private EscPosCommands commands;
-	private UsbTransport imageConverter;
+	private Transport imageConverter;
 	private boolean builderOption;
 	private long costUnits;
 	private int bufferIndex;
@@ -50,7 +50,7 @@ public final class PageRenderer {
 	private int pendingCutPos;
 	private int pendingCutAdj;
 
-	public PageRenderer(final EscPosCommands escPosCommands, final UsbTransport imageConverter, final boolean builderOption) {
+	public PageRenderer(final EscPosCommands escPosCommands, final Transport imageConverter, final boolean builderOption) {
 		this.inPageMode = 0;
 		this.inRasterMode = 0;
 		this.printableWidth = 0;
@@ -114,10 +114,10 @@ public final class PageRenderer {
 		if (this.settings.charSpacing > 0) {
 			final int d = this.scaleHorizontal(this.settings.charSpacing);
 			for (int n = d / 255, i = 0; i < n; ++i) {
-				this.currentBuffer.write(new byte[] {});
+				this.currentBuffer.write(new byte[] { 27, 74, (byte) 255 });
 				++this.bufferIndex;
 			}
-			this.currentBuffer.write(new byte[] {});
+			this.currentBuffer.write(new byte[] { 27, 74, (byte) (d % 255) });
 			++this.bufferIndex;
 		}
 		final int b = this.scaleVertical(this.settings.leftOffset);
@@ -133,8 +133,8 @@ public final class PageRenderer {
 			this.lineSpacing = this.scaleHorizontal(this.settings.maxWidth);
 			this.renderString(s, true);
 			final int d2 = this.scaleHorizontal(this.settings.maxWidth);
-			final int[] spec = ReceiptPrinter.parseSpec(this.settings.widthSpec);
-			ReceiptPrinter.parseSpec(this.settings.deviceName);
+			final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
+			ReceiptPrinter.parseIntList(this.settings.charSpec);
 			int n5 = 1;
 			int n4 = 1;
 			int n6 = 24;
@@ -155,7 +155,7 @@ public final class PageRenderer {
 					}
 				}
 			}
-			this.currentBuffer.chunks.set(0, new byte[] {});
+			this.currentBuffer.chunks.set(0, new byte[] { 27, 74, (byte) n5 });
 			final byte[] c = this.alignmentOffset(this.columnPosition);
 			if (c != null) {
 				this.currentBuffer.chunks.set(this.bufferIndex, c);
@@ -165,11 +165,11 @@ public final class PageRenderer {
 						27, 84, 0
 				});
 			} else if (this.settings.orientation == 2) {
-				this.bodyBuffer.write(new byte[] {});
+				this.bodyBuffer.write(new byte[] { 27, 84, 1 });
 			} else if (this.settings.orientation == 3) {
-				this.bodyBuffer.write(new byte[] {});
+				this.bodyBuffer.write(new byte[] { 27, 84, 2 });
 			} else if (this.settings.orientation == 4) {
-				this.bodyBuffer.write(new byte[] {});
+				this.bodyBuffer.write(new byte[] { 27, 84, 3 });
 			}
 			this.bodyBuffer.write(new byte[] {
 					27, 51, (byte) d2
@@ -222,11 +222,11 @@ public final class PageRenderer {
 						27, 84, 0
 				});
 			} else if (this.settings.orientation == 2) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 1 });
 			} else if (this.settings.orientation == 3) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 2 });
 			} else if (this.settings.orientation == 4) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 3 });
 			}
 			final int b = this.scaleVertical(this.settings.printArea[0]);
 			final int d = this.scaleHorizontal(this.settings.printArea[1]);
@@ -246,12 +246,12 @@ public final class PageRenderer {
 			if (this.settings.charSpacing > 0) {
 				final int d3 = this.scaleHorizontal(this.settings.charSpacing);
 				for (int n9 = d3 / 255, i = 0; i < n9; ++i) {
-					this.output.write(new byte[] {});
+					this.output.write(new byte[] { 27, 74, (byte) 255 });
 				}
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 74, (byte) (d3 % 255) });
 			}
 			final int b3 = this.scaleVertical(this.settings.leftOffset);
-			if (!bitmapJob.compressed) {
+			if (!bitmapJob.binary) {
 				array = this.buildListGraphic(bitmapJob, b3);
 			} else {
 				array = this.buildCompressedGraphic(bitmapJob, b3);
@@ -284,11 +284,11 @@ public final class PageRenderer {
 						27, 84, 0
 				});
 			} else if (this.settings.orientation == 2) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 1 });
 			} else if (this.settings.orientation == 3) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 2 });
 			} else if (this.settings.orientation == 4) {
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 84, 3 });
 			}
 			final int b = this.scaleVertical(this.settings.printArea[0]);
 			final int d = this.scaleHorizontal(this.settings.printArea[1]);
@@ -308,9 +308,9 @@ public final class PageRenderer {
 			if (this.settings.charSpacing > 0) {
 				final int d3 = this.scaleHorizontal(this.settings.charSpacing);
 				for (int n13 = d3 / 255, i = 0; i < n13; ++i) {
-					this.output.write(new byte[] {});
+					this.output.write(new byte[] { 27, 74, (byte) 255 });
 				}
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 27, 74, (byte) (d3 % 255) });
 			}
 			final int n14 = this.scaleHorizontal(n) - this.scaleHorizontal(this.settings.currentWidth);
 			if (n14 > 0) {
@@ -387,8 +387,8 @@ public final class PageRenderer {
 			}
 			if (this.pageBuffers.size() > 0 && s2.equals("0") && (list.size() != 1 || s.length() > 0)) {
 				final int d = this.scaleHorizontal(this.settings.maxWidth);
-				final int[] spec = ReceiptPrinter.parseSpec(this.settings.widthSpec);
-				ReceiptPrinter.parseSpec(this.settings.deviceName);
+				final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
+				ReceiptPrinter.parseIntList(this.settings.charSpec);
 				int n3 = 1;
 				int n2 = 1;
 				int n4 = 24;
@@ -414,16 +414,16 @@ public final class PageRenderer {
 					this.maxRowHeight = this.columnPosition;
 				}
 				if (this.heightMap.size() > 0) {
-					this.currentBuffer.chunks.set(0, new byte[] {});
+					this.currentBuffer.chunks.set(0, new byte[] { 27, 74, (byte) n3 });
 				} else {
 					this.currentBuffer.chunks.remove(0);
 				}
-				this.bodyBuffer.write(new byte[] {});
-				this.bodyBuffer.write(new byte[] {});
+				this.bodyBuffer.write(new byte[] { 27, 76 });
+				this.bodyBuffer.write(new byte[] { 24 });
 				if (this.mode == 258) {
-					this.bodyBuffer.write(new byte[] {});
+					this.bodyBuffer.write(new byte[] { 27, 84, 1 });
 				} else {
-					this.bodyBuffer.write(new byte[] {});
+					this.bodyBuffer.write(new byte[] { 27, 84, 3 });
 				}
 				this.bodyBuffer.write(new byte[] {
 						27, 51, (byte) d
@@ -446,7 +446,7 @@ public final class PageRenderer {
 				this.output.write(new byte[] {
 						27, 74, 0
 				});
-				this.output.write(new byte[] {});
+				this.output.write(new byte[] { 12 });
 				this.output.write(this.commands.enableAutoStatusBack());
 			}
 		} catch (Exception ex) {
@@ -529,7 +529,7 @@ public final class PageRenderer {
 				}
 				this.lastWasBreak = true;
 			} else if (char1 == '\t') {
-				final int n = ReceiptPrinter.parseSpec(this.settings.heightSpec)[this.fontIndex];
+				final int n = ReceiptPrinter.parseIntList(this.settings.heightSpec)[this.fontIndex];
 				// advance to the next tab stop of eight characters
 				if (this.inPageMode == 0) {
 					this.lineColumn = (this.lineColumn / (n << 3) + 1) * n << 3;
@@ -539,15 +539,15 @@ public final class PageRenderer {
 					this.currentBuffer.write("\t");
 				}
 				charCount += 8;
-			} else if (sb2.toString().startsWith("", b)) {
+			} else if (sb2.toString().startsWith("\u001b|tL", b)) {
 				sb2.insert(b + 4, this.metrics.headerBuffer.toString());
 				length = sb2.length();
 				b += 3;
-			} else if (sb2.toString().startsWith("", b)) {
+			} else if (sb2.toString().startsWith("\u001b|bL", b)) {
 				sb2.insert(b + 4, this.metrics.bodyBuffer.toString());
 				length = sb2.length();
 				b += 3;
-			} else if (sb2.toString().startsWith("", b)) {
+			} else if (sb2.toString().startsWith("\u001b|", b)) {
 				final int[] array = new int[1];
 				if (this.inPageMode == 0) {
 					this.output.write(this.parseEscape(sb2.toString(), b + 2, array));
@@ -556,7 +556,7 @@ public final class PageRenderer {
 				}
 				b += array[0];
 			} else {
-				int n2 = ReceiptPrinter.parseSpec(this.settings.heightSpec)[this.fontIndex];
+				int n2 = ReceiptPrinter.parseIntList(this.settings.heightSpec)[this.fontIndex];
 				try {
 					final Character c = new Character(char1);
 					final char[] charArray;
@@ -692,50 +692,50 @@ public final class PageRenderer {
 					array[0] = 1;
 					return out.toByteArray();
 				}
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("sL", i)) {
 				consumed += 2;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("bC", i)) {
 				consumed += 2;
-				out.write(new byte[] {});
+				out.write(new byte[] { 27, 71, 1 });
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("!bC", i)) {
 				consumed += 3;
 				out.write(this.commands.setBoldOn());
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("iC", i)) {
 				consumed += 2;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("!iC", i)) {
 				consumed += 3;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("rvC", i)) {
 				consumed += 3;
-				out.write(new byte[] {});
+				out.write(new byte[] { 29, 66, 1 });
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("!rvC", i)) {
 				consumed += 4;
 				out.write(this.commands.setInvertMode());
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("tbC", i)) {
 				consumed += 3;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("!tbC", i)) {
 				consumed += 4;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("tpC", i)) {
 				consumed += 3;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("!tpC", i)) {
 				consumed += 4;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("cA", i)) {
 				consumed += 2;
 				final int consecutiveChars = this.consecutiveChars;
 				out.write(this.commands.alignCenter());
 				this.savedAlign = 1;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("rA", i)) {
 				consumed += 2;
 				if (this.consecutiveChars != 0 && this.inPageMode != 1) {
 					// placeholder position, patched once the line width is known
@@ -749,7 +749,7 @@ public final class PageRenderer {
 				}
 				this.savedAlign = 2;
 				proceed = false;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("N", i)) {
 				++consumed;
 				if (this.savedAlign != 0) {
 					final int consecutiveChars2 = this.consecutiveChars;
@@ -762,7 +762,7 @@ public final class PageRenderer {
 			}
 		}
 		if (proceed) {
-			if (s.startsWith("", i)) {
+			if (s.startsWith("P", i)) {
 				if (this.inPageMode != 0) {
 					array[0] = consumed + 1;
 					return out.toByteArray();
@@ -780,7 +780,7 @@ public final class PageRenderer {
 				out.write(this.commands.cutPaper(value));
 				this.costUnits += this.metrics.computeUnits(3, 1);
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("fP", i)) {
 				if (this.inPageMode != 0) {
 					array[0] = consumed + 2;
 					return out.toByteArray();
@@ -807,7 +807,7 @@ public final class PageRenderer {
 				});
 				this.costUnits += this.metrics.computeUnits(4, 1);
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("sP", i)) {
 				if (!hasNumber || value > 100) {
 					value = 100;
 				}
@@ -815,7 +815,7 @@ public final class PageRenderer {
 				out.write(this.commands.feedDots(0 * this.metrics.getHorizontalScale()));
 				out.write(this.commands.cutPaper(value));
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("B", i)) {
 				++consumed;
 				if (this.settings.bitmapMode != 0 && (this.inPageMode != 1 || value != 21)) {
 					if (this.inPageMode == 1 || this.settings.rotation == 258 || this.settings.rotation == 257) {
@@ -856,7 +856,7 @@ public final class PageRenderer {
 							if (!this.lastWasBreak) {
 								out.write(this.commands.feedDots(0));
 							}
-							final byte[] bitmapBytes = this.settings.buildBitmapBytes(bitmapJob, true);
+							final byte[] bitmapBytes = this.settings.buildRasterCommand(bitmapJob, true);
 							out.write(bitmapBytes);
 							this.costUnits += this.metrics.computeUnits(6, bitmapBytes.length);
 						}
@@ -865,7 +865,7 @@ public final class PageRenderer {
 				}
 				this.consecutiveChars = 0;
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("lF", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
@@ -883,7 +883,7 @@ public final class PageRenderer {
 				}
 				this.consecutiveChars = 0;
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("uF", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
@@ -899,12 +899,12 @@ public final class PageRenderer {
 				out.write(this.commands.feedDots(d2 - n4 * 255));
 				this.consecutiveChars = 0;
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("rF", i)) {
 				consumed += 2;
 				out.write((byte[]) null);
 				this.consecutiveChars = 0;
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("E", i)) {
 				if (!hasNumber) {
 					value = 1;
 				} else if (value > 999) {
@@ -919,7 +919,7 @@ public final class PageRenderer {
 					final int rawEnd = n5 + value;
 					out.write(s.substring(n5, rawEnd).getBytes());
 				}
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("R", i)) {
 				this.inBarcode = true;
 				if (!hasNumber) {
 					value = 1;
@@ -951,7 +951,7 @@ public final class PageRenderer {
 							barcodeOut.write(this.metrics.commands.setLeftMargin(barcodeSpec.alignment));
 						}
 					}
-					final int n7 = ReceiptPrinter.parseSpec(this.settings.widthSpec)[this.fontIndex];
+					final int n7 = ReceiptPrinter.parseIntList(this.settings.widthSpec)[this.fontIndex];
 					if (barcodeSpec.symbology != 204) {
 						final int n8;
 						if (this.inPageMode == 1 && (n8 = barcodeSpec.height - n7) > 0) {
@@ -960,10 +960,10 @@ public final class PageRenderer {
 							});
 						}
 						if (this.inPageMode == 1 && barcodeSpec.mode % 48 == 1) {
-							barcodeOut.write(new byte[] {});
+							barcodeOut.write(new byte[] { 27, 74, 24 });
 						}
 					}
-					final BarcodeBuilder builder = new BarcodeBuilder(this.imageConverter, this.builderOption);
+					final BarcodeEncoder builder = new BarcodeEncoder(this.imageConverter, this.builderOption);
 					if (barcodeSpec.symbology == 204) {
 						builder.prepareSymbol(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale);
 						if (this.inPageMode == 1) {
@@ -972,7 +972,7 @@ public final class PageRenderer {
 							barcodeOut.write((char) -(n7 - 3 - 8) % 256);
 							barcodeOut.write((char) -(n7 - 3 - 8) / 256);
 						}
-						barcodeOut.write(BarcodeBuilder.buildSymbol(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale, this.settings.barcodeRatio));
+						barcodeOut.write(BarcodeEncoder.encodeWithRatio(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale, this.settings.barcodeRatio));
 						if (this.inPageMode == 1) {
 							final int unused = 0;
 							int remaining = n7 - 3 + builder.getSymbolHeight() + 2;
@@ -990,7 +990,7 @@ public final class PageRenderer {
 							} while ((remaining -= step) != 0);
 						}
 					} else {
-						final byte[] a2 = builder.buildLinear(barcodeSpec.data, barcodeSpec.symbology, barcodeSpec.height, barcodeSpec.scale, barcodeSpec.mode, this.fontIndex);
+						final byte[] a2 = builder.encode(barcodeSpec.data, barcodeSpec.symbology, barcodeSpec.height, barcodeSpec.scale, barcodeSpec.mode, this.fontIndex);
 						if (this.inRasterMode == 1) {
 							int b5 = 0;
 							if (barcodeSpec.alignment != -2 && barcodeSpec.alignment != -3 && barcodeSpec.alignment > 0) {
@@ -1014,7 +1014,7 @@ public final class PageRenderer {
 							this.flushColumns();
 						}
 						if (this.inPageMode == 1 && barcodeSpec.mode % 48 == 2) {
-							barcodeOut.write(new byte[] {});
+							barcodeOut.write(new byte[] { 27, 74, 24 });
 						}
 						if (this.savedAlign == 0) {
 							barcodeOut.write(this.metrics.commands.alignLeft());
@@ -1037,7 +1037,7 @@ public final class PageRenderer {
 				consumed += value + 1;
 				this.inBarcode = false;
 				this.lastWasBreak = true;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("fT", i)) {
 				if (!hasNumber) {
 					array[0] = 1;
 					return out.toByteArray();
@@ -1059,13 +1059,13 @@ public final class PageRenderer {
 				consumed += 2;
 				out.write(this.commands.selectFont(n12));
 				this.settings.selectProfile(n12);
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("uC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
 				}
 				out.write(this.commands.setUnderline(value));
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("rC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					out.write(this.commands.selectModeTwo());
@@ -1081,9 +1081,9 @@ public final class PageRenderer {
 					}
 					}
 				}
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("sC", i)) {
 				consumed += 2;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("C", i)) {
 				++consumed;
 				int widthFactor = 1;
 				int heightFactor = 1;
@@ -1129,7 +1129,7 @@ public final class PageRenderer {
 					sizeCommand[2] |= 1;
 				}
 				out.write(new String(sizeCommand).getBytes());
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("hC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
@@ -1137,7 +1137,7 @@ public final class PageRenderer {
 				out.write(this.commands.setCharacterScale(value, this.savedSpacing));
 				this.savedWidthScale = value;
 				this.verticalScale = value;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("vC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
@@ -1145,7 +1145,7 @@ public final class PageRenderer {
 				out.write(this.commands.setCharacterScale(this.savedWidthScale, value));
 				this.savedSpacing = value;
 				this.currentBold = value;
-			} else if (s.startsWith("", i)) {
+			} else if (s.startsWith("iC", i)) {
 				consumed += 2;
 			}
 		}
@@ -1202,12 +1202,12 @@ public final class PageRenderer {
 			out.write(this.commands.setRightSpacing(this.settings.lineSpacing));
 		} catch (PrinterException ex2) {}
 		if ((this.settings.rotation & 0x103) == 259 && this.settings.pageBuffer.size() == 0) {
-			out.write(new byte[] {});
+			out.write(new byte[] { 27, 123, 1 });
 		} else {
 			out.write(this.commands.enableUpsideDown());
 		}
 		if (this.settings.lastError == 932) {
-			out.write(new byte[] {});
+			out.write(new byte[] { 28, 38 });
 		}
 		if (this.settings.printDensity == 2) {
 			out.write(this.commands.selectModeTwo());
@@ -1248,7 +1248,7 @@ public final class PageRenderer {
 			int n11 = 1;
 			int n12 = 1;
 			int n13 = 24;
-			final int[] spec = ReceiptPrinter.parseSpec(this.settings.widthSpec);
+			final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
 			for (final Integer n14 : (Set<Integer>) this.heightMap.keySet()) {
 				final HashMap hashMap4 = (HashMap) this.heightMap.get(n14);
 				for (final Iterator iterator2 = hashMap4.keySet().iterator(); iterator2.hasNext();) {
@@ -1266,7 +1266,7 @@ public final class PageRenderer {
 					}
 				}
 			}
-			this.currentBuffer.chunks.set(0, new byte[] {});
+			this.currentBuffer.chunks.set(0, new byte[] { 27, 74, (byte) n12 });
 			final byte[] c;
 			if (this.inRasterMode == 1 && (c = this.alignmentOffset(columnPosition)) != null) {
 				this.currentBuffer.chunks.set(this.bufferIndex, c);
@@ -1339,7 +1339,7 @@ public final class PageRenderer {
 		final int n4 = bitmapJob.width * this.metrics.getVerticalScale();
 		byte[] raster;
 		try {
-			raster = bitmapJob.packed.toRaster();
+			raster = bitmapJob.converter.toRaster();
 		} catch (PrinterException ex) {
 			return null;
 		}
@@ -1351,9 +1351,9 @@ public final class PageRenderer {
 			out.write(raster);
 			final int n5 = (n3 << 3) - (this.scaleHorizontal(this.settings.currentWidth) - 3);
 			for (int n6 = n5 / 255, i = 0; i < n6; ++i) {
-				out.write(new byte[] {});
+				out.write(new byte[] { 27, 74, (byte) 255 });
 			}
-			out.write(new byte[] {});
+			out.write(new byte[] { 27, 74, (byte) (n5 % 255) });
 			if (this.inRasterMode == 1) {
 				if (this.savedAlign == 1) {
 					b = (this.printableWidth - n4) / 2;
@@ -1361,7 +1361,7 @@ public final class PageRenderer {
 					b = this.printableWidth - n4;
 				} else {
 					final int offset;
-					if ((offset = bitmapJob.offset) == -2) {
+					if ((offset = bitmapJob.alignment) == -2) {
 						b = (this.printableWidth - n4) / 2;
 					} else if (offset == -3) {
 						b = this.printableWidth - n4;
@@ -1392,7 +1392,7 @@ public final class PageRenderer {
 		final int n = bitmapJob.width * this.metrics.getVerticalScale();
 		List stripList;
 		try {
-			stripList = bitmapJob.packed.toStrips();
+			stripList = bitmapJob.converter.toStrips();
 		} catch (PrinterException ex) {
 			return null;
 		}
@@ -1403,7 +1403,7 @@ public final class PageRenderer {
 				left = this.printableWidth - n;
 			} else {
 				final int offset;
-				if ((offset = bitmapJob.offset) == -2) {
+				if ((offset = bitmapJob.alignment) == -2) {
 					left = (this.printableWidth - n) / 2;
 				} else if (offset == -3) {
 					left = this.printableWidth - n;
@@ -1429,7 +1429,7 @@ public final class PageRenderer {
 							27, 74, (byte) n2
 					});
 				} else {
-					out.write(new byte[] {});
+					out.write(new byte[] { 27, 74, 24 });
 				}
 				if (left != 0) {
 					out.write(new byte[] {
@@ -1455,7 +1455,7 @@ public final class PageRenderer {
 		int height = bitmapJob.height;
 		final int n = bitmapJob.width * this.metrics.getVerticalScale();
 		try {
-			if (bitmapJob.compressedBits != null && (array2 = bitmapJob.compressedBits.pack(0, false)).length > 393216) {
+			if (bitmapJob.packed != null && (array2 = bitmapJob.packed.pack(0, false)).length > 393216) {
 				throw new PrinterException(206, (byte) 0);
 			}
 		} catch (PrinterException ex) {
@@ -1473,9 +1473,9 @@ public final class PageRenderer {
 			final int d2 = this.scaleHorizontal(this.settings.currentWidth);
 			final int n2 = height - (d2 - 3);
 			for (int n3 = n2 / 255, i = 0; i < n3; ++i) {
-				out.write(new byte[] {});
+				out.write(new byte[] { 27, 74, (byte) 255 });
 			}
-			out.write(new byte[] {});
+			out.write(new byte[] { 27, 74, (byte) (n2 % 255) });
 			if (this.inRasterMode == 1) {
 				int left;
 				if (this.savedAlign == 1) {
@@ -1484,7 +1484,7 @@ public final class PageRenderer {
 					left = this.printableWidth - n;
 				} else {
 					final int offset;
-					if ((offset = bitmapJob.offset) == -2) {
+					if ((offset = bitmapJob.alignment) == -2) {
 						left = (this.printableWidth - n) / 2;
 					} else if (offset == -3) {
 						left = this.printableWidth - n;
@@ -1509,7 +1509,7 @@ public final class PageRenderer {
 						27, 74, (byte) n4
 				});
 			} else if (n4 < 0) {
-				out.write(new byte[] {});
+				out.write(new byte[] { 27, 75, (byte) -n4 });
 			}
 			out.write(new byte[] {
 					29, 76, 0, 0

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 
-import com.norvazo.sdk.error.PrinterException;
-import com.norvazo.sdk.port.TransportException;
+import com.norvazo.printer.exception.PrinterException;
+import com.norvazo.printer.base.TransportException;
 import com.norvazo.sdk.port.TransportFactory;
-import com.norvazo.sdk.port.UsbTransport;
+import com.norvazo.printer.base.Transport;
 import com.norvazo.log.DumpWriter;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    protected void onReset() {
+    protected void initialize() {
     }
 
     public String getPageSizeText() {
@@ -380,7 +380,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         if ((this.rotation != 1) && ((this.rotation & 0x103) != 259)) {
             return;
         }
-        String s = "" + completeness + "";
+        String s = "\u001b|" + completeness + "P";
         writeText(s);
     }
 
@@ -397,7 +397,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         // retry until the port opens or the timeout (-1: forever) runs out
         do {
             try {
-                this.transport = (UsbTransport) TransportFactory.getInstance().open(this.portType, this.address, dummy, mContext, usbd, t);
+                this.transport = TransportFactory.getInstance().open(this.portType, this.address, dummy, mContext, usbd, t);
                 connected = true;
                 break;
             } catch (TransportException e) {
@@ -433,12 +433,12 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int numRead = 0;
         int TIMEOUT_PER_CHECK = 2000;
 
-        byte[] GET_STATUS = {};
-        byte[] GET_DEVICE_ID = {};
-        byte[] GET_PRINTER_STATUS = {};
+        byte[] GET_STATUS = { 0x10, 0x04, 0x01 };
+        byte[] GET_DEVICE_ID = { 0x1d, 0x49, 0x43 };
+        byte[] GET_PRINTER_STATUS = { 0x1d, 0x49, 0x42 };
         String DEVICE_STATUS[] = {
-                new String(new byte[]{})
-                , new String(new byte[]{})
+                new String(new byte[]{ '_', 'N', 'O', 'R', 'V', 'A', 'Z', 'O', 0 })
+                , new String(new byte[]{ '_', 'N', 'O', 'R', 'V', 'A', 'Z', 'O', ' ', 'J', 'A', 'P', 'A', 'N', 0 })
         };
 
         byte[] byData = new byte[256];
@@ -540,39 +540,39 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.rawResponse = new String(resp);
 
         // Identify the model from the device ID.
-        if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 5003;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 5004;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 5001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 5002;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 6001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 1003;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 1004;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 1001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 1002;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 2001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 2002;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 3001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 4001;
-        } else if (this.rawResponse.indexOf("") != -1) {
-            this.lastError = 4002;
+        if (this.rawResponse.indexOf("NZ-P5003") != -1) {
+            this.modelCode = 5003;
+        } else if (this.rawResponse.indexOf("NZ-P5004") != -1) {
+            this.modelCode = 5004;
+        } else if (this.rawResponse.indexOf("NZ-P5001") != -1) {
+            this.modelCode = 5001;
+        } else if (this.rawResponse.indexOf("NZ-P5002") != -1) {
+            this.modelCode = 5002;
+        } else if (this.rawResponse.indexOf("NZ-P6001") != -1) {
+            this.modelCode = 6001;
+        } else if (this.rawResponse.indexOf("NZ-R1003") != -1) {
+            this.modelCode = 1003;
+        } else if (this.rawResponse.indexOf("NZ-R1004") != -1) {
+            this.modelCode = 1004;
+        } else if (this.rawResponse.indexOf("NZ-R1001") != -1) {
+            this.modelCode = 1001;
+        } else if (this.rawResponse.indexOf("NZ-R1002") != -1) {
+            this.modelCode = 1002;
+        } else if (this.rawResponse.indexOf("NZ-R2001") != -1) {
+            this.modelCode = 2001;
+        } else if (this.rawResponse.indexOf("NZ-R2002") != -1) {
+            this.modelCode = 2002;
+        } else if (this.rawResponse.indexOf("NZ-M3001") != -1) {
+            this.modelCode = 3001;
+        } else if (this.rawResponse.indexOf("NZ-L4001") != -1) {
+            this.modelCode = 4001;
+        } else if (this.rawResponse.indexOf("NZ-L4002") != -1) {
+            this.modelCode = 4002;
         } else {
-            this.lastError = 0;
+            this.modelCode = 0;
         }
 
-        if (this.lastError != 0) {
+        if (this.modelCode != 0) {
             this.statusResponse = new String(DEVICE_STATUS[0]);
             return;
         }
@@ -644,7 +644,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
 
         // send Initialize command
-        byte[] tmp = {};
+        byte[] tmp = { 0x1b, 0x40 };
         boolean complete = true;
         try {
             this.transport.write(tmp);
@@ -688,7 +688,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                                   (byte)hn, (byte)hl
                                   };
         bb.append(tmp);
-        byte[] tmp2 = {};
+        byte[] tmp2 = { 0x18 };
         bb.append(tmp2);
 
         byte[] cmd = bb.toByteArray();
@@ -737,7 +737,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
 
         byte[] tmp = {0x1b, 0x4a, 0};
         bb.append(tmp);
-        tmp = new byte[0];
+        tmp = new byte[] { 0x1b, 0x4c };
         bb.append(tmp);
         bb.append(tmp);
 
@@ -747,7 +747,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             bb.append(tmp);
         }
 
-        tmp = new byte[0];
+        tmp = new byte[] { 0x0c };
         bb.append(tmp);
 
         EscPosCommands cmds = this.commands;
@@ -852,7 +852,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             if ((fileName != null) && (fileName.length() == 0)) {
                 switch (this.storageType) {
                     case 0:
-                        this.model.clearElements(bitmapNumber);
+                        this.model.removeElement(bitmapNumber);
                         return;
                     case 2:
                         this.selectStorage(bitmapNumber);
@@ -901,7 +901,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         int length = data.length;
                         totalSize += this.bitmapMode == 0 ? (length + 1019) / 1020 << 10 : length;
                     } catch (Exception e) {
-                        this.model.clearElements(bitmapNumber);
+                        this.model.removeElement(bitmapNumber);
                         throw new PrinterException(106, "Bitmap number is invalid.");
                     }
                     bb.append((byte) xn);
@@ -920,16 +920,16 @@ public abstract class ReceiptPrinter extends PrinterBase {
             }
             ByteBuilder2 bb = new ByteBuilder2();
             if (!binary) {
-                byte[] header = {};
+                byte[] header = { 0x1d, 0x38, 0x4c };
                 ByteBuilder2 body = new ByteBuilder2();
                 byte[] id = {(byte) (bitmapNumber / 10 | 0x30), (byte) (bitmapNumber % 10 | 0x30)};
-                body.append(new byte[]{});
+                body.append(new byte[]{ 48, 67, 48 });
                 body.append(new byte[]{id[0], id[1], 1});
                 int lineBytes = (job.width + 31) / 32 << 2;
                 int widthDots = lineBytes << 3;
                 body.append(new byte[]{(byte) (widthDots % 256), (byte) (widthDots / 256),
                         (byte) (job.height % 256), (byte) (job.height / 256)});
-                body.append(new byte[]{});
+                body.append(new byte[]{ 49 });
                 body.append(job.converter.getData());
                 if ((body.size > this.bitmapCapacity) || (widthDots > 8192) || (job.height > 2304)) {
                     throw new PrinterException(114, 206, "Bitmap size is too big.");
@@ -1074,7 +1074,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             this.pendingDelay = renderer.getCostUnits();
             this.writeToDevice(this, tmp, false);
         }
-        this.lineStart = renderer.isLastWasBreak();
+        this.lineStart = renderer.wasLastBreak();
     }
 
     public final void printFile(String fileName, int width, int bmpAlignment, int printMode, boolean halfToning) throws PrinterException
@@ -1118,7 +1118,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
                 renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
                 renderer.setSettings(this);
-                cmd = renderer.renderBarcodeFrame(job);
+                cmd = renderer.renderBitmap(job);
                 this.lineBuffers.add(cmd);
                 addDelay(6, cmd.length);
                 return;
@@ -1127,7 +1127,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 int id = this.model.keyLimit;
                 this.model.putElement(id, job);
                 HashMap pageData = new HashMap();
-                String cmd2 = String.format("", new Object[]{Integer.valueOf(id)});
+                String cmd2 = String.format("\u001b|%dB", new Object[]{Integer.valueOf(id)});
                 pageData.put("PrintData", cmd2);
                 pageData.put("RecLineSpacing", this.maxWidth);
                 this.pageBuffer.add(pageData);
@@ -1750,19 +1750,19 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 throw new PrinterException(106, "Not all characters in data are supported by symbology.");
             }
             // prepend a prefix chosen by the character set unless one is present
-            if ((forDebug.startsWith("") == false) &&
-                    (forDebug.startsWith("") == false) &&
-                    (forDebug.startsWith("") == false)) {
-                String prefix = new String("");
+            if ((forDebug.startsWith("{A") == false) &&
+                    (forDebug.startsWith("{B") == false) &&
+                    (forDebug.startsWith("{C") == false)) {
+                String prefix = new String("{B");
                 switch (this.charsetIndex) {
                     case 0:
-                        prefix = "";
+                        prefix = "{A";
                         break;
                     case 1:
-                        prefix = "";
+                        prefix = "{B";
                         break;
                     case 2:
-                        prefix = "";
+                        prefix = "{C";
                 }
                 forDebug = prefix + forDebug;
             }
@@ -1835,15 +1835,15 @@ public abstract class ReceiptPrinter extends PrinterBase {
             if ((alignment == -2) || (alignment == -3)) {
                 a = -1;
             }
-            data = renderer.renderRaster(data, height, encoder.getWidth(), a, hri_font_type);
+            data = renderer.renderImage(data, height, encoder.getWidth(), a, hri_font_type);
             this.lineBuffers.add(data);
             return;
         }
         if ((this.rotationX == 258) || (this.rotationX == 257)) {
             String cmd = "";
-            cmd = String.format("", new Object[]{Integer.valueOf(barcodeType), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(hri_font_type)});
+            cmd = String.format("s%dh%dw%dt%dd", new Object[]{Integer.valueOf(barcodeType), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(hri_font_type)});
             cmd += forDebug;
-            cmd = String.format("", new Object[]{Integer.valueOf(cmd.length())}) + cmd + "";
+            cmd = String.format("\u001b|%dR", new Object[]{Integer.valueOf(cmd.length())}) + cmd + "";
             HashMap pageData = new HashMap();
             pageData.put("PrintData", cmd);
             pageData.put("RecLineSpacing", this.maxWidth);
@@ -1985,7 +1985,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.feedMode = 1;
         this.currentWidth = 0;
         this.maxWidth = 0;
-        char[] s1 = {};
+        char[] s1 = { (char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 120, ',', (char) 131, ',', (char) 132, ',', (char) 133, ',', (char) 134, ',', (char) 135, ',', (char) 136, ',', (char) 137, ',', (char) 201, ',', (char) 204 };
         this.symbologies = new String(s1);
     }
 
@@ -2030,15 +2030,15 @@ public abstract class ReceiptPrinter extends PrinterBase {
             ByteBuilder2 bb = new ByteBuilder2();
             bb.append(data);
             if (this.sendStatusQuery) {
-                byte[] tmp = {};
-                bb.append(new byte[]{});
+                byte[] tmp = { 0x31, 0x32, 0x33, 0x34 };
+                bb.append(new byte[]{ 0x1d, 0x28, 0x48 });
                 byte[] query = { 0x06, 0x00, 0x30, 0x30 };
                 bb.append(query);
                 bb.append(tmp);
-                correct_sw = new byte[]{};
+                correct_sw = new byte[]{ 0x37, 0x22, 0x31, 0x32, 0x33, 0x34, 0x00 };
             }
             else {
-                bb.append(new byte[]{});
+                bb.append(new byte[]{ 0x1d, 0x49, 0x42 });
                 correct_sw = this.statusResponse.getBytes();
             }
             this.transport.write(bb.toByteArray(), cut);
@@ -2052,20 +2052,20 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 } catch (TransportException e) {
                     n_buffer = 0;
                 }
-                this.transport.receivedLength += n_buffer;
+                this.transport.receiveLength += n_buffer;
                 for(int i = 0; i < n_buffer; i++) {
                     this.transport.receiveBuffer.append(input[i]);
                 }
                 result = 112;
-                int transmitPos = this.transport.receivedLength;
-                int responsePos = this.transport.receivedLength;
-                if (this.transport.receivedLength > 0) {
+                int transmitPos = this.transport.receiveLength;
+                int responsePos = this.transport.receiveLength;
+                if (this.transport.receiveLength > 0) {
                     // search the received data backwards for the expected response
-                    int i = this.transport.receivedLength - 1;
+                    int i = this.transport.receiveLength - 1;
                     while (i >= 0) {
                         boolean match = false;
                         int k;
-                        for (k = 0; (k < correct_sw.length) && (i + k < this.transport.receivedLength); k++) {
+                        for (k = 0; (k < correct_sw.length) && (i + k < this.transport.receiveLength); k++) {
                             if (this.transport.receiveBuffer.toByteArray()[i + k] != correct_sw[k]) {
                                 match = false;
                                 break;
@@ -2081,7 +2081,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         if (k == correct_sw.length) {
                             // received correct SW: drop it from the buffer
                             int end = i + k;
-                            if (this.transport.receivedLength > end) {
+                            if (this.transport.receiveLength > end) {
                                 byte[] tmp = (byte[])this.transport.receiveBuffer.toByteArray().clone();
                                 this.transport.receiveBuffer = new ByteBuilder2();
                                 for (int n = 0; n < i; n++) {
@@ -2090,8 +2090,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
                                 for (int n = end; n < tmp.length; n++) {
                                     this.transport.receiveBuffer.append(tmp[n]);
                                 }
-                                this.transport.receivedLength = this.transport.receiveBuffer.size;
-                                transmitPos = this.transport.receivedLength;
+                                this.transport.receiveLength = this.transport.receiveBuffer.size;
+                                transmitPos = this.transport.receiveLength;
                             }
                             result = 0;
                         }
@@ -2101,7 +2101,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), transmitPos);
                     }
                     if (responsePos > 0) {
-                        int[] result2 = UsbTransport.parseErrorStatus(this.transport.receiveBuffer.toByteArray(), responsePos);
+                        int[] result2 = Transport.parseStatus(this.transport.receiveBuffer.toByteArray(), responsePos);
                         if (result2[0] != 0) {
                             result = result2[0];
                             break;
@@ -2261,7 +2261,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int endPos = -1;
 
         this.transport.receiveBuffer = new ByteBuilder2();
-        this.transport.receivedLength = 0;
+        this.transport.receiveLength = 0;
         ByteBuilder2 bb = new ByteBuilder2();
         try
         {
@@ -2288,14 +2288,14 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         }
                         if (startPos < 0) {
                             this.transport.receiveBuffer.append(input, n_buffer);
-                            this.transport.receivedLength += n_buffer;
-                            this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                            this.transport.receiveLength += n_buffer;
+                            this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
                         }
                         else {
                             if (startPos > 0) {
                                 this.transport.receiveBuffer.append(input, startPos);
-                                this.transport.receivedLength += startPos;
-                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                                this.transport.receiveLength += startPos;
+                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
                             }
                             for (i = startPos + 1; i < n_buffer; i++) {
                                 if (input[i] == 0) {
@@ -2308,8 +2308,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
                                 if (endPos < n_buffer) {
                                     this.transport.receiveBuffer = new ByteBuilder2();
                                     this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
-                                    this.transport.receivedLength = (n_buffer - endPos);
-                                    this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                                    this.transport.receiveLength = (n_buffer - endPos);
+                                    this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
                                 }
                             }
                             else {
@@ -2332,8 +2332,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
                             if (endPos < n_buffer) {
                                 this.transport.receiveBuffer = new ByteBuilder2();
                                 this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
-                                this.transport.receivedLength = (n_buffer - endPos);
-                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                                this.transport.receiveLength = (n_buffer - endPos);
+                                this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
                             }
                         }
                     }
@@ -2341,8 +2341,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 if (endPos >= 0) {
                     break;
                 }
-                if (this.transport.receivedLength > 0) {
-                    int[] result2 = UsbTransport.parseErrorStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receivedLength);
+                if (this.transport.receiveLength > 0) {
+                    int[] result2 = Transport.parseStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
                     if (result2[0] != 0) {
                         if (result2[0] == 201) {
                             throw new PrinterException(114, 201, "Cover open");

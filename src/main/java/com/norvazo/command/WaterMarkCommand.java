@@ -1,6 +1,6 @@
 package com.norvazo.command;
 
-final class WaterMarkCommand {
+public final class WaterMarkCommand {
 	private byte headerPrefix[] = { 0x1d, 0x28, 0x7a };
 	private byte waterMarkTag[] = { 0x57, 0x61, 0x74, 0x65, 0x72, 0x4d, 0x61,
 			0x72, 0x6b, 0x20 };
@@ -17,7 +17,7 @@ final class WaterMarkCommand {
 
 	public WaterMarkCommand(int iOnOff, int iLogoKeyCode, int iPercentOne,
 			int iPercentTwo, int iPercentThree) {
-		ByteBuilder bb = null;
+		ByteBuilder2 bb = null;
 		byte[] srcBuffer = null;
 
 		// For an on/off value other than 0 or 1, a key code outside 1 to 20, or any percentage
@@ -39,7 +39,7 @@ final class WaterMarkCommand {
 				percentage2 = (String.format("%1$04X", iPercentTwo)).getBytes();
 				percentage3 = (String.format("%1$04X", iPercentThree)).getBytes();
 
-				bb = new ByteBuilder();
+				bb = new ByteBuilder2();
 				bb.appendBytes(headerPrefix, 0, headerPrefix.length);
 				bb.appendBytes(waterMarkTag, 0, waterMarkTag.length);
 				// Fifteen bytes follow the length: on/off, two key digits and twelve percentage

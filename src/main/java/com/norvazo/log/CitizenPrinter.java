@@ -7,12 +7,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.norvazo.core.exception.PrinterException;
-import com.norvazo.core.port.TransportException;
-import com.norvazo.core.printer.ByteBuilder;
+import com.norvazo.printer.exception.PrinterException;
+import com.norvazo.printer.base.TransportException;
+import com.norvazo.command.ByteBuilder2;
 import com.norvazo.command.EscPosCommands;
 import com.norvazo.command.PrintConfig;
-import com.norvazo.core.printer.RasterCommands;
+import com.norvazo.command.WaterMarkCommand;
 import com.norvazo.command.ReceiptPrinter;
 
 import java.nio.charset.Charset;
@@ -37,6 +37,8 @@ final class CitizenPrinter extends ReceiptPrinter {
     private int initMode;
 
     private static SortedMap charsets;
+    // Bluetooth address prefix of the printers
+    static final String BLUETOOTH_PREFIX = "02:4E:5A";
 
     static {
         charsets = Charset.availableCharsets();
@@ -49,7 +51,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         this.aliasList3 = new ArrayList();
         this.aliasList4 = new ArrayList();
         this.statusFlags2 = 0;
-        this.initData = new byte[0];
+        this.initData = new byte[] { 27, 64 };
         this.ready = true;
         this.escape30Enabled = true;
         this.initMode = 0;
@@ -67,7 +69,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         model = this.model;
 
         this.timeout = 8000L;
-        this.fontSize = 12;
+        this.fontHeight = 12;
 
         switch(this.modelCode) {
             case 1001:
@@ -77,21 +79,21 @@ final class CitizenPrinter extends ReceiptPrinter {
             case 2001:
             case 2002:
                 if ((this.modelCode == 2001) || (this.modelCode == 2002)) {
-                    this.widthSpec = "";
-                    this.deviceName = "";
+                    this.widthSpec = "24,17,24";
+                    this.charSpec = "24,17,24";
                     this.initMode = 2;
                 }
                 else {
-                    this.widthSpec = "";
-                    this.deviceName = "";
+                    this.widthSpec = "24,17,24";
+                    this.charSpec = "24,17,24";
                     this.initMode = 1;
                 }
                 this.currentWidth = 24;
                 this.maxWidth = 34;
-                this.heightSpec = "";
+                this.heightSpec = "12,9,9";
                 this.paperWidthDots = 1662;
                 this.baseWidth = 576;
-                this.profile = "";
+                this.profile = "48,64,64";
                 this.sendStatusQuery = true;
                 this.compressEnabled = true;
                 this.extendedMode = false;
@@ -104,11 +106,11 @@ final class CitizenPrinter extends ReceiptPrinter {
             case 3001:
                 this.currentWidth = 24;
                 this.maxWidth = 34;
-                this.heightSpec = "";
-                this.widthSpec = "";
-                this.deviceName = "";
+                this.heightSpec = "12,9,9";
+                this.widthSpec = "24,17,24";
+                this.charSpec = "24,17,24";
                 this.baseWidth = 384;
-                this.profile = "";
+                this.profile = "32,42,42";
                 this.paperWidthDots = 938;
                 this.sendStatusQuery = false;
                 this.compressEnabled = false;
@@ -125,18 +127,18 @@ final class CitizenPrinter extends ReceiptPrinter {
             case 4002:
                 if(this.modelCode == 4001) {
                     this.baseWidth = 576;
-                    this.profile = "";
+                    this.profile = "48,64,64";
                 }
                 else {
                     this.baseWidth = 832;
-                    this.profile = "";
+                    this.profile = "69,92,92";
                 }
 
                 this.currentWidth = 24;
                 this.maxWidth = 34;
-                this.heightSpec = "";
-                this.widthSpec = "";
-                this.deviceName = "";
+                this.heightSpec = "12,9,9";
+                this.widthSpec = "24,17,24";
+                this.charSpec = "24,17,24";
                 this.paperWidthDots = 1662;
                 this.model.setProfile(200);
                 this.sendStatusQuery = false;
@@ -155,17 +157,17 @@ final class CitizenPrinter extends ReceiptPrinter {
             case 6001:
                 if (this.modelCode == 6001) {
                     this.baseWidth = 432;
-                    this.profile = "";
+                    this.profile = "36,48,48";
                 }
                 else {
                     this.baseWidth = 576;
-                    this.profile = "";
+                    this.profile = "48,64,64";
                 }
-                this.widthSpec = "";
-                this.deviceName = "";
+                this.widthSpec = "24,17,24";
+                this.charSpec = "24,17,24";
                 this.currentWidth = 24;
                 this.maxWidth = 34;
-                this.heightSpec = "";
+                this.heightSpec = "12,9,9";
                 this.paperWidthDots = 1662;
                 this.sendStatusQuery = true;
                 this.compressEnabled = true;
@@ -180,11 +182,11 @@ final class CitizenPrinter extends ReceiptPrinter {
             default:
                 this.currentWidth = 24;
                 this.maxWidth = 34;
-                this.heightSpec = "";
-                this.widthSpec = "";
-                this.deviceName = "";
+                this.heightSpec = "12,9,9";
+                this.widthSpec = "24,17,24";
+                this.charSpec = "24,17,24";
                 this.baseWidth = 576;
-                this.profile = "";
+                this.profile = "48,64,64";
                 this.paperWidthDots = 938;
                 this.sendStatusQuery = false;
                 this.compressEnabled = false;
@@ -214,9 +216,10 @@ final class CitizenPrinter extends ReceiptPrinter {
     this.model.resetDpi();
 
     this.lineFeedUnit = this.computeFeedDots(this.maxWidth);
-    this.heightDots = this.computeDotsPerUnit(this.fontSize);
+    this.heightDots = this.computeDotsPerUnit(this.fontHeight);
 
     this.computeLineCount(this.baseWidth, this.currentWidth, this.currentWidth, this.maxWidth);
+    this.storageType = this.bitmapMode;
   }
 
     public final int connectByIp(String ipAddr, int port2, int timeout) {
@@ -224,7 +227,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        String ipAddr2[] = ipAddr.split("");
+        String ipAddr2[] = ipAddr.split("\\.");
         if (ipAddr2.length != 4) {
             return 1101;
         }
@@ -267,7 +270,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         }
 
         // Resolve a device name, or the first bonded device with a matching address prefix
-        if ((addr == null) || (addr.indexOf("") == -1)) {
+        if ((addr == null) || (addr.indexOf(":") == -1)) {
             String addr2 = "";
             Set devs = adapt.getBondedDevices();
             Iterator it = devs.iterator();
@@ -275,7 +278,7 @@ final class CitizenPrinter extends ReceiptPrinter {
                 while (it.hasNext()) {
                     BluetoothDevice dev = (BluetoothDevice)it.next();
                     String addr3 = dev.getAddress();
-                    String[] filters = { "", };
+                    String[] filters = { BLUETOOTH_PREFIX, };
                     boolean found = false;
                     for (String ms : filters) {
                         if (addr3.startsWith(ms)) {
@@ -304,7 +307,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             addr = addr2;
         }
 
-        String addr1[] = addr.split("");
+        String addr1[] = addr.split(":");
         if (addr1.length != 6) {
             return 1101;
         }
@@ -432,42 +435,42 @@ final class CitizenPrinter extends ReceiptPrinter {
         String str = new String("");
 
         if (1 == alignment) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|cA";
         } else if (2 == alignment) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|rA";
         }
 
         if (1 == (styleFlags & 1)) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|2fT";
         } else if (2 == (styleFlags & 2)) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|3fT";
         } else {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|1fT";
         }
 
         if (8 == (styleFlags & 8)) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|bC";
         }
         if (16 == (styleFlags & 16)) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|uC";
         }
         if (128 == (styleFlags & 128)) {
-            str = str + '\u001b' + "";
+            str = str + '\u001b' + "|rvC";
         }
 
         // Scale nibbles are zero-based multipliers
         wz = (wz / 16) + 1;
         hz = hz + 1;
         if (wz > 1) {
-            str = str + '\u001b' + String.format("", wz);
+            str = str + '\u001b' + String.format("|%dhC", wz);
         }
         if (hz > 1) {
-            str = str + '\u001b' + String.format("", hz);
+            str = str + '\u001b' + String.format("|%dvC", hz);
         }
         str = str + data;
 
         try {
-            this.printText(str);
+            this.writeText(str);
         } catch (PrinterException e) {
             throw e;
         }
@@ -480,10 +483,10 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        text = "" + String.format("", cmd);
+        text = "\u001b|" + String.format("%duF", cmd);
 
         try {
-            this.printText(text);
+            this.writeText(text);
         } catch (PrinterException e) {
             throw e;
         }
@@ -495,15 +498,15 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        ByteBuilder t;
-        t = new ByteBuilder();
+        ByteBuilder2 t;
+        t = new ByteBuilder2();
 
         t.append(new byte[] { 27, 74, 0 });
 
         t.append(EscPosCommands.printNvBitmap(slot, this.bitmapMode));
         if (true == this.buffering) {
-            this.commandBuffer.add(t.toByteArray());
-            this.appendDelayCommand(7, 1);
+            this.bufferedCommands.add(t.toByteArray());
+            this.addDelay(7, 1);
         } else {
             this.sendRaw(t.toByteArray());
         }
@@ -523,10 +526,10 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        byte[] t =  new byte [] {};
+        byte[] t =  new byte [] { 27, 112, (byte) (type - 1), (byte) (time * 25), (byte) (time * 25) };
         if (true == this.buffering) {
-            this.commandBuffer.add(t);
-            this.appendDelayCommand(8, time);
+            this.bufferedCommands.add(t);
+            this.addDelay(8, time);
         } else {
             this.sendRaw(t);
         }
@@ -540,13 +543,13 @@ final class CitizenPrinter extends ReceiptPrinter {
 
         try {
             result = 0;
-            data = this.sendAndWait(new byte[] {});
+            data = this.sendAndWait(new byte[] { 16, 4, 1 });
             if ((data[0] & 4) != 0) {
                 result = 2;
             }
 
             if ((data[0] & 8) != 0) {
-                data = this.sendAndWait(new byte[] {});
+                data = this.sendAndWait(new byte[] { 16, 4, 2 });
                 detail = 0;
                 if ((data[0] & 4) != 0) {
                     detail = 16;
@@ -558,7 +561,7 @@ final class CitizenPrinter extends ReceiptPrinter {
                     detail = 128;
                 }
             } else {
-                data = this.sendAndWait(new byte[] {});
+                data = this.sendAndWait(new byte[] { 16, 4, 4 });
                 detail = ((data[0] & 12) != 0) ? 4 : 0;
             }
 
@@ -587,23 +590,23 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        if (1 == this.bufferingState) {
-            this.bytesBuffer.add(data);
+        if (1 == this.lineMode) {
+            this.lineBuffers.add(data);
         }
 
         else if (true == this.buffering) {
-            this.commandBuffer.add(data);
+            this.bufferedCommands.add(data);
 
             // Queue delays for ESC p and ESC 0x1E sequences in the buffered data
             for (int loop = 1; loop < data.length; loop ++) {
                 if ((27 == data[(loop - 1)]) && (0x70 == data[loop])) {
                     if (((loop + 3) < data.length) && ((data[(loop + 1)] == 0) || (data[(loop + 1)] == 1) || (data[(loop + 1)] == 48) || (data[(loop + 1)] == 49))) {
-                        this.appendDelayCommand(9, (data[(loop + 2)] & 0xFF) + (data[(loop + 3)] & 0xFF));
+                        this.addDelay(9, (data[(loop + 2)] & 0xFF) + (data[(loop + 3)] & 0xFF));
                     }
                     loop+=4;
                 }
                 if ((true == this.escape30Enabled) && (loop < data.length) && (27 == data[(loop - 1)]) && (30 == data[loop])) {
-                    this.appendDelayCommand(11, 1);
+                    this.addDelay(11, 1);
                     loop++;
                 }
             }
@@ -634,9 +637,9 @@ final class CitizenPrinter extends ReceiptPrinter {
         if (barcodeLength < 0) {
             throw new PrinterException(106);
         }
-        byte[] o = RasterCommands.build(channel, type, this.fromDots(hriPosition), this.fromDots(hriFont), barcodeLength);
+        byte[] o = new WaterMarkCommand(channel, type, this.fromDots(hriPosition), this.fromDots(hriFont), barcodeLength).data;
         if (this.buffering) {
-            this.commandBuffer.add(o);
+            this.bufferedCommands.add(o);
         } else {
             this.sendRaw(o);
         }
@@ -686,7 +689,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         boolean b3 = false;
         boolean b4 = false;
         for (final Charset charset : (Collection<Charset>) CitizenPrinter.charsets.values()) {
-            if (!b && charset.name().toLowerCase().equals(new String(""))) {
+            if (!b && charset.name().toLowerCase().equals(new String("shift_jis"))) {
                 for (final String s : charset.aliases()) {
                     this.aliasList1.add(s.toLowerCase());
                 }
@@ -717,9 +720,9 @@ final class CitizenPrinter extends ReceiptPrinter {
     }
 
     private void sendInitCommand() {
-        ByteBuilder t;
+        ByteBuilder2 t;
 
-        t = new ByteBuilder();
+        t = new ByteBuilder2();
         t.append(EscPosCommands.enableAutoStatusBack());
         if (this.initMode > 0) {
             t.append(this.initData);
@@ -758,7 +761,7 @@ final class CitizenPrinter extends ReceiptPrinter {
                 }
                 if (readLength <= 0) {
                 } else {
-                    this.transport.processResponse(t, readLength);
+                    this.transport.handleStatus(t, readLength);
                     break;
                 }
             } while (System.currentTimeMillis() < timeout);

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public final class BluetoothTransport extends Transport {
 	// UUID
-	private static final UUID sppUuid =  UUID.fromString("");
+	private static final UUID sppUuid =  UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	// Settings
 	private boolean connected = false;
@@ -180,7 +180,7 @@ public final class BluetoothTransport extends Transport {
 	}
 
 	@Override
-	protected final int read(byte[] readBuff, int size) throws TransportException {
+	public final int read(byte[] readBuff, int size) throws TransportException {
 		try{
 			int readSize=inputStream.available();
 			if(inputStream.available()>0){

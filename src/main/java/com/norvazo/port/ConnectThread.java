@@ -7,7 +7,7 @@ import java.net.Socket;
 // Connect
 final class ConnectThread extends Thread {
 	// Running and connected
-	public boolean running, connected;
+	public volatile boolean running, connected;
 
 	// Socket
 	private NetworkTransport owner;

@@ -215,7 +215,7 @@ public final class NetworkTransport extends Transport {
 	}
 
 	@Override
-	protected final int read(byte[] readBuff, int size) throws TransportException {
+	public final int read(byte[] readBuff, int size) throws TransportException {
 		// Thread
 		ReadThread readThread = new ReadThread(this, readBuff, size);
 		readThread.start();

@@ -5,7 +5,7 @@ import java.net.InetAddress;
 // Ping
 final class PingThread extends Thread {
 	// Running and success
-	public boolean running, reachable;
+	public volatile boolean running, reachable;
 	private String host;
 	private int timeout;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class ReadThread extends Thread {
 	// Running and success
-	public boolean running, success;
+	public volatile boolean running, success;
 	public int bytesRead;
 
 	// Buffer

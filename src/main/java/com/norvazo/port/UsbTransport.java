@@ -211,7 +211,7 @@ public final class UsbTransport extends Transport {
 	}
 
 	@Override
-	protected final int read(byte[] readBuff, int size) throws TransportException {
+	public final int read(byte[] readBuff, int size) throws TransportException {
 		int readSize = 0;
 		byte[] buffer;
 

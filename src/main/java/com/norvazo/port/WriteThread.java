@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class WriteThread extends Thread {
 	// Running and success
-	public boolean running, success;
+	public volatile boolean running, success;
 	public int bytesAvailable;
 
 	// Buffer

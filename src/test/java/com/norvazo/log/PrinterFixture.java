@@ -1,0 +1,60 @@
+package com.norvazo.log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.PrinterStandIn;
+
+/**
+ * Starts the printer stand-in on 127.0.0.1 and a free port, and a LoggingPrinter connected to it
+ * over LAN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PrinterFixture {
+
+    static final String HOST = "127.0.0.1";
+
+    protected PrinterStandIn standIn;
+    protected LoggingPrinter printer;
+    protected int port;
+
+    protected String model() {
+        return "NZ-R1001";
+    }
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new PrinterStandIn(model());
+        port = standIn.listen(0);
+        printer = new LoggingPrinter();
+    }
+
+    @After
+    public void stopStandIn() {
+        printer.disconnect();
+        standIn.close();
+    }
+
+    protected void connect() {
+        int result = printer.connect(6, HOST, port, 3000);
+        org.junit.Assert.assertEquals(printer.getLastError() + "\n" + standIn.transcript(), 0, result);
+        standIn.clearTranscript();
+    }
+
+    // Waits until the stand-in has received everything sent so far.
+    protected String transcript() {
+        String before = null;
+        String now = standIn.transcript();
+        for (int i = 0; i < 50 && !now.equals(before); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+            before = now;
+            now = standIn.transcript();
+        }
+        return now;
+    }
+}
