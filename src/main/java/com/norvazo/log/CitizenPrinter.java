@@ -205,10 +205,10 @@ final class CitizenPrinter extends ReceiptPrinter {
   protected final void initialize()
   {
     this.barcodeSupported = true;
-    this.rotate180Supported = false;
+    this.rotate180Supported = true;
     this.capabilities = 2;
     this.cutterSupported = true;
-    this.rotate90Supported = false;
+    this.rotate90Supported = true;
 
     this.lineFeedUnit = 3;
     this.feedMode = 1;
