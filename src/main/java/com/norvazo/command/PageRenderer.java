@@ -362,6 +362,7 @@ public final class PageRenderer {
 		this.charSpace = this.settings.lastError;
 		this.fontIndex = this.settings.fontIndex;
 		this.mode = n;
+		this.printableWidth = this.scaleHorizontal(this.settings.pageSize[1]);
 		this.bodyBuffer = new CommandBuffer();
 		this.currentBuffer = new CommandBuffer();
 		this.currentBuffer.write(new byte[] {
@@ -817,7 +818,7 @@ public final class PageRenderer {
 				this.lastWasBreak = true;
 			} else if (s.startsWith("B", i)) {
 				++consumed;
-				if (this.settings.bitmapMode != 0 && (this.inPageMode != 1 || value != 21)) {
+				if (this.settings.bitmapMode != 0 && (this.inPageMode != 1 || value < 21)) {
 					if (this.inPageMode == 1 || this.settings.rotation == 258 || this.settings.rotation == 257) {
 						array[0] = 3;
 						return out.toByteArray();
