@@ -73,10 +73,10 @@ public class PrinterStandIn implements Closeable {
 
 	private boolean inError() { return coverOpen || paperEnd || offline; }
 
-	/** DLE EOT n: fixed bits 0x12 plus the state bits. */
+	/** DLE EOT n: fixed bits 0x12 plus the state bits (cover open and paper end take it offline). */
 	private int statusByte(int n) {
 		int b = 0x12;
-		if (n == 1 && offline) b |= 0x08;
+		if (n == 1 && inError()) b |= 0x08;
 		if (n == 2) b |= (coverOpen ? 0x04 : 0) | (paperEnd ? 0x20 : 0);
 		if (n == 4) b |= (nearEnd ? 0x0C : 0) | (paperEnd ? 0x60 : 0);
 		return b;

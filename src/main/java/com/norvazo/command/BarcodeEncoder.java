@@ -14,8 +14,7 @@ public final class BarcodeEncoder {
 			251, 287, 331, 362, 412, 450, 504, 560, 624, 666, 711, 779, 857, 911, 997, 1059,
 			1125, 1190, 1264, 1370, 1452, 1538, 1628, 1722, 1809, 1911, 1989, 2099, 2213, 2331 };
 
-	private static final String CODE39 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ -.$/+%";
-	private static final String CODE93 = CODE39;
+	private static final String CODE93 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ -.$/+%";
 	private static final int HRI_HEIGHT = 24;
 
 	// sizes in dots of the last symbol, quiet zones not counted
@@ -37,8 +36,10 @@ public final class BarcodeEncoder {
 		if (width < 2 || width > 6) {
 			throw new PrinterException(106, "Barcode Width is Invalid");
 		}
-		if (data == null || data.length() == 0 || data.length() > 255) {
-			throw invalidData();
+		byte[] bytes = data.getBytes(StandardCharsets.US_ASCII);
+		// n is one byte
+		if (bytes.length > 255) {
+			throw new PrinterException(106, "Barcode data is too long");
 		}
 		int modules = linearModules(data, symbology);
 		this.width = modules * width;
@@ -47,24 +48,20 @@ public final class BarcodeEncoder {
 		ByteBuilder2 bb = new ByteBuilder2();
 		bb.append(new byte[] { 0x1d, 'h', (byte) height, 0x1d, 'w', (byte) width,
 				0x1d, 'H', (byte) hriPosition, 0x1d, 'f', (byte) font,
-				0x1d, 'k', (byte) m, (byte) data.length() });
-		bb.append(data.getBytes(StandardCharsets.US_ASCII));
+				0x1d, 'k', (byte) m, (byte) bytes.length });
+		bb.append(bytes);
 		return bb.toByteArray();
 	}
 
 	// GS1 DataBar stacked (133), stacked omnidirectional (137), expanded stacked (134)
 	public byte[] encodeSized(String data, int symbology, int widthDots, int heightDots)
 			throws PrinterException {
-		if (data == null) {
-			throw invalidData();
-		}
 		int m;
 		int modules;
 		switch (symbology) {
 		case 133:
 		case 137:
 			m = symbology == 133 ? 72 : 73;
-			digits(data, 13, 13);
 			modules = 50;
 			break;
 		case 134:
@@ -100,7 +97,6 @@ public final class BarcodeEncoder {
 	// QR code: model 2, module size, error correction 0..3 (L, M, Q, H), store, print
 	public static byte[] encodeWithRatio(byte[] data, int length, int moduleSize, int ecLevel)
 			throws PrinterException {
-		checkData(data, length, 7089);
 		if (moduleSize < 1 || moduleSize > 16) {
 			throw new PrinterException(106, "Barcode Width is Invalid");
 		}
@@ -119,7 +115,6 @@ public final class BarcodeEncoder {
 	// PDF417: columns, rows, module width, row height, error correction, store, print
 	public static byte[] encodePdf417(byte[] data, int length, int columns, int rows,
 			int moduleWidth, int rowHeight, int ecc) throws PrinterException {
-		checkData(data, length, 2710);
 		if (columns < 0 || columns > 30 || rows < 0 || rows > 90 || (rows > 0 && rows < 3)) {
 			throw new PrinterException(106, "Columns or rows are Invalid");
 		}
@@ -188,35 +183,18 @@ public final class BarcodeEncoder {
 		}
 	}
 
-	// checks data against the symbology and returns its width in modules
-	private static int linearModules(String data, int symbology) throws PrinterException {
-		for (int i = 0; i < data.length(); i++) {
-			if (data.charAt(i) > 127) {
-				throw invalidData();
-			}
-		}
+	// width in modules of the symbol of the data
+	private static int linearModules(String data, int symbology) {
 		int len = data.length();
 		switch (symbology) {
 		case 101:
-			digits(data, 11, 12);
+		case 104:
 			return 95;
 		case 102:
-			digits(data, 6, 8);
-			if (len > 6 && data.charAt(0) != '0') {
-				throw invalidData();
-			}
 			return 51;
-		case 104:
-			digits(data, 12, 13);
-			return 95;
 		case 103:
-			digits(data, 7, 8);
 			return 67;
 		case 106:
-			digits(data, 2, 254);
-			if (len % 2 != 0) {
-				throw invalidData();
-			}
 			// start 4, 9 a digit, stop 5 (wide = 3 modules)
 			return 9 * len + 9;
 		case 108:
@@ -238,13 +216,8 @@ public final class BarcodeEncoder {
 			return gs1128Modules(data);
 		case 131:
 		case 135:
-			digits(data, 13, 13);
 			return 96;
 		case 136:
-			digits(data, 13, 13);
-			if (data.charAt(0) > '1') {
-				throw invalidData();
-			}
 			return 79;
 		default:
 			return expandedModules(data, 1, 0);
@@ -252,67 +225,38 @@ public final class BarcodeEncoder {
 	}
 
 	// '*' start/stop optional; 15 modules a character (wide = 3) plus a 1-module gap
-	private static int code39Modules(String data) throws PrinterException {
+	private static int code39Modules(String data) {
 		String body = data;
 		if (body.length() >= 2 && body.charAt(0) == '*' && body.charAt(body.length() - 1) == '*') {
 			body = body.substring(1, body.length() - 1);
-		}
-		if (body.length() == 0) {
-			throw invalidData();
-		}
-		for (int i = 0; i < body.length(); i++) {
-			if (CODE39.indexOf(body.charAt(i)) < 0) {
-				throw invalidData();
-			}
 		}
 		return 16 * (body.length() + 2) - 1;
 	}
 
 	// start and stop A-D included in the data
-	private static int codabarModules(String data) throws PrinterException {
+	private static int codabarModules(String data) {
 		int len = data.length();
-		if (len < 2 || "ABCDabcd".indexOf(data.charAt(0)) < 0
-				|| "ABCDabcd".indexOf(data.charAt(len - 1)) < 0) {
-			throw invalidData();
-		}
 		int modules = len - 1;
 		for (int i = 0; i < len; i++) {
-			char c = data.charAt(i);
-			if (i > 0 && i < len - 1 && "0123456789-$:/.+".indexOf(c) < 0) {
-				throw invalidData();
-			}
-			modules += "0123456789-$".indexOf(c) >= 0 ? 11 : 13;
+			modules += "0123456789-$".indexOf(data.charAt(i)) >= 0 ? 11 : 13;
 		}
 		return modules;
 	}
 
 	// data begins {A {B or {C; "{x" is a code set change, shift, FNC or '{'
-	private static int code128Modules(String data) throws PrinterException {
+	private static int code128Modules(String data) {
 		int len = data.length();
-		if (len < 3 || data.charAt(0) != '{' || "ABC".indexOf(data.charAt(1)) < 0) {
-			throw invalidData();
-		}
-		char set = data.charAt(1);
+		char set = len > 1 ? data.charAt(1) : 'B';
 		int symbols = 1;
 		for (int i = 2; i < len; i++) {
 			char c = data.charAt(i);
-			if (c == '{') {
-				if (++i >= len) {
-					throw invalidData();
-				}
-				char f = data.charAt(i);
+			if (c == '{' && i + 1 < len) {
+				char f = data.charAt(++i);
 				if ("ABC".indexOf(f) >= 0) {
 					set = f;
-				} else if ("S1234{".indexOf(f) < 0) {
-					throw invalidData();
 				}
 			} else if (set == 'C') {
-				if (i + 1 >= len || !isDigit(c) || !isDigit(data.charAt(i + 1))) {
-					throw invalidData();
-				}
 				i++;
-			} else if (set == 'A' ? c > 95 : c < 32) {
-				throw invalidData();
 			}
 			symbols++;
 		}
@@ -321,22 +265,16 @@ public final class BarcodeEncoder {
 	}
 
 	// AIs in parentheses (not encoded); digits counted two a symbol
-	private static int gs1128Modules(String data) throws PrinterException {
+	private static int gs1128Modules(String data) {
 		int digitCount = 0;
 		int others = 0;
 		for (int i = 0; i < data.length(); i++) {
 			char c = data.charAt(i);
-			if (c < 32 || c > 126) {
-				throw invalidData();
-			}
 			if (isDigit(c)) {
 				digitCount++;
 			} else if (c != '(' && c != ')') {
 				others++;
 			}
-		}
-		if (digitCount + others == 0) {
-			throw invalidData();
 		}
 		// start, FNC1, data, check character, stop
 		return 11 * (3 + (digitCount + 1) / 2 + others) + 13;
@@ -344,20 +282,13 @@ public final class BarcodeEncoder {
 
 	// GS1 DataBar Expanded: about 3.5 bits a digit, 6 bits other characters, 12 bits a symbol
 	// character of 17 modules, a 15-module finder for each pair; rows limited to maxWidth dots
-	private static int expandedModules(String data, int module, int maxWidth)
-			throws PrinterException {
+	private static int expandedModules(String data, int module, int maxWidth) {
 		int halfBits = 8;
 		for (int i = 0; i < data.length(); i++) {
 			char c = data.charAt(i);
-			if (c < 32 || c > 126) {
-				throw invalidData();
-			}
 			if (c != '(' && c != ')') {
 				halfBits += isDigit(c) ? 7 : 12;
 			}
-		}
-		if (halfBits == 8) {
-			throw invalidData();
 		}
 		int chars = (halfBits + 23) / 24 + 1;
 		int pairs = (chars + 1) / 2;
@@ -370,25 +301,8 @@ public final class BarcodeEncoder {
 		return 2 + 17 * chars + 15 * pairs;
 	}
 
-	private static void digits(String data, int min, int max) throws PrinterException {
-		if (data.length() < min || data.length() > max) {
-			throw invalidData();
-		}
-		for (int i = 0; i < data.length(); i++) {
-			if (!isDigit(data.charAt(i))) {
-				throw invalidData();
-			}
-		}
-	}
-
 	private static boolean isDigit(char c) {
 		return c >= '0' && c <= '9';
-	}
-
-	private static void checkData(byte[] data, int length, int max) throws PrinterException {
-		if (data == null || length < 1 || length > data.length || length > max) {
-			throw invalidData();
-		}
 	}
 
 	// GS ( k pL pH cn 50 30 data
@@ -397,10 +311,5 @@ public final class BarcodeEncoder {
 		bb.append(new byte[] { 0x1d, 0x28, 0x6b, (byte) (p % 256), (byte) (p / 256),
 				(byte) cn, 0x50, 0x30 });
 		bb.append(data, 0, length);
-	}
-
-	private static PrinterException invalidData() {
-		return new PrinterException(106,
-				"Not all characters in data are supported by symbology.");
 	}
 }

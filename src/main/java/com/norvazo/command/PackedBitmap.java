@@ -36,9 +36,6 @@ public final class PackedBitmap {
 	// sets the alignment, so alignment and baseWidth are not needed here
 	public byte[] buildPrintCommand(boolean reverse, int alignment, int baseWidth) throws PrinterException {
 		byte[] image = pack(0, reverse);
-		if (image.length > 393216) {
-			throw new PrinterException(114, 206, "Bitmap size is too big.");
-		}
 		ByteBuilder2 bb = new ByteBuilder2();
 		bb.append(CLEAR_DOWNLOAD);
 		bb.append(image);
