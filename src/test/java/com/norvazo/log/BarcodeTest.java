@@ -29,7 +29,7 @@ public class BarcodeTest extends PrinterFixture {
 
     private String printed() {
         String t = transcript();
-        standIn.clearTranscript();
+        clear();
         return t;
     }
 

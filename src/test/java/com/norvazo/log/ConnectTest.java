@@ -100,7 +100,7 @@ public class ConnectTest extends PrinterFixture {
         assertTrue(printer.getPageModeArea(), printer.getPageModeArea().startsWith("384,"));
         assertEquals(1005, printer.connect(6, HOST, port, 3000));
         printer.disconnect();
-        standIn.clearTranscript();
+        clear();
         standIn.model = "XY-9";
         standIn.maker = "NORVAZO JAPAN";
         assertEquals(0, printer.connect(6, HOST, port, 3000));
@@ -182,7 +182,7 @@ public class ConnectTest extends PrinterFixture {
         assertEquals(printer.getLastError(), 0, printer.connect(2, dev));
         assertEquals(CONNECT + "INIT\n", transcript());
         assertEquals(0, printer.disconnect());
-        standIn.clearTranscript();
+        clear();
         assertEquals(printer.getLastError(), 0, printer.connect(2, ""));
         assertEquals(CONNECT + "INIT\n", transcript());
     }

@@ -8,7 +8,7 @@ public class PaperTest extends PrinterFixture {
 
     private String printed() {
         String t = transcript();
-        standIn.clearTranscript();
+        clear();
         return t.replace(TextTest.HEADER, "");
     }
 

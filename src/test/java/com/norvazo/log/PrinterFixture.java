@@ -40,6 +40,12 @@ public abstract class PrinterFixture {
     protected void connect() {
         int result = printer.connect(6, HOST, port, 3000);
         org.junit.Assert.assertEquals(printer.getLastError() + "\n" + standIn.transcript(), 0, result);
+        clear();
+    }
+
+    // Forgets what the stand-in printed so far, once it has received everything sent.
+    protected void clear() {
+        transcript();
         standIn.clearTranscript();
     }
 

@@ -41,7 +41,7 @@ public class RotationTest extends PrinterFixture {
                 "TEXT L", "PAGE_PRINT");
         assertFalse(t, t.contains("CUT"));
         // upside down: text and, with the flag, barcodes; the cut is kept
-        standIn.clearTranscript();
+        clear();
         assertEquals(0, printer.rotatePrint(259 | 0x1000));
         assertEquals(0, printer.printNormal("UP\n"));
         assertEquals(0, printer.printBarCode("{B2", 110, 80, 2, -1, -11));

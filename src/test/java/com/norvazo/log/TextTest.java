@@ -16,7 +16,7 @@ public class TextTest extends PrinterFixture {
     // The transcript since the last call, without the header.
     String printed() {
         String t = transcript();
-        standIn.clearTranscript();
+        clear();
         return t.replace(HEADER, "");
     }
 
