@@ -173,6 +173,18 @@ public class EscPosPrinter {
         }
     }
 
+    // Runs a printer call that needs the port and returns nothing: 0 when it succeeds.
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private int step(Step s) {
+        return call(() -> {
+            s.run();
+            return 0;
+        });
+    }
+
     public int setEncoding(String charset) {
         if (charset == null) {
             return 1101;
@@ -205,10 +217,7 @@ public class EscPosPrinter {
     }
 
     public int printBitmapLib(String fileName, int width, int alignment, int mode) {
-        return call(() -> {
-            printer.printFile(fileName, width, alignment, mode & ~1, (mode & 1) != 0);
-            return 0;
-        });
+        return step(() -> printer.printFile(fileName, width, alignment, mode & ~1, (mode & 1) != 0));
     }
 
     public int printBitmapLib(Bitmap bitmap, int alignment) {
@@ -220,10 +229,7 @@ public class EscPosPrinter {
     }
 
     public int printBitmapLib(Bitmap bitmap, int width, int alignment, int mode) {
-        return call(() -> {
-            printer.printBitmap(bitmap, width, alignment, mode & ~1, (mode & 1) != 0);
-            return 0;
-        });
+        return step(() -> printer.printBitmap(bitmap, width, alignment, mode & ~1, (mode & 1) != 0));
     }
 
     public int printBitmapLib(byte[] bitmap, int alignment) {
@@ -235,10 +241,7 @@ public class EscPosPrinter {
     }
 
     public int printBitmapLib(byte[] bitmap, int width, int alignment, int mode) {
-        return call(() -> {
-            printer.printBytes(bitmap, width, alignment, mode & ~1, (mode & 1) != 0);
-            return 0;
-        });
+        return step(() -> printer.printBytes(bitmap, width, alignment, mode & ~1, (mode & 1) != 0));
     }
 
     public int printNVBitmap(int nvImageNumber) {
@@ -250,45 +253,27 @@ public class EscPosPrinter {
     }
 
     public int setNVBitmapLib(int nvImageNumber, String fileName, int width, int mode) {
-        return call(() -> {
-            printer.setBitmap(nvImageNumber, fileName, width, mode & ~1, (mode & 1) != 0);
-            return 0;
-        });
+        return step(() -> printer.setBitmap(nvImageNumber, fileName, width, mode & ~1, (mode & 1) != 0));
     }
 
     public int printBarCode(String data, int symbology, int height, int width, int alignment, int textPosition) {
-        return call(() -> {
-            printer.printBarcode(data, symbology, height, width, alignment, textPosition);
-            return 0;
-        });
+        return step(() -> printer.printBarcode(data, symbology, height, width, alignment, textPosition));
     }
 
     public int printPDF417(String data, int column, int row, int width, int height, int ECLevel, int alignment) {
-        return call(() -> {
-            printer.printPdf417(data, column, row, width, height, ECLevel, alignment);
-            return 0;
-        });
+        return step(() -> printer.printPdf417(data, column, row, width, height, ECLevel, alignment));
     }
 
     public int printQRCode(String data, int modulesize, int ecLeve, int alignment) {
-        return call(() -> {
-            printer.printBarcodeWithParam(data, modulesize, ecLeve, alignment);
-            return 0;
-        });
+        return step(() -> printer.printBarcodeWithParam(data, modulesize, ecLeve, alignment));
     }
 
     public int printGS1DataBarStacked(String data, int columns, int segments, int height, int alignment) {
-        return call(() -> {
-            printer.printBarcodeWithSize(data, columns, segments, height, alignment);
-            return 0;
-        });
+        return step(() -> printer.printBarcodeWithSize(data, columns, segments, height, alignment));
     }
 
     public int cutPaper(int mode) {
-        return call(() -> {
-            printer.cutPaper(mode);
-            return 0;
-        });
+        return step(() -> printer.cutPaper(mode));
     }
 
     public int unitFeed(int dpi) {
@@ -296,10 +281,7 @@ public class EscPosPrinter {
     }
 
     public int markFeed(int type) {
-        return call(() -> {
-            printer.sendFormFeed(type);
-            return 0;
-        });
+        return step(() -> printer.sendFormFeed(type));
     }
 
     public int openDrawer(int pin, int pulse) {
@@ -307,38 +289,23 @@ public class EscPosPrinter {
     }
 
     public int transactionPrint(int level) {
-        return call(() -> {
-            printer.setBufferingState(level);
-            return 0;
-        });
+        return step(() -> printer.setBufferingState(level));
     }
 
     public int rotatePrint(int printRegion) {
-        return call(() -> {
-            printer.setRotation(printRegion);
-            return 0;
-        });
+        return step(() -> printer.setRotation(printRegion));
     }
 
     public int pageModePrint(int type) {
-        return call(() -> {
-            printer.setPrintMode(type);
-            return 0;
-        });
+        return step(() -> printer.setPrintMode(type));
     }
 
     public int clearPrintArea() {
-        return call(() -> {
-            printer.addPageArea();
-            return 0;
-        });
+        return step(() -> printer.addPageArea());
     }
 
     public int clearOutput() {
-        return call(() -> {
-            printer.resetState();
-            return 0;
-        });
+        return step(() -> printer.resetState());
     }
 
     public int printData(byte[] data) {
@@ -346,17 +313,11 @@ public class EscPosPrinter {
     }
 
     public int printNormal(String data) {
-        return call(() -> {
-            printer.writeText(data);
-            return 0;
-        });
+        return step(() -> printer.writeText(data));
     }
 
     public int watermarkPrint(int number, int alignment, int smoothing, int x, int y) {
-        return call(() -> {
-            printer.printBarcode(number, alignment, smoothing, x, y);
-            return 0;
-        });
+        return step(() -> printer.printBarcode(number, alignment, smoothing, x, y));
     }
 
     public int setDumpMode(int dumpMode) {
@@ -470,10 +431,7 @@ public class EscPosPrinter {
     }
 
     public int setPageModePrintArea(String area) {
-        return call(() -> {
-            printer.setPrintArea(area);
-            return 0;
-        });
+        return step(() -> printer.setPrintArea(area));
     }
 
     public int getPageModePrintDirection() {
@@ -481,10 +439,7 @@ public class EscPosPrinter {
     }
 
     public int setPageModePrintDirection(int direction) {
-        return call(() -> {
-            printer.setOrientation(direction);
-            return 0;
-        });
+        return step(() -> printer.setOrientation(direction));
     }
 
     public int getPageModeHorizontalPosition() {
@@ -492,10 +447,7 @@ public class EscPosPrinter {
     }
 
     public int setPageModeHorizontalPosition(int position) {
-        return call(() -> {
-            printer.setLeftOffset(position);
-            return 0;
-        });
+        return step(() -> printer.setLeftOffset(position));
     }
 
     public int getPageModeVerticalPosition() {
@@ -503,10 +455,7 @@ public class EscPosPrinter {
     }
 
     public int setPageModeVerticalPosition(int position) {
-        return call(() -> {
-            printer.setCharSpacing(position);
-            return 0;
-        });
+        return step(() -> printer.setCharSpacing(position));
     }
 
     public int getRecLineSpacing() {
@@ -514,10 +463,7 @@ public class EscPosPrinter {
     }
 
     public int setRecLineSpacing(int spacing) {
-        return call(() -> {
-            printer.setMaxWidth(spacing);
-            return 0;
-        });
+        return step(() -> printer.setMaxWidth(spacing));
     }
 
     public int getMapMode() {
@@ -528,10 +474,7 @@ public class EscPosPrinter {
         if ((mode < 1) || (mode > 4)) {
             return 1101;
         }
-        return call(() -> {
-            printer.setSpeedLevel(mode);
-            return 0;
-        });
+        return step(() -> printer.setSpeedLevel(mode));
     }
 
     public int getRecLineWidth() {
@@ -539,9 +482,6 @@ public class EscPosPrinter {
     }
 
     public int setRecLineWidth(int width) {
-        return call(() -> {
-            printer.setPrintWidth(width);
-            return 0;
-        });
+        return step(() -> printer.setPrintWidth(width));
     }
 }
