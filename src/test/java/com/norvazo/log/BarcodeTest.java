@@ -27,12 +27,6 @@ public class BarcodeTest extends PrinterFixture {
         { 136, "0491234512345", 77, "0491234512345" },
     };
 
-    private String printed() {
-        String t = transcript();
-        clear();
-        return t;
-    }
-
     private static void assertBefore(String t, String first, String then) {
         int i = t.indexOf(first);
         assertTrue(t, i >= 0 && i < t.indexOf(then));

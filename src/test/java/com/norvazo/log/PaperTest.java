@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class PaperTest extends PrinterFixture {
 
-    private String printed() {
-        String t = transcript();
-        clear();
-        return t.replace(TextTest.HEADER, "");
-    }
-
     @Test
     public void cutFeedMarkFeedAndDrawer() {
         connect();

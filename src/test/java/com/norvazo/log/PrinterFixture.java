@@ -15,6 +15,10 @@ import stubs.PrinterStandIn;
 public abstract class PrinterFixture {
 
     static final String HOST = "127.0.0.1";
+    // What PageRenderer sends before every text (state reset, font A, no rotation).
+    static final String HEADER = "UPSIDE_DOWN 0\nROTATE90 0\nSIZE 0x00\nALIGN 0\nDOUBLE_STRIKE 0\nUNDERLINE 0\n"
+            + "KANJI_UNDERLINE 0\nCHAR_COLOR 1\nREVERSE 0\nMOTION 203 203\nLINE_SPACING 34\nFONT 0\nKANJI_FONT 0\n"
+            + "CHAR_SPACING 0\nUPSIDE_DOWN 0\n";
 
     protected PrinterStandIn standIn;
     protected LoggingPrinter printer;
@@ -47,6 +51,13 @@ public abstract class PrinterFixture {
     protected void clear() {
         transcript();
         standIn.clearTranscript();
+    }
+
+    // What the stand-in printed since the last call, without the header PageRenderer sends before text.
+    protected String printed() {
+        String t = transcript();
+        clear();
+        return t.replace(HEADER, "");
     }
 
     // Waits until the stand-in has received everything sent so far.

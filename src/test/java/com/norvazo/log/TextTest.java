@@ -6,19 +6,8 @@ import org.junit.Test;
 
 public class TextTest extends PrinterFixture {
 
-    // What PageRenderer sends before every text (state reset, font A, no rotation).
-    static final String HEADER = "UPSIDE_DOWN 0\nROTATE90 0\nSIZE 0x00\nALIGN 0\nDOUBLE_STRIKE 0\nUNDERLINE 0\n"
-            + "KANJI_UNDERLINE 0\nCHAR_COLOR 1\nREVERSE 0\nMOTION 203 203\nLINE_SPACING 34\nFONT 0\nKANJI_FONT 0\n"
-            + "CHAR_SPACING 0\nUPSIDE_DOWN 0\n";
     // What \r and ESC|N send: the text attributes back to normal.
     static final String RESET = "SIZE 0x00\nALIGN 0\nDOUBLE_STRIKE 0\nUNDERLINE 0\nKANJI_UNDERLINE 0\nCHAR_COLOR 1\nREVERSE 0\n";
-
-    // The transcript since the last call, without the header.
-    String printed() {
-        String t = transcript();
-        clear();
-        return t.replace(HEADER, "");
-    }
 
     @Test
     public void printTextSetsAlignmentFontAttributesAndScale() {
