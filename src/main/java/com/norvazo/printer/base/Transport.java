@@ -55,11 +55,9 @@ public abstract class Transport {
 
 	// Notes the last automatic status back found in the data.
 	public final void handleStatus(byte[] buf, int length) {
-		for (int i = 0; i + 4 <= length; i++) {
-			if (isStatusBlock(buf, i)) {
-				lastStatus = (buf[i] & 0xFF) | (buf[i + 1] & 0xFF) << 8 | (buf[i + 2] & 0xFF) << 16 | (buf[i + 3] & 0xFF) << 24;
-				i += 3;
-			}
+		int i = parseStatus(buf, length)[1] - 4;
+		if (i >= 0) {
+			lastStatus = (buf[i] & 0xFF) | (buf[i + 1] & 0xFF) << 8 | (buf[i + 2] & 0xFF) << 16 | (buf[i + 3] & 0xFF) << 24;
 		}
 	}
 
