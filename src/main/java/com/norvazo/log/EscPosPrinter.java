@@ -376,8 +376,7 @@ public class EscPosPrinter {
                     result = 1101;
             }
         } catch (Exception e) {
-            this.lastError = String.valueOf(e);
-            result = 1104;
+            result = toResult(e);
         }
         if ((status != null) && (status.length > 0)) {
             status[0] = result;
