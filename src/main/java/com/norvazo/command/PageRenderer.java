@@ -871,7 +871,7 @@ public final class PageRenderer {
 				if (!hasNumber) {
 					value = 1;
 				}
-				if (value > 10000) {
+				if (value > 9999) {
 					value = 9999;
 				}
 				if (this.inPageMode == 0) {
@@ -889,7 +889,7 @@ public final class PageRenderer {
 				if (!hasNumber) {
 					value = 1;
 				}
-				if (value > 10000) {
+				if (value > 9999) {
 					value = 9999;
 				}
 				final int d2 = this.scaleHorizontal(value) * this.metrics.getHorizontalScale();
@@ -926,6 +926,9 @@ public final class PageRenderer {
 					value = 1;
 				} else if (value > 999) {
 					value = 999;
+				}
+				if (s.length() <= i + value) {
+					value = s.length() - 1 - i;
 				}
 				boolean failed = false;
 				final CommandBuffer barcodeOut = new CommandBuffer();
@@ -1283,6 +1286,7 @@ public final class PageRenderer {
 				this.currentBuffer.write(new byte[] {
 						27, 36, 0, 0, 27, 92, 0, 0
 				});
+				this.bufferIndex = 1;
 			}
 			return;
 		}
@@ -1395,7 +1399,7 @@ public final class PageRenderer {
 		try {
 			stripList = bitmapJob.converter.toStrips();
 		} catch (PrinterException ex) {
-			return null;
+			throw ex;
 		}
 		if (this.inRasterMode == 1) {
 			if (this.savedAlign == 1) {
@@ -1460,7 +1464,7 @@ public final class PageRenderer {
 				throw new PrinterException(206, (byte) 0);
 			}
 		} catch (PrinterException ex) {
-			return null;
+			throw ex;
 		}
 		if (array2 != null) {
 			final CommandBuffer out = new CommandBuffer();

@@ -420,7 +420,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                     Thread.sleep(100L);
                 } catch (InterruptedException ee) { }
             }
-            t -= (int)(System.currentTimeMillis() - startAt);
+            t = (timeout == -1) ? t : timeout - (int)(System.currentTimeMillis() - startAt);
         } while (((System.currentTimeMillis() - startAt) < timeout) || (timeout == -1));
 
         if (!connected) {
@@ -880,10 +880,14 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 ByteBuilder2 bb = new ByteBuilder2();
                 byte[] tmp = {0x1b, 0x7b, 0};
                 bb.append(tmp);
-                bb.append(new byte[]{0x1c, 0x71, (byte) bitmapNumber});
-                // every registered bitmap is sent again together
+                // every registered bitmap is sent again together, up to the highest one
+                int count = bitmapNumber;
+                while (this.model.elements.get(count + 1) != null) {
+                    count++;
+                }
+                bb.append(new byte[]{0x1c, 0x71, (byte) count});
                 int totalSize = 0;
-                for (int i = 0; i < bitmapNumber; i++) {
+                for (int i = 0; i < count; i++) {
                     int xn;
                     int xl;
                     int yn;
@@ -1716,14 +1720,13 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 throw new PrinterException(106, "Symbology not supported");
         }
         isSupportedSymbology = false;
-        do {
+        while (symbologyList.hasMoreElements()) {
             String tmp = (String)symbologyList.nextElement();
             if (tmp.equals(new String(new char[] { (char)barcodeType } ))) {
                 isSupportedSymbology = true;
                 break;
             }
         }
-        while (symbologyList.hasMoreElements());
         if (isSupportedSymbology == false) {
             throw new PrinterException(106, "Symbology not supported");
         }
@@ -2389,7 +2392,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 (this.rotate90Supported == false)) {
             return 0;
         }
-        return Math.round(this.paperWidthDots / totalDots);
+        return Math.round(this.paperWidthDots / (float) totalDots);
     }
 
     public static int computeFeedDots(int feedHeightInDots)

@@ -294,7 +294,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             } else {
                 while (it.hasNext()) {
                     BluetoothDevice dev = (BluetoothDevice)it.next();
-                    if (dev.getName().equals(addr)) {
+                    if (addr.equals(dev.getName())) {
                         addr2 = dev.getAddress();
                         break;
                     }

@@ -207,7 +207,7 @@ public final class PrinterLogger {
 				return;
 			}
 			log += "Error(" + Integer.toString(result) + ")";
-			if (errorDetail != null && errorDetail != "") {
+			if (errorDetail != null && errorDetail.length() != 0) {
 				log += " , " + errorDetail;
 			}
 		}
@@ -326,13 +326,14 @@ public final class PrinterLogger {
 		if (logFile == null) {
 			return;
 		}
+		FileOutputStream outStream = null;
 		try {
 			// The trailing space in the pattern separates the timestamp from the text.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ");
 			String nowTimestamp = sdf.format(new Date());
 			// The file is opened in append mode and closed on every line, so nothing stays
-			// buffered if the process stops. Write errors are dropped.
-			FileOutputStream outStream = new FileOutputStream(logFile, true);
+			// buffered if the process stops. Write errors are dropped, the file closed.
+			outStream = new FileOutputStream(logFile, true);
 			OutputStreamWriter outStreamWriter = new OutputStreamWriter(outStream, "UTF-8");
 			BufferedWriter writer = new BufferedWriter(outStreamWriter);
 			writer.write(nowTimestamp + text);
@@ -341,7 +342,9 @@ public final class PrinterLogger {
 			writer.close();
 			outStreamWriter.close();
 			outStream.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try { if (outStream != null) outStream.close(); } catch (Exception ee) {}
+		}
 
 	}
 }

@@ -11,7 +11,6 @@ import com.norvazo.printer.base.TransportException;
 import com.norvazo.command.ByteBuilder2;
 
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.UUID;
 
 public final class BluetoothTransport extends Transport {
@@ -53,7 +52,7 @@ public final class BluetoothTransport extends Transport {
 				throw new TransportException("Can not open the device.");
 			}
 			socket.connect();
-			outputStream = new PrintStream(socket.getOutputStream(), false);
+			outputStream = socket.getOutputStream();
 			inputStream = socket.getInputStream();
 
 		} catch(Exception ex) {
@@ -172,6 +171,8 @@ public final class BluetoothTransport extends Transport {
 						totalWriteBytes -= chunkSize;
 					}
 
+				} catch (TransportException e) {
+					throw e;
 				} catch (Exception e) {
 					throw new TransportException(1009);
 				}

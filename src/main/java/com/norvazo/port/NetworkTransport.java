@@ -8,7 +8,6 @@ import com.norvazo.printer.base.Transport;
 import com.norvazo.printer.base.TransportException;
 import com.norvazo.command.ByteBuilder2;
 
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -91,7 +90,7 @@ public final class NetworkTransport extends Transport {
 			// Add socket timeout so blocking reads do not block for ever
 			socket.setSoTimeout(4000);
 
-			outputStream = new PrintStream(socket.getOutputStream(), false);
+			outputStream = socket.getOutputStream();
 			inputStream = socket.getInputStream();
 		} catch (Exception ex) {
 			throw new TransportException("Can not open the device");
@@ -203,7 +202,7 @@ public final class NetworkTransport extends Transport {
 								throw new TransportException(tempErrorStatus[0]);
 							}
 						}
-						totalWriteBytes -= chunkSize;
+						totalWriteBytes -= limitSize;
 					}
 				} catch (TransportException ete) {
 					throw ete;

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.norvazo.printer.base.CommandBlock;
 import com.norvazo.printer.base.QueueEntry;
@@ -137,7 +138,12 @@ public final class UsbTransport extends Transport {
 		int oldTimeout = readTimeout;
 		readTimeout = 1;
 		while (tempRed > 0) {
-			tempRed = read(commandData, tempRed);
+			try {
+				tempRed = read(commandData, tempRed);
+			} catch (TransportException e) {
+				readTimeout = oldTimeout;
+				throw e;
+			}
 		}
 
 		totalWriteBytes = 0;
@@ -196,7 +202,7 @@ public final class UsbTransport extends Transport {
 						}
 
                         // Initialize because it is divisional transmission.
-                        totalWriteBytes -= chunkSize;
+                        totalWriteBytes -= limitSize;
 					}
 				} catch(TransportException ex) {
 					readTimeout = oldTimeout;
@@ -220,6 +226,9 @@ public final class UsbTransport extends Transport {
 				buffer = new byte[inEndpoint.getMaxPacketSize()];
 				readSize = usbConnection.bulkTransfer(inEndpoint, buffer, buffer.length, readTimeout);
 				if(readSize > 0) {
+					if (size < readSize) {
+						readSize = size;
+					}
 					for(int n1 = 0; n1 < readSize; n1++)
 					{
 						readBuff[n1] = buffer[n1];
@@ -293,11 +302,16 @@ public final class UsbTransport extends Transport {
 		}
 
 		// Set the permission request intent.
-		int flags = 0;
-		Intent utilIntent = new Intent(ACTION_USB_PERMISSION);
+		// The answer is filled in by the system (mutable), for this app only.
+		int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
+		Intent utilIntent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
 		PendingIntent permIntent = PendingIntent.getBroadcast(context, 0, utilIntent, flags);
 		IntentFilter filter = new IntentFilter(UsbTransport.ACTION_USB_PERMISSION);
-		context.registerReceiver(usbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(usbReceiver, filter);
+		}
 
 		// Ask the USB manager for permission.
 		usbManager.requestPermission(usbDevice, permIntent);

@@ -113,6 +113,7 @@ public class BarcodeTest extends PrinterFixture {
         connect();
         assertEquals("not in the model's list", 1101, printer.printBarCode("1234", 105, 50, 2, -1, -13));
         assertEquals("no such symbology", 1101, printer.printBarCode("1234", 999, 50, 2, -1, -13));
+        assertEquals("symbology 502", 1101, printer.printBarCode("1234", 502, 50, 2, -1, -13));
         assertEquals("empty data", 1101, printer.printBarCode("", 101, 50, 2, -1, -13));
         assertEquals("blank data", 1101, printer.printBarCode("  ", 108, 50, 2, -1, -13));
         assertEquals("height 0", 1101, printer.printBarCode("01234567890", 101, 0, 2, -1, -13));

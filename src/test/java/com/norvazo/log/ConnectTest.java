@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -17,6 +19,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.os.SystemClock;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -141,9 +144,16 @@ public class ConnectTest extends PrinterFixture {
         BluetoothAdapter adapter = bluetooth(true, "00:11:22:33:44:55", "Headset", BT_PRINTER, "NZ printer");
         ShadowBluetoothSocket socket = shadowOf(adapter.getRemoteDevice(BT_PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        InputStream sink = socket.getOutputStreamSink();
+        serve(sink, socket.getInputStreamFeeder());
         assertEquals(printer.getLastError(), 0, printer.connect(8, "NZ printer"));
         assertEquals(CONNECT + "INIT\n", transcript());
+        // a status met while sending in pieces keeps its code; a dropped link fails the send
+        standIn.setCoverOpen(true);
+        assertEquals(1108, printer.printData(new byte[7000]));
+        standIn.setCoverOpen(false);
+        sink.close();
+        assertEquals(1102, printer.printText("lost\n", 0, 0, 0));
         assertEquals(0, printer.disconnect());
     }
 
@@ -185,6 +195,20 @@ public class ConnectTest extends PrinterFixture {
         clear();
         assertEquals(printer.getLastError(), 0, printer.connect(2, ""));
         assertEquals(CONNECT + "INIT\n", transcript());
+        // without permission: asked with a mutable broadcast to this app, to a receiver not exported
+        printer.disconnect();
+        Context app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(dev, app.getPackageName());
+        new Thread(() -> {
+            SystemClock.sleep(500);
+            shadowOf(usb).addOrUpdateUsbDevice(dev, true);
+        }).start();
+        assertEquals(printer.getLastError(), 0, printer.connect(2, dev));
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0,
+                new Intent("com.norvazo.port.android.USB_PERMISSION").setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE);
+        assertTrue((shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).flags);
     }
 
     @Test

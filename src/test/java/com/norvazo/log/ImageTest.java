@@ -115,7 +115,9 @@ public class ImageTest extends PrinterFixture {
         assertEquals(0, printer.setNVBitmap(2, png, 10));
         assertEquals(0, printer.printNVBitmap(2));
         assertEquals(1101, printer.setNVBitmap(2, "", -1));
+        assertEquals(0, printer.setNVBitmap(1, png, 10)); // bitmap 2 is sent again with it
         t = transcript();
+        assertTrue(t, t.contains("FSQ 2 #1 w=16 h=8 black=10 #2 w=16 h=8 black=10\n"));
         assertTrue(t, t.contains("FSQ 2 #1 w=24 h=16 black=40 #2 w=16 h=8 black=10\n")
                 && t.contains("FSP 2 0 w=16 h=8 black=10\n"));
         reconnect("NZ-P5001");
