@@ -45,7 +45,7 @@ public final class BarcodeEncoder {
 		this.width = modules * width;
 		this.rowHeight = height + (hriPosition != 0 ? HRI_HEIGHT : 0);
 
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(new byte[] { 0x1d, 'h', (byte) height, 0x1d, 'w', (byte) width,
 				0x1d, 'H', (byte) hriPosition, 0x1d, 'f', (byte) font,
 				0x1d, 'k', (byte) m, (byte) bytes.length });
@@ -79,7 +79,7 @@ public final class BarcodeEncoder {
 		}
 		this.width = modules * widthDots;
 
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(new byte[] { 0x1d, 0x28, 0x6b, 3, 0, 0x33, 0x43, (byte) widthDots });
 		if (symbology == 134) {
 			bb.append(new byte[] { 0x1d, 0x28, 0x6b, 4, 0, 0x33, 0x47,
@@ -103,7 +103,7 @@ public final class BarcodeEncoder {
 		if (ecLevel < 0 || ecLevel > 3) {
 			throw new PrinterException(106, "Error correction level is Invalid");
 		}
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(new byte[] { 0x1d, 0x28, 0x6b, 4, 0, 0x31, 0x41, 0x32, 0,
 				0x1d, 0x28, 0x6b, 3, 0, 0x31, 0x43, (byte) moduleSize,
 				0x1d, 0x28, 0x6b, 3, 0, 0x31, 0x45, (byte) (48 + ecLevel) });
@@ -127,7 +127,7 @@ public final class BarcodeEncoder {
 		if (ecc < 0 || ecc > 8) {
 			throw new PrinterException(106, "Error correction level is Invalid");
 		}
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(new byte[] { 0x1d, 0x28, 0x6b, 3, 0, 0x30, 0x41, (byte) columns,
 				0x1d, 0x28, 0x6b, 3, 0, 0x30, 0x42, (byte) rows,
 				0x1d, 0x28, 0x6b, 3, 0, 0x30, 0x43, (byte) moduleWidth,
@@ -306,7 +306,7 @@ public final class BarcodeEncoder {
 	}
 
 	// GS ( k pL pH cn 50 30 data
-	private static void store(ByteBuilder2 bb, int cn, byte[] data, int length) {
+	private static void store(ByteBuilder bb, int cn, byte[] data, int length) {
 		int p = length + 3;
 		bb.append(new byte[] { 0x1d, 0x28, 0x6b, (byte) (p % 256), (byte) (p / 256),
 				(byte) cn, 0x50, 0x30 });

@@ -17,7 +17,7 @@ final class BitmapHeader {
 	public byte[] data = null;
 
 	public BitmapHeader(int pixelWidth, int pixelHeight) {
-		ByteBuilder2 bb = null;
+		ByteBuilder bb = null;
 		byte sourceBuf[] = null;
 
 		// The size assumes 4 bits per pixel, with width rounded up to whole bytes, plus 14.
@@ -26,7 +26,7 @@ final class BitmapHeader {
 		width = pixelWidth;
 		height = pixelHeight;
 
-		bb = new ByteBuilder2();
+		bb = new ByteBuilder();
 
 		bb.appendBytes(headerPrefix, 0, headerPrefix.length);
 		bb.appendBytes(fileTag, 0, fileTag.length);

@@ -27,7 +27,7 @@ final class CommandBuffer {
 	}
 
 	public byte[] toByteArray() {
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		for (byte[] chunk : chunks) {
 			bb.append(chunk);
 		}

@@ -36,7 +36,7 @@ public final class PackedBitmap {
 	// sets the alignment, so alignment and baseWidth are not needed here
 	public byte[] buildPrintCommand(boolean reverse, int alignment, int baseWidth) throws PrinterException {
 		byte[] image = pack(0, reverse);
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(CLEAR_DOWNLOAD);
 		bb.append(image);
 		bb.append(PRINT_DOWNLOAD);
@@ -59,7 +59,7 @@ public final class PackedBitmap {
 				}
 			}
 		}
-		ByteBuilder2 bb = new ByteBuilder2();
+		ByteBuilder bb = new ByteBuilder();
 		bb.append(new PrintModeCommand(nv, key).data);
 		bb.append(new BitmapHeader(w, this.rows).data);
 		bb.append(pixels);

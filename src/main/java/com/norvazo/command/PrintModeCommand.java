@@ -22,7 +22,7 @@ final class PrintModeCommand {
 		byte loOrder = (byte) onesDigit;
 
 		byte[] srcBuffer;
-		ByteBuilder2 bb = null;
+		ByteBuilder bb = null;
 
 		defaultModeFlag = (byte) 0x43;
 		defaultInitChar = 0x30;
@@ -56,7 +56,7 @@ final class PrintModeCommand {
 		defaultsType = 0x34;
 		defaultFix = 0x31;
 
-		bb = new ByteBuilder2();
+		bb = new ByteBuilder();
 		bb.appendBytes(defaultHeader, 0, defaultHeader.length);
 		bb.appendNumber(defaultModeFlag, 1);
 		bb.appendNumber(defaultInitChar, 1);

@@ -669,7 +669,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         if(this.connectionState != 2) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
         int x = this.toDots(this.printArea[0]);
         int y = this.fromDots(this.printArea[1]);
         int w = this.toDots(this.printArea[2]);
@@ -733,7 +733,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             return;
         }
 
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
 
         byte[] tmp = {0x1b, 0x4a, 0};
         bb.append(tmp);
@@ -816,7 +816,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             } else if (state == 12) {
                 int sz = this.bufferedCommands.size();
                 if (sz > 0) {
-                    ByteBuilder2 bb = new ByteBuilder2();
+                    ByteBuilder bb = new ByteBuilder();
                     for (int i = 0; i < sz; i++) {
                         byte[] tmp = (byte[]) this.bufferedCommands.elementAt(i);
                         bb.append(tmp);
@@ -877,7 +877,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 job.converter.getBitImageData();
                 Thread.sleep(500L);
                 this.model.putElement(bitmapNumber, job);
-                ByteBuilder2 bb = new ByteBuilder2();
+                ByteBuilder bb = new ByteBuilder();
                 byte[] tmp = {0x1b, 0x7b, 0};
                 bb.append(tmp);
                 // every registered bitmap is sent again together, up to the highest one
@@ -922,10 +922,10 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 Thread.sleep(500L);
                 return;
             }
-            ByteBuilder2 bb = new ByteBuilder2();
+            ByteBuilder bb = new ByteBuilder();
             if (!binary) {
                 byte[] header = { 0x1d, 0x38, 0x4c };
-                ByteBuilder2 body = new ByteBuilder2();
+                ByteBuilder body = new ByteBuilder();
                 byte[] id = {(byte) (bitmapNumber / 10 | 0x30), (byte) (bitmapNumber % 10 | 0x30)};
                 body.append(new byte[]{ 48, 67, 48 });
                 body.append(new byte[]{id[0], id[1], 1});
@@ -1316,7 +1316,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     public final byte[] buildRasterCommand(BitmapJob job, boolean compressed) throws PrinterException
     {
         byte[] cmd = null;
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
 
         try {
             if (this.lineStart == false) {
@@ -1406,7 +1406,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     private byte[] buildBitmapData(BitmapJob job) throws PrinterException
     {
         byte[] cmd = null;
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
 
         try {
             if (this.lineStart == false) {
@@ -1501,7 +1501,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             throw new PrinterException(206, (byte) 0);
         }
 
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
         try {
             if (this.lineStart == false) {
                 byte feed[] = this.model.commands.feedDots(0);
@@ -1772,7 +1772,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         BarcodeEncoder encoder = new BarcodeEncoder(this.transport, this.compressEnabled);
 
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
         if (forDebug.length() == 0) {
             throw new PrinterException(106, "Not all characters in data are supported by symbology.");
         }
@@ -2030,7 +2030,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 return;
             }
             this.transport.lastStatus = 0;
-            ByteBuilder2 bb = new ByteBuilder2();
+            ByteBuilder bb = new ByteBuilder();
             bb.append(data);
             if (this.sendStatusQuery) {
                 byte[] tmp = { 0x31, 0x32, 0x33, 0x34 };
@@ -2086,7 +2086,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                             int end = i + k;
                             if (this.transport.receiveLength > end) {
                                 byte[] tmp = (byte[])this.transport.receiveBuffer.toByteArray().clone();
-                                this.transport.receiveBuffer = new ByteBuilder2();
+                                this.transport.receiveBuffer = new ByteBuilder();
                                 for (int n = 0; n < i; n++) {
                                     this.transport.receiveBuffer.append(tmp[n]);
                                 }
@@ -2209,7 +2209,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 (storageInfo[1] != 49)) {
             throw new PrinterException(111);
         }
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
         bb.append(storageInfo, 2, storageInfo.length - 3);
         String s = new String(bb.toByteArray());
         int bufferSize = 0;
@@ -2226,7 +2226,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         };
         byte[] ACK = { 6 };
         byte[] resp = null;
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
 
         resp = sendAndReadResponse(cmd);
         // collect blocks until the last one (marked 64) or an empty reply
@@ -2263,9 +2263,9 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int startPos = -1;
         int endPos = -1;
 
-        this.transport.receiveBuffer = new ByteBuilder2();
+        this.transport.receiveBuffer = new ByteBuilder();
         this.transport.receiveLength = 0;
-        ByteBuilder2 bb = new ByteBuilder2();
+        ByteBuilder bb = new ByteBuilder();
         try
         {
             this.transport.write(cmd);
@@ -2309,7 +2309,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                             if (startPos < endPos) {
                                 bb.append(input, startPos, endPos - startPos);
                                 if (endPos < n_buffer) {
-                                    this.transport.receiveBuffer = new ByteBuilder2();
+                                    this.transport.receiveBuffer = new ByteBuilder();
                                     this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
                                     this.transport.receiveLength = (n_buffer - endPos);
                                     this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);
@@ -2333,7 +2333,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         else {
                             bb.append(input, endPos);
                             if (endPos < n_buffer) {
-                                this.transport.receiveBuffer = new ByteBuilder2();
+                                this.transport.receiveBuffer = new ByteBuilder();
                                 this.transport.receiveBuffer.append(input, endPos, n_buffer - endPos);
                                 this.transport.receiveLength = (n_buffer - endPos);
                                 this.transport.handleStatus(this.transport.receiveBuffer.toByteArray(), this.transport.receiveLength);

@@ -17,7 +17,7 @@ public final class WaterMarkCommand {
 
 	public WaterMarkCommand(int iOnOff, int iLogoKeyCode, int iPercentOne,
 			int iPercentTwo, int iPercentThree) {
-		ByteBuilder2 bb = null;
+		ByteBuilder bb = null;
 		byte[] srcBuffer = null;
 
 		// For an on/off value other than 0 or 1, a key code outside 1 to 20, or any percentage
@@ -39,7 +39,7 @@ public final class WaterMarkCommand {
 				percentage2 = (String.format("%1$04X", iPercentTwo)).getBytes();
 				percentage3 = (String.format("%1$04X", iPercentThree)).getBytes();
 
-				bb = new ByteBuilder2();
+				bb = new ByteBuilder();
 				bb.appendBytes(headerPrefix, 0, headerPrefix.length);
 				bb.appendBytes(waterMarkTag, 0, waterMarkTag.length);
 				// Fifteen bytes follow the length: on/off, two key digits and twelve percentage

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 
 import com.norvazo.printer.exception.PrinterException;
 import com.norvazo.printer.base.TransportException;
-import com.norvazo.command.ByteBuilder2;
+import com.norvazo.command.ByteBuilder;
 import com.norvazo.command.EscPosCommands;
 import com.norvazo.command.PrintConfig;
 import com.norvazo.command.WaterMarkCommand;
@@ -498,8 +498,8 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        ByteBuilder2 t;
-        t = new ByteBuilder2();
+        ByteBuilder t;
+        t = new ByteBuilder();
 
         t.append(new byte[] { 27, 74, 0 });
 
@@ -720,9 +720,9 @@ final class CitizenPrinter extends ReceiptPrinter {
     }
 
     private void sendInitCommand() {
-        ByteBuilder2 t;
+        ByteBuilder t;
 
-        t = new ByteBuilder2();
+        t = new ByteBuilder();
         t.append(EscPosCommands.enableAutoStatusBack());
         if (this.initMode > 0) {
             t.append(this.initData);

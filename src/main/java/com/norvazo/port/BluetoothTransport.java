@@ -8,7 +8,7 @@ import com.norvazo.printer.base.CommandBlock;
 import com.norvazo.printer.base.QueueEntry;
 import com.norvazo.printer.base.Transport;
 import com.norvazo.printer.base.TransportException;
-import com.norvazo.command.ByteBuilder2;
+import com.norvazo.command.ByteBuilder;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -105,7 +105,7 @@ public final class BluetoothTransport extends Transport {
 		limitSize = chunkSize;
 
 		// Receive log
-		receiveBuffer = new ByteBuilder2();
+		receiveBuffer = new ByteBuilder();
 
 		// Reset the current length of the receive buffer.
 		receiveLength = 0;
@@ -158,7 +158,7 @@ public final class BluetoothTransport extends Transport {
 							int responseLen = receiveLength - tempErrorStatus[1];
 							byte[] responseCodesTail = new byte[responseLen];
 							System.arraycopy(receiveBuffer.getBytes(), tempErrorStatus[1], responseCodesTail, 0, responseLen);
-							receiveBuffer = new ByteBuilder2();
+							receiveBuffer = new ByteBuilder();
 							receiveBuffer.append(responseCodesTail);
 							receiveLength = responseLen;
 

@@ -16,7 +16,7 @@ import com.norvazo.printer.base.CommandBlock;
 import com.norvazo.printer.base.QueueEntry;
 import com.norvazo.printer.base.Transport;
 import com.norvazo.printer.base.TransportException;
-import com.norvazo.command.ByteBuilder2;
+import com.norvazo.command.ByteBuilder;
 
 public final class UsbTransport extends Transport {
 	Context context;
@@ -127,7 +127,7 @@ public final class UsbTransport extends Transport {
 		limitSize = chunkSize;
 
 		// Receive log
-		receiveBuffer = new ByteBuilder2();
+		receiveBuffer = new ByteBuilder();
 
 		// Reset the current length of the receive buffer.
 		receiveLength = 0;
@@ -189,7 +189,7 @@ public final class UsbTransport extends Transport {
 							int remaining = receiveLength - tempErrorStatus[1];
 							byte[] temp = new byte[remaining];
 							System.arraycopy(receiveBuffer.getBytes(), tempErrorStatus[1], temp, 0, remaining);
-							receiveBuffer = new ByteBuilder2();
+							receiveBuffer = new ByteBuilder();
 							receiveBuffer.append(temp);
 							receiveLength = remaining;
 							if (tempErrorStatus[0] != 0)

@@ -2,7 +2,7 @@ package com.norvazo.printer.base;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import com.norvazo.command.ByteBuilder2;
+import com.norvazo.command.ByteBuilder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public abstract class Transport {
 
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
-	public ByteBuilder2 receiveBuffer = new ByteBuilder2();
+	public ByteBuilder receiveBuffer = new ByteBuilder();
 	public int receiveLength = 0;
 	public int lastStatus = 0;
 	protected final ConcurrentLinkedQueue<QueueEntry> commandQueue = new ConcurrentLinkedQueue<QueueEntry>();

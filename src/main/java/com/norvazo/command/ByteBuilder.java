@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Growable byte buffer.
  */
-public final class ByteBuilder2 {
+public final class ByteBuilder {
 
 	private byte[] buffer = new byte[64];
 	public int size = 0;
