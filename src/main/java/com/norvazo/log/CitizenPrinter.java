@@ -3,6 +3,7 @@ package com.norvazo.log;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -25,12 +26,11 @@ import java.util.SortedMap;
 
 final class CitizenPrinter extends ReceiptPrinter {
 
-    private String charsetName2;
-    private ArrayList aliasList1;
+    private ArrayList shiftJisAliases;
     private ArrayList aliasList2;
     private ArrayList aliasList3;
     private ArrayList aliasList4;
-    private int statusFlags2;
+    private int printerStatus;
     private boolean ready;
     private boolean escape30Enabled;
     private byte[] initData;
@@ -45,12 +45,11 @@ final class CitizenPrinter extends ReceiptPrinter {
     }
 
     public CitizenPrinter(String charsetName) {
-        this.charsetName2 = "";
-        this.aliasList1 = new ArrayList();
+        this.shiftJisAliases = new ArrayList();
         this.aliasList2 = new ArrayList();
         this.aliasList3 = new ArrayList();
         this.aliasList4 = new ArrayList();
-        this.statusFlags2 = 0;
+        this.printerStatus = 0;
         this.initData = new byte[] { 27, 64 };
         this.ready = true;
         this.escape30Enabled = true;
@@ -62,11 +61,6 @@ final class CitizenPrinter extends ReceiptPrinter {
     private void configure() {
         this.commands = new EscPosCommands();
         this.model = new PrintConfig(this.commands);
-
-        EscPosCommands commands;
-        PrintConfig model;
-        commands = this.commands;
-        model = this.model;
 
         this.timeout = 8000L;
         this.fontHeight = 12;
@@ -222,34 +216,34 @@ final class CitizenPrinter extends ReceiptPrinter {
     this.storageType = this.bitmapMode;
   }
 
-    public final int connectByIp(String ipAddr, int port2, int timeout) {
+    public final int connectByIp(String ipAddr, int port, int timeout) {
         if (ipAddr == null) {
             return 1101;
         }
 
-        String ipAddr2[] = ipAddr.split("\\.");
-        if (ipAddr2.length != 4) {
+        String octets[] = ipAddr.split("\\.");
+        if (octets.length != 4) {
             return 1101;
         }
 
-        short port1 = 0;
+        short octet = 0;
         for (int i = 0; i < 4; i++) {
             try {
-                port1 = Short.parseShort(ipAddr2[i]);
+                octet = Short.parseShort(octets[i]);
             } catch (NumberFormatException e) {
                 return 1101;
             }
-            if ((port1 < 0) || (255 < port1)) {
+            if ((octet < 0) || (255 < octet)) {
                 return 1101;
             }
         }
 
-        if ((65535 < port2) || (port2 < 0)) {
+        if ((65535 < port) || (port < 0)) {
             return 1101;
         }
 
         this.resetDefaults();
-        this.connect(timeout, 6, ipAddr, port2, (Context)null, (UsbDevice)null);
+        this.connect(timeout, 6, ipAddr, port, null, null);
         this.verifyDevice();
         configure();
         this.initialize();
@@ -271,23 +265,23 @@ final class CitizenPrinter extends ReceiptPrinter {
 
         // Resolve a device name, or the first bonded device with a matching address prefix
         if ((addr == null) || (addr.indexOf(":") == -1)) {
-            String addr2 = "";
+            String bondedAddr = "";
             Set devs = adapt.getBondedDevices();
             Iterator it = devs.iterator();
             if ((addr == null) || (addr.length() == 0)) {
                 while (it.hasNext()) {
                     BluetoothDevice dev = (BluetoothDevice)it.next();
-                    String addr3 = dev.getAddress();
+                    String devAddr = dev.getAddress();
                     String[] filters = { BLUETOOTH_PREFIX, };
                     boolean found = false;
                     for (String ms : filters) {
-                        if (addr3.startsWith(ms)) {
+                        if (devAddr.startsWith(ms)) {
                             found = true;
                             break;
                         }
                     }
                     if (found == true) {
-                        addr2 = dev.getAddress();
+                        bondedAddr = dev.getAddress();
                         break;
                     }
                 }
@@ -295,37 +289,37 @@ final class CitizenPrinter extends ReceiptPrinter {
                 while (it.hasNext()) {
                     BluetoothDevice dev = (BluetoothDevice)it.next();
                     if (addr.equals(dev.getName())) {
-                        addr2 = dev.getAddress();
+                        bondedAddr = dev.getAddress();
                         break;
                     }
                 }
             }
-            if (addr2 == "") {
+            if (bondedAddr == "") {
                 return 1008;
             }
 
-            addr = addr2;
+            addr = bondedAddr;
         }
 
-        String addr1[] = addr.split(":");
-        if (addr1.length != 6) {
+        String parts[] = addr.split(":");
+        if (parts.length != 6) {
             return 1101;
         }
 
-        short addr2;
+        short octet;
         for (int i = 0; i < 6; i++) {
-            if (addr1[i].length() != 2) {
+            if (parts[i].length() != 2) {
                 return 1101;
             }
 
             try {
-                addr2 = Short.parseShort(addr1[i], 16);
+                octet = Short.parseShort(parts[i], 16);
             }
             catch (NumberFormatException e) {
                 return 1101;
             }
 
-            if ((addr2 < 0) || (255 < addr2)) {
+            if ((octet < 0) || (255 < octet)) {
                 return 1101;
             }
         }
@@ -333,9 +327,9 @@ final class CitizenPrinter extends ReceiptPrinter {
         this.resetDefaults();
 
         if (true == secure) {
-            this.connect(timeout, 8, addr, 0, (Context)null, (UsbDevice)null);
+            this.connect(timeout, 8, addr, 0, null, null);
         } else {
-            this.connect(timeout, 7, addr, 0, (Context)null, (UsbDevice)null);
+            this.connect(timeout, 7, addr, 0, null, null);
         }
 
         this.verifyDevice();
@@ -351,7 +345,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1006;
         }
 
-        UsbManager mgr = (UsbManager)context.getSystemService("usb");
+        UsbManager mgr = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         if (mgr == null) {
             return 1101;
         }
@@ -365,7 +359,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             while (it.hasNext()) {
                 dev2 = (UsbDevice)it.next();
                 UsbInterface edt = dev2.getInterface(0);
-                if (edt.getInterfaceClass() != 7) {
+                if (edt.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                     dev2 = null;
                     continue;
                 }
@@ -393,7 +387,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         }
 
         UsbInterface iface = dev2.getInterface(0);
-        if (iface.getInterfaceClass() != 7) {
+        if (iface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
             return 1101;
         }
 
@@ -406,7 +400,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         return 0;
     }
 
-    public final int flushLines() {
+    public final int closePort() {
         disconnect();
         return 0;
     }
@@ -432,7 +426,7 @@ final class CitizenPrinter extends ReceiptPrinter {
             return 1101;
         }
 
-        String str = new String("");
+        String str = "";
 
         if (1 == alignment) {
             str = str + '\u001b' + "|cA";
@@ -477,13 +471,13 @@ final class CitizenPrinter extends ReceiptPrinter {
         return 0;
     }
 
-    public final int toDots(int cmd) {
+    public final int feedUnits(int units) {
         String text;
-        if (cmd < 0) {
+        if (units < 0) {
             return 1101;
         }
 
-        text = "\u001b|" + String.format("%duF", cmd);
+        text = "\u001b|" + String.format("%duF", units);
 
         try {
             this.writeText(text);
@@ -493,7 +487,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         return 0;
     }
 
-    public final int selectStorage(int slot) {
+    public final int printNvBitmap(int slot) {
         if ((slot <= 0) || (20 < slot)) {
             return 1101;
         }
@@ -513,7 +507,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         return 0;
     }
 
-    public final int setDelay(int type, int time) {
+    public final int openDrawer(int type, int time) {
         if (false == this.ready) {
             return 1101;
         }
@@ -565,7 +559,7 @@ final class CitizenPrinter extends ReceiptPrinter {
                 detail = ((data[0] & 12) != 0) ? 4 : 0;
             }
 
-            this.statusFlags2 = detail + result;
+            this.printerStatus = detail + result;
 
         } catch (Exception e) {
             return 1104;
@@ -575,17 +569,17 @@ final class CitizenPrinter extends ReceiptPrinter {
     }
 
     public final int getExtendedStatus() {
-        return this.statusFlags2 & 0xb0;
+        return this.printerStatus & 0xb0;
     }
 
     public final int getMaskedStatus(int mask) {
         int status;
 
-        status = this.statusFlags2;
+        status = this.printerStatus;
         return (status&mask);
     }
 
-    public final int reverseBitOrder(byte[] data) {
+    public final int printData(byte[] data) {
         if (data == null) {
             return 1101;
         }
@@ -618,26 +612,26 @@ final class CitizenPrinter extends ReceiptPrinter {
         return 0;
     }
 
-    public final void printBarcode(int channel, int type, int hriPosition, int hriFont, int barcodeLength) throws PrinterException {
+    public final void printWatermark(int onOff, int keyCode, int percentOne, int percentTwo, int percentThree) throws PrinterException {
         if (!this.extendedMode) {
             throw new PrinterException(106);
         }
-        if (channel < 0 || channel > 1) {
+        if (onOff < 0 || onOff > 1) {
             throw new PrinterException(106);
         }
-        if (type <= 0 || type > 20) {
+        if (keyCode <= 0 || keyCode > 20) {
             throw new PrinterException(106);
         }
-        if (hriPosition < 0) {
+        if (percentOne < 0) {
             throw new PrinterException(106);
         }
-        if (hriFont < 0) {
+        if (percentTwo < 0) {
             throw new PrinterException(106);
         }
-        if (barcodeLength < 0) {
+        if (percentThree < 0) {
             throw new PrinterException(106);
         }
-        byte[] o = new WaterMarkCommand(channel, type, this.fromDots(hriPosition), this.fromDots(hriFont), barcodeLength).data;
+        byte[] o = new WaterMarkCommand(onOff, keyCode, this.fromDots(percentOne), this.fromDots(percentTwo), percentThree).data;
         if (this.buffering) {
             this.bufferedCommands.add(o);
         } else {
@@ -663,7 +657,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         return super.getPageSizeText();
     }
 
-    public final void setCallbackEnabled(final boolean dataLogging) {
+    public final void setDumpEnabled(final boolean dataLogging) {
         this.dataLogging = dataLogging;
         if (this.dataLogging && null == dataListener) {
             dataListener = new DumpWriter();
@@ -672,9 +666,8 @@ final class CitizenPrinter extends ReceiptPrinter {
 
     public final int setCharset(String string) {
 
-        this.charsetName2 = string;
-        this.charsetName = this.charsetName2;
-        if (this.aliasList1.contains(this.charsetName.toLowerCase())) {
+        this.charsetName = string;
+        if (this.shiftJisAliases.contains(this.charsetName.toLowerCase())) {
             this.lastError = 932;
         }
         else {
@@ -689,9 +682,9 @@ final class CitizenPrinter extends ReceiptPrinter {
         boolean b3 = false;
         boolean b4 = false;
         for (final Charset charset : (Collection<Charset>) CitizenPrinter.charsets.values()) {
-            if (!b && charset.name().toLowerCase().equals(new String("shift_jis"))) {
+            if (!b && charset.name().toLowerCase().equals("shift_jis")) {
                 for (final String s : charset.aliases()) {
-                    this.aliasList1.add(s.toLowerCase());
+                    this.shiftJisAliases.add(s.toLowerCase());
                 }
                 b = true;
             }

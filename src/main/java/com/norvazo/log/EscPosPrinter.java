@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -105,7 +106,7 @@ public class EscPosPrinter {
 
     // A port that opened but failed the device check is closed again.
     private int connectFailed(Exception e) {
-        printer.flushLines();
+        printer.closePort();
         int result = toResult(e);
         if ((e instanceof PrinterException) && (((PrinterException) e).getExtendedCode() == 60003)) {
             return 1102;
@@ -118,7 +119,7 @@ public class EscPosPrinter {
             return 1002;
         }
         this.connected = false;
-        return printer.flushLines();
+        return printer.closePort();
     }
 
     public String getLastError() {
@@ -245,7 +246,7 @@ public class EscPosPrinter {
     }
 
     public int printNVBitmap(int nvImageNumber) {
-        return call(() -> printer.selectStorage(nvImageNumber));
+        return call(() -> printer.printNvBitmap(nvImageNumber));
     }
 
     public int setNVBitmapLib(int nvImageNumber, String fileName, int width) {
@@ -277,7 +278,7 @@ public class EscPosPrinter {
     }
 
     public int unitFeed(int dpi) {
-        return call(() -> printer.toDots(dpi));
+        return call(() -> printer.feedUnits(dpi));
     }
 
     public int markFeed(int type) {
@@ -285,7 +286,7 @@ public class EscPosPrinter {
     }
 
     public int openDrawer(int pin, int pulse) {
-        return call(() -> printer.setDelay(pin, pulse));
+        return call(() -> printer.openDrawer(pin, pulse));
     }
 
     public int transactionPrint(int level) {
@@ -309,7 +310,7 @@ public class EscPosPrinter {
     }
 
     public int printData(byte[] data) {
-        return call(() -> printer.reverseBitOrder(data));
+        return call(() -> printer.printData(data));
     }
 
     public int printNormal(String data) {
@@ -317,11 +318,11 @@ public class EscPosPrinter {
     }
 
     public int watermarkPrint(int number, int alignment, int smoothing, int x, int y) {
-        return step(() -> printer.printBarcode(number, alignment, smoothing, x, y));
+        return step(() -> printer.printWatermark(number, alignment, smoothing, x, y));
     }
 
     public int setDumpMode(int dumpMode) {
-        printer.setCallbackEnabled(dumpMode != 0);
+        printer.setDumpEnabled(dumpMode != 0);
         return 0;
     }
 
@@ -350,7 +351,7 @@ public class EscPosPrinter {
                     }
                     UsbManager mgr = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
                     for (UsbDevice dev : mgr.getDeviceList().values()) {
-                        if ((dev.getInterface(0).getInterfaceClass() == 7)
+                        if ((dev.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
                                 && ((dev.getVendorId() == 7568) || (dev.getVendorId() == 10032))) {
                             found.add(dev.getDeviceName());
                         }
