@@ -95,7 +95,7 @@ public final class BarcodeEncoder {
 	}
 
 	// QR code: model 2, module size, error correction 0..3 (L, M, Q, H), store, print
-	public static byte[] encodeWithRatio(byte[] data, int length, int moduleSize, int ecLevel)
+	public static byte[] encodeQr(byte[] data, int length, int moduleSize, int ecLevel)
 			throws PrinterException {
 		if (moduleSize < 1 || moduleSize > 16) {
 			throw new PrinterException(106, "Barcode Width is Invalid");

@@ -18,7 +18,7 @@ public final class PageRenderer {
 	private int savedSpacing;
 	private String fontSizeStr;
 	private PrintConfig metrics;
-	private int charSpace;
+	private int codePage;
 	private boolean lastWasBreak;
 	private CommandBuffer bodyBuffer;
 	private List pageBuffers;
@@ -97,7 +97,7 @@ public final class PageRenderer {
 		this.inRasterMode = 1;
 		this.currentBold = 1;
 		this.verticalScale = 1;
-		this.charSpace = this.settings.lastError;
+		this.codePage = this.settings.codePage;
 		this.fontIndex = this.settings.fontIndex;
 		this.bufferIndex = 0;
 		if (this.settings.orientation == 1 || this.settings.orientation == 3) {
@@ -359,7 +359,7 @@ public final class PageRenderer {
 		this.inPageMode = 1;
 		this.currentBold = 1;
 		this.verticalScale = 1;
-		this.charSpace = this.settings.lastError;
+		this.codePage = this.settings.codePage;
 		this.fontIndex = this.settings.fontIndex;
 		this.mode = n;
 		this.printableWidth = this.scaleHorizontal(this.settings.pageSize[1]);
@@ -587,16 +587,16 @@ public final class PageRenderer {
 								hashMap.put(this.currentBold, hashMap2);
 								value.put(gap, hashMap);
 								final HashMap value2 = new HashMap();
-								value2.put(this.charSpace, value);
+								value2.put(this.codePage, value);
 								this.heightMap.put(this.fontIndex, value2);
 							} else {
 								final HashMap value3;
-								if ((value3 = (HashMap) fontMap.get(this.charSpace)) == null) {
+								if ((value3 = (HashMap) fontMap.get(this.codePage)) == null) {
 									hashMap2.put(this.verticalScale, 1);
 									hashMap.put(this.currentBold, hashMap2);
 									final HashMap gapMap = new HashMap();
 									gapMap.put(gap, hashMap);
-									fontMap.put(this.charSpace, gapMap);
+									fontMap.put(this.codePage, gapMap);
 									this.heightMap.put(this.fontIndex, fontMap);
 								} else {
 									final HashMap value4;
@@ -605,7 +605,7 @@ public final class PageRenderer {
 										final HashMap boldMap = new HashMap();
 										boldMap.put(this.currentBold, hashMap2);
 										value3.put(gap, boldMap);
-										fontMap.put(this.charSpace, value3);
+										fontMap.put(this.codePage, value3);
 										this.heightMap.put(this.fontIndex, fontMap);
 									} else {
 										final HashMap value5;
@@ -614,7 +614,7 @@ public final class PageRenderer {
 											scaleMap.put(this.verticalScale, 1);
 											value4.put(this.currentBold, scaleMap);
 											value3.put(gap, value4);
-											fontMap.put(this.charSpace, value3);
+											fontMap.put(this.codePage, value3);
 											this.heightMap.put(this.fontIndex, fontMap);
 										} else {
 											final Integer value6;
@@ -622,14 +622,14 @@ public final class PageRenderer {
 												value5.put(this.verticalScale, 1);
 												value4.put(this.currentBold, value5);
 												value3.put(gap, value4);
-												fontMap.put(this.charSpace, value3);
+												fontMap.put(this.codePage, value3);
 												this.heightMap.put(this.fontIndex, fontMap);
 											} else {
 												final Integer incremented = value6.intValue() + 1;
 												value5.put(this.verticalScale, incremented);
 												value4.put(this.currentBold, value5);
 												value3.put(gap, value4);
-												fontMap.put(this.charSpace, value3);
+												fontMap.put(this.codePage, value3);
 												this.heightMap.put(this.fontIndex, fontMap);
 											}
 										}
@@ -976,7 +976,7 @@ public final class PageRenderer {
 							barcodeOut.write((char) -(n7 - 3 - 8) % 256);
 							barcodeOut.write((char) -(n7 - 3 - 8) / 256);
 						}
-						barcodeOut.write(BarcodeEncoder.encodeWithRatio(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale, this.settings.barcodeRatio));
+						barcodeOut.write(BarcodeEncoder.encodeQr(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale, this.settings.qrEcLevel));
 						if (this.inPageMode == 1) {
 							final int unused = 0;
 							int remaining = n7 - 3 + builder.getSymbolHeight() + 2;
@@ -1210,7 +1210,7 @@ public final class PageRenderer {
 		} else {
 			out.write(this.commands.enableUpsideDown());
 		}
-		if (this.settings.lastError == 932) {
+		if (this.settings.codePage == 932) {
 			out.write(new byte[] { 28, 38 });
 		}
 		if (this.settings.printDensity == 2) {

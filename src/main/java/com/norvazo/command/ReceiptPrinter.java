@@ -54,7 +54,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     private int barcodeColumns = 0;
     private int barcodeRows = 0;
     private int barcodeEcc = 0;
-    protected int barcodeRatio = 0;
+    protected int qrEcLevel = 0;
     private int barcodeWidthDots = 0;
     private int barcodeHeightDots = 0;
     protected boolean sendStatusQuery = true;
@@ -62,7 +62,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected boolean extendedMode = false;
     private String statusResponse = null;
     private String rawResponse = null;
-    protected int lastError = 0;
+    protected int codePage = 0;
     protected int paperWidthDots = 936;
     protected boolean barcodeSupported = false;
     protected boolean rotate90Supported = false;
@@ -855,7 +855,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                         this.model.removeElement(bitmapNumber);
                         return;
                     case 2:
-                        this.selectStorage(bitmapNumber);
+                        this.deleteNvBitmap(bitmapNumber);
                         return;
                     default:
                         throw new PrinterException(106, "Delete is not supported.");
@@ -938,7 +938,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 if ((body.size > this.bitmapCapacity) || (widthDots > 8192) || (job.height > 2304)) {
                     throw new PrinterException(114, 206, "Bitmap size is too big.");
                 }
-                this.selectStorage(bitmapNumber);
+                this.deleteNvBitmap(bitmapNumber);
                 if (body.size > this.queryBufferSize()) {
                     throw new PrinterException(114, 206, "Bitmap size is too big.");
                 }
@@ -954,7 +954,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 if (data.length > this.bitmapCapacity) {
                     throw new PrinterException(114, 206, "Bitmap size is too big.");
                 }
-                this.selectStorage(bitmapNumber);
+                this.deleteNvBitmap(bitmapNumber);
                 if (data.length > this.queryBufferSize()) {
                     throw new PrinterException(114, 206, "Bitmap size is too big.");
                 }
@@ -1811,7 +1811,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         byte[] data = null;
         if (barcodeType == 204) {
             try {
-                data = BarcodeEncoder.encodeWithRatio(forDebug.getBytes(this.charsetName), forDebug.getBytes(this.charsetName).length, w, this.barcodeRatio);
+                data = BarcodeEncoder.encodeQr(forDebug.getBytes(this.charsetName), forDebug.getBytes(this.charsetName).length, w, this.qrEcLevel);
             } catch (UnsupportedEncodingException ex1) {
             }
         } else if (barcodeType == 201) {
@@ -1955,9 +1955,9 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final void printBarcodeWithParam(String stringData, int width, int sizeRatio, int alignment) throws PrinterException
+    public final void printQrCode(String stringData, int width, int ecLevel, int alignment) throws PrinterException
     {
-        this.barcodeRatio = sizeRatio;
+        this.qrEcLevel = ecLevel;
 
         try {
             printBarcode(stringData, 204, 1, width, alignment, -11);
@@ -2176,24 +2176,24 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.transport = null;
     }
 
-    private void selectStorage(int storageID) throws PrinterException {
-        byte[] storageList = readStatusBytes();
+    private void deleteNvBitmap(int key) throws PrinterException {
+        byte[] keyList = readNvKeyList();
 
-        byte msbIdChar = (byte)(48 + storageID / 10);
-        byte lsbIdChar = (byte)(48 + storageID % 10);
+        byte msbIdChar = (byte)(48 + key / 10);
+        byte lsbIdChar = (byte)(48 + key % 10);
 
         int i = 0;
-        for (i = 0; i < storageList.length; i += 2) {
-            if ((storageList[i] == msbIdChar) && (storageList[(i + 1)] == lsbIdChar)) {
+        for (i = 0; i < keyList.length; i += 2) {
+            if ((keyList[i] == msbIdChar) && (keyList[(i + 1)] == lsbIdChar)) {
                 break;
             }
         }
-        if (i >= storageList.length) {
+        if (i >= keyList.length) {
             return;
         }
 
         byte[] cmd = null;
-        if ((storageList.length == 2) && (i == 0)) {
+        if ((keyList.length == 2) && (i == 0)) {
             cmd = new byte[] { 27, 61, 1, 29, 40, 76, 5, 0, 48, 65, 67, 76, 82 };
         } else {
             cmd = new byte[] { 27, 61, 1, 29, 40, 76, 4, 0, 48, 66, msbIdChar, lsbIdChar };
@@ -2220,7 +2220,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         return bufferSize;
     }
 
-    private byte[] readStatusBytes() throws PrinterException {
+    private byte[] readNvKeyList() throws PrinterException {
         byte[] cmd = new byte[] {
                 0x1b, 0x3d, 1, 0x1d, 40, 0x4c, 4, 0, 0x30, 0x40, 0x4b, 0x43
         };

@@ -668,10 +668,10 @@ final class CitizenPrinter extends ReceiptPrinter {
 
         this.charsetName = string;
         if (this.shiftJisAliases.contains(this.charsetName.toLowerCase())) {
-            this.lastError = 932;
+            this.codePage = 932;
         }
         else {
-            this.lastError = 0;
+            this.codePage = 0;
         }
         return 0;
     }

@@ -266,7 +266,7 @@ public class EscPosPrinter {
     }
 
     public int printQRCode(String data, int modulesize, int ecLeve, int alignment) {
-        return step(() -> printer.printBarcodeWithParam(data, modulesize, ecLeve, alignment));
+        return step(() -> printer.printQrCode(data, modulesize, ecLeve, alignment));
     }
 
     public int printGS1DataBarStacked(String data, int columns, int segments, int height, int alignment) {
