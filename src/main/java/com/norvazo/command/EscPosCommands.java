@@ -93,7 +93,7 @@ public final class EscPosCommands {
 		return setRefFont;
 	}
 
-	public static byte[] setBoldOn() {
+	public static byte[] clearBold() {
 		byte[] boldCmd = { 0x1b, 'G', 0 };
 		return boldCmd;
 	}
@@ -113,22 +113,22 @@ public final class EscPosCommands {
 		return ulineCmd.getBytes();
 	}
 
-	public static byte[] selectModeTwo() {
+	public static byte[] selectColorTwo() {
 		byte[] cmd = { 29, '(', 'N', 2, 0, 48, 50 };
 		return cmd;
 	}
 
-	public static byte[] selectModeOne() {
+	public static byte[] selectColorOne() {
 		byte[] cmd = { 29, '(', 'N', 2, 0, 48, 49 };
 		return cmd;
 	}
 
-	public static byte[] setInvertMode() {
+	public static byte[] clearInvert() {
 		byte[] invertCmd = { 29, 'B', 0 };
 		return invertCmd;
 	}
 
-	public static byte[] selectScreenMode(int value) {
+	public static byte[] selectRotation(int value) {
 		byte status[] = null;
 
 		byte smClear[] = { 0x1b, '{' };
@@ -231,7 +231,7 @@ public final class EscPosCommands {
 		return print_nv;
 	}
 
-	public static byte[] enableUpsideDown() {
+	public static byte[] clearUpsideDown() {
 		byte[] upsideDownCmd = { 0x1B, 0x7B, 0 };
 		return upsideDownCmd;
 	}

@@ -474,7 +474,7 @@ public final class PageRenderer {
 			this.fontIndex = this.settings.fontIndex;
 		}
 		if (this.inPageMode == 0) {
-			this.output.write(this.commands.selectScreenMode(this.charSpacing));
+			this.output.write(this.commands.selectRotation(this.charSpacing));
 		}
 		if (this.inPageMode == 0) {
 			this.output.write(this.buildHeaderCommands());
@@ -702,7 +702,7 @@ public final class PageRenderer {
 				proceed = false;
 			} else if (s.startsWith("!bC", i)) {
 				consumed += 3;
-				out.write(this.commands.setBoldOn());
+				out.write(this.commands.clearBold());
 				proceed = false;
 			} else if (s.startsWith("iC", i)) {
 				consumed += 2;
@@ -716,7 +716,7 @@ public final class PageRenderer {
 				proceed = false;
 			} else if (s.startsWith("!rvC", i)) {
 				consumed += 4;
-				out.write(this.commands.setInvertMode());
+				out.write(this.commands.clearInvert());
 				proceed = false;
 			} else if (s.startsWith("tbC", i)) {
 				consumed += 3;
@@ -1072,15 +1072,15 @@ public final class PageRenderer {
 			} else if (s.startsWith("rC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
-					out.write(this.commands.selectModeTwo());
+					out.write(this.commands.selectColorTwo());
 				} else {
 					switch (value) {
 					case 2: {
-						out.write(this.commands.selectModeTwo());
+						out.write(this.commands.selectColorTwo());
 						break;
 					}
 					default: {
-						out.write(this.commands.selectModeOne());
+						out.write(this.commands.selectColorOne());
 						break;
 					}
 					}
@@ -1171,10 +1171,10 @@ public final class PageRenderer {
 		this.savedSpacing = 0;
 		out.write(this.commands.setCharacterScale(this.savedWidthScale, this.savedSpacing));
 		out.write(this.commands.alignLeft());
-		out.write(this.commands.setBoldOn());
+		out.write(this.commands.clearBold());
 		out.write(this.commands.clearUnderline());
-		out.write(this.commands.selectModeOne());
-		out.write(this.commands.setInvertMode());
+		out.write(this.commands.selectColorOne());
+		out.write(this.commands.clearInvert());
 		return out.toByteArray();
 	}
 
@@ -1208,13 +1208,13 @@ public final class PageRenderer {
 		if ((this.settings.rotation & 0x103) == 259 && this.settings.pageBuffer.size() == 0) {
 			out.write(new byte[] { 27, 123, 1 });
 		} else {
-			out.write(this.commands.enableUpsideDown());
+			out.write(this.commands.clearUpsideDown());
 		}
 		if (this.settings.codePage == 932) {
 			out.write(new byte[] { 28, 38 });
 		}
 		if (this.settings.printDensity == 2) {
-			out.write(this.commands.selectModeTwo());
+			out.write(this.commands.selectColorTwo());
 		}
 		return out.toByteArray();
 	}

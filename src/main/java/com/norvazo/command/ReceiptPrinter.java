@@ -1324,7 +1324,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 bb.append(feed);
                 this.lineStart = true;
             }
-            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            byte[] bitImageNormal = this.model.commands.clearUpsideDown();
             bb.append(bitImageNormal);
 
             byte[] bytes = job.converter.getData();
@@ -1414,7 +1414,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 bb.append(feed);
                 this.lineStart = true;
             }
-            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            byte[] bitImageNormal = this.model.commands.clearUpsideDown();
             bb.append(bitImageNormal);
 
             int margin = 0;
@@ -1508,7 +1508,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 bb.append(feed);
                 this.lineStart = true;
             }
-            byte[] bitImageNormal = this.model.commands.enableUpsideDown();
+            byte[] bitImageNormal = this.model.commands.clearUpsideDown();
             bb.append(bitImageNormal);
 
             boolean reverse_flag = false;
@@ -1779,7 +1779,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         byte[] LF = {0x1b, 0x4a, 0};
         bb.append(LF);
 
-        byte[] tmp = this.model.commands.setBoldOn();
+        byte[] tmp = this.model.commands.clearBold();
         bb.append(tmp);
 
         tmp = this.model.commands.clearUnderline();
@@ -1855,7 +1855,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
 
         if (((this.feedMode != 1) && (this.feedMode != 259)) || ((this.rotationX != 1) && (this.rotationX != 259))) {
-            tmp = this.model.commands.selectScreenMode(1);
+            tmp = this.model.commands.selectRotation(1);
             bb.append(tmp);
             // reg print area
             byte[] bt = {};
@@ -1894,7 +1894,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             if ((this.feedMode == 259) || (this.rotationX == 259)) {
                 mode = 259;
             }
-            tmp = this.model.commands.selectScreenMode(mode);
+            tmp = this.model.commands.selectRotation(mode);
             bb.append(tmp);
         }
         if (((this.feedMode == 257) || (this.feedMode == 258)) &&
