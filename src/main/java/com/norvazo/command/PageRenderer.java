@@ -12,11 +12,11 @@ import java.util.Set;
 
 public final class PageRenderer {
 	private CommandBuffer output;
-	private int dotWidth;
+	private int mapMode;
 	private int currentBold;
 	private int savedWidthScale;
 	private int savedSpacing;
-	private String fontSizeStr;
+	private String symbologies;
 	private PrintConfig metrics;
 	private int codePage;
 	private boolean lastWasBreak;
@@ -30,11 +30,11 @@ public final class PageRenderer {
 	private int printableWidth;
 	private String encodingName;
 	private EscPosCommands commands;
-	private Transport imageConverter;
-	private boolean builderOption;
+	private Transport transport;
+	private boolean compress;
 	private long costUnits;
 	private int bufferIndex;
-	private int charSpacing;
+	private int rotation;
 	private int consecutiveChars;
 	private int printedRows;
 	private int columnPosition;
@@ -50,7 +50,7 @@ public final class PageRenderer {
 	private int pendingCutPos;
 	private int pendingCutAdj;
 
-	public PageRenderer(final EscPosCommands escPosCommands, final Transport imageConverter, final boolean builderOption) {
+	public PageRenderer(final EscPosCommands escPosCommands, final Transport transport, final boolean compress) {
 		this.inPageMode = 0;
 		this.inRasterMode = 0;
 		this.printableWidth = 0;
@@ -75,19 +75,19 @@ public final class PageRenderer {
 		this.currentBuffer = null;
 		this.fontIndex = 0;
 		this.encodingName = "";
-		this.imageConverter = null;
-		this.builderOption = false;
+		this.transport = null;
+		this.compress = false;
 		this.costUnits = 0L;
 		this.commands = escPosCommands;
 		this.output = new CommandBuffer();
-		this.imageConverter = imageConverter;
-		this.builderOption = builderOption;
+		this.transport = transport;
+		this.compress = compress;
 	}
 
-	public final void configure(final int dotWidth, final int charSpacing, final String fontSizeStr, final PrintConfig metrics, final String encodingName) {
-		this.dotWidth = dotWidth;
-		this.charSpacing = charSpacing;
-		this.fontSizeStr = fontSizeStr;
+	public final void configure(final int mapMode, final int rotation, final String symbologies, final PrintConfig metrics, final String encodingName) {
+		this.mapMode = mapMode;
+		this.rotation = rotation;
+		this.symbologies = symbologies;
 		this.metrics = metrics;
 		this.encodingName = encodingName;
 	}
@@ -474,7 +474,7 @@ public final class PageRenderer {
 			this.fontIndex = this.settings.fontIndex;
 		}
 		if (this.inPageMode == 0) {
-			this.output.write(this.commands.selectRotation(this.charSpacing));
+			this.output.write(this.commands.selectRotation(this.rotation));
 		}
 		if (this.inPageMode == 0) {
 			this.output.write(this.buildHeaderCommands());
@@ -936,7 +936,7 @@ public final class PageRenderer {
 					if (!this.settings.barcodeSupported) {
 						throw new PrinterException(106, "Barcode is not supported.");
 					}
-					final BarcodeSpec barcodeSpec = new BarcodeSpec(this.fontSizeStr, this.dotWidth, this.metrics);
+					final BarcodeSpec barcodeSpec = new BarcodeSpec(this.symbologies, this.mapMode, this.metrics);
 					barcodeSpec.parse(s.substring(i + 1, i + value + 1));
 					if (barcodeSpec.symbology == 201) {
 						throw new PrinterException(106, "PDF417 is not supported.");
@@ -967,7 +967,7 @@ public final class PageRenderer {
 							barcodeOut.write(new byte[] { 27, 74, 24 });
 						}
 					}
-					final BarcodeEncoder builder = new BarcodeEncoder(this.imageConverter, this.builderOption);
+					final BarcodeEncoder builder = new BarcodeEncoder(this.transport, this.compress);
 					if (barcodeSpec.symbology == 204) {
 						builder.prepareSymbol(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale);
 						if (this.inPageMode == 1) {
@@ -1158,11 +1158,11 @@ public final class PageRenderer {
 	}
 
 	private int scaleVertical(final int n) {
-		return this.metrics.scaleVertical(this.dotWidth, 1, n);
+		return this.metrics.scaleVertical(this.mapMode, 1, n);
 	}
 
 	private int scaleHorizontal(final int n) {
-		return this.metrics.scaleHorizontal(this.dotWidth, 1, n);
+		return this.metrics.scaleHorizontal(this.mapMode, 1, n);
 	}
 
 	private byte[] buildHeaderCommands() throws PrinterException {

@@ -70,7 +70,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected boolean cutterSupported = false;
     protected boolean rotate180Supported = false;
     protected int offsetMode = 0;
-    private int speedLevel = 0;
+    private int mapMode = 0;
     protected int defaultMode = 0;
     protected String profile = null;
     protected int currentWidth = 0;
@@ -106,7 +106,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.lineFeedUnit = 0;
         this.defaultMode = 1;
         this.offsetMode = 0;
-        this.speedLevel = 1;
+        this.mapMode = 1;
         this.feedMode = 1;
         this.modeSettable = true;
         this.pageSize[0] = 0;
@@ -133,26 +133,26 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final int getSpeedLevel() {
-        return this.speedLevel;
+    public final int getMapMode() {
+        return this.mapMode;
     }
 
-    public final synchronized void setSpeedLevel(int speed) {
-        switch (speed) {
+    public final synchronized void setMapMode(int mode) {
+        switch (mode) {
             case 1, 2, 3, 4:
-                if (speed != this.speedLevel) {
-                    this.baseWidth = this.scaleUnits(this.speedLevel, speed, this.baseWidth);
-                    this.currentWidth = this.unscaleUnits(this.speedLevel, speed, this.currentWidth);
-                    this.maxWidth = this.scaleUnits(this.speedLevel, speed, this.maxWidth);
-                    this.pageSize[0] = this.scaleUnits(this.speedLevel, speed, this.pageSize[0]);
-                    this.pageSize[1] = this.unscaleUnits(this.speedLevel, speed, this.pageSize[1]);
-                    this.printArea[0] = this.scaleUnits(this.speedLevel, speed, this.printArea[0]);
-                    this.printArea[1] = this.unscaleUnits(this.speedLevel, speed, this.printArea[1]);
-                    this.printArea[2] = this.scaleUnits(this.speedLevel, speed, this.printArea[2]);
-                    this.printArea[3] = this.unscaleUnits(this.speedLevel, speed, this.printArea[3]);
-                    this.leftOffset = this.scaleUnits(this.speedLevel, speed, this.leftOffset);
-                    this.charSpacing = this.unscaleUnits(this.speedLevel, speed, this.charSpacing);
-                    this.speedLevel = speed;
+                if (mode != this.mapMode) {
+                    this.baseWidth = this.scaleUnits(this.mapMode, mode, this.baseWidth);
+                    this.currentWidth = this.unscaleUnits(this.mapMode, mode, this.currentWidth);
+                    this.maxWidth = this.scaleUnits(this.mapMode, mode, this.maxWidth);
+                    this.pageSize[0] = this.scaleUnits(this.mapMode, mode, this.pageSize[0]);
+                    this.pageSize[1] = this.unscaleUnits(this.mapMode, mode, this.pageSize[1]);
+                    this.printArea[0] = this.scaleUnits(this.mapMode, mode, this.printArea[0]);
+                    this.printArea[1] = this.unscaleUnits(this.mapMode, mode, this.printArea[1]);
+                    this.printArea[2] = this.scaleUnits(this.mapMode, mode, this.printArea[2]);
+                    this.printArea[3] = this.unscaleUnits(this.mapMode, mode, this.printArea[3]);
+                    this.leftOffset = this.scaleUnits(this.mapMode, mode, this.leftOffset);
+                    this.charSpacing = this.unscaleUnits(this.mapMode, mode, this.charSpacing);
+                    this.mapMode = mode;
                 }
                 break;
             default:
@@ -284,7 +284,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.leftOffset = 0;
         this.orientation = 1;
         this.pageSize[0] = this.baseWidth;
-        this.pageSize[1] = this.scaleUnits(1, this.speedLevel, this.paperWidthDots);
+        this.pageSize[1] = this.scaleUnits(1, this.mapMode, this.paperWidthDots);
         this.printArea[0] = 0;
         this.printArea[1] = 0;
         this.printArea[2] = 0;
@@ -322,7 +322,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int [] spacingList = parseIntList(this.spacingSpec);
 
         this.fontIndex = fonts[profileIndex];
-        this.currentWidth = this.unscaleUnits(1, this.speedLevel, widthList[profileIndex]);
+        this.currentWidth = this.unscaleUnits(1, this.mapMode, widthList[profileIndex]);
         if (this.currentWidth > this.maxWidth) {
             this.maxWidth = this.currentWidth;
         }
@@ -346,7 +346,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
         if (this.fromDots(maxWidth) > 255) {
-            this.maxWidth = this.unscaleUnits(1, this.speedLevel, 255);
+            this.maxWidth = this.unscaleUnits(1, this.mapMode, 255);
         } else {
             if (this.currentWidth > maxWidth) {
                 this.maxWidth = this.currentWidth;
@@ -1008,7 +1008,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         // render the data collected under the previous rotation
         if (this.pageBuffer.size() > 0) {
             PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
-            renderer.configure(this.speedLevel, this.rotation, this.symbologies, this.model, this.charsetName);
+            renderer.configure(this.mapMode, this.rotation, this.symbologies, this.model, this.charsetName);
             renderer.setSettings(this);
             byte[] tmp = renderer.renderPageData(this.pageBuffer, previous);
             if (this.buffering == true) {
@@ -1036,7 +1036,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         // render text ignoring rotation
         if(this.lineMode == 1) {
             PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
-            renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+            renderer.configure(this.mapMode, 1, this.symbologies, this.model, this.charsetName);
             renderer.setSettings(this);
             tmp = renderer.renderPage(s);
             this.lineBuffers.add(tmp);
@@ -1067,7 +1067,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
         int rot = (this.inlineText) ?
                 this.rotation : 1;
-        renderer.configure(this.speedLevel, rot, this.symbologies, this.model, this.charsetName);
+        renderer.configure(this.mapMode, rot, this.symbologies, this.model, this.charsetName);
         renderer.setSettings(this);
         tmp = renderer.renderString(s, this.lineStart);
         if(this.buffering && inlineText) {
@@ -1120,7 +1120,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             byte[] cmd = null;
             if (this.lineMode == 1) {
                 PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
-                renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+                renderer.configure(this.mapMode, 1, this.symbologies, this.model, this.charsetName);
                 renderer.setSettings(this);
                 cmd = renderer.renderBitmap(job);
                 this.lineBuffers.add(cmd);
@@ -1832,7 +1832,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         if (this.lineMode == 1) {
             PageRenderer renderer = new PageRenderer(this.model.commands, this.transport, this.compressEnabled);
-            renderer.configure(this.speedLevel, 1, this.symbologies, this.model, this.charsetName);
+            renderer.configure(this.mapMode, 1, this.symbologies, this.model, this.charsetName);
             renderer.setSettings(this);
             int a = alignment;
             if ((alignment == -2) || (alignment == -3)) {
@@ -1984,7 +1984,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
 
     protected final void resetDefaults()
     {
-        this.speedLevel = 1;
+        this.mapMode = 1;
         this.feedMode = 1;
         this.currentWidth = 0;
         this.maxWidth = 0;
@@ -2001,11 +2001,11 @@ public abstract class ReceiptPrinter extends PrinterBase {
     }
 
     private int toDots(int un) {
-        return this.model.scaleHorizontal(this.speedLevel, 1, un);
+        return this.model.scaleHorizontal(this.mapMode, 1, un);
     }
 
     protected final int fromDots(int dots) {
-        return this.model.scaleVertical(this.speedLevel, 1, dots);
+        return this.model.scaleVertical(this.mapMode, 1, dots);
     }
 
     protected final void sendBytes(byte[] data) throws PrinterException {

@@ -467,14 +467,14 @@ public class EscPosPrinter {
     }
 
     public int getMapMode() {
-        return printer.getSpeedLevel();
+        return printer.getMapMode();
     }
 
     public int setMapMode(int mode) {
         if ((mode < 1) || (mode > 4)) {
             return 1101;
         }
-        return step(() -> printer.setSpeedLevel(mode));
+        return step(() -> printer.setMapMode(mode));
     }
 
     public int getRecLineWidth() {
