@@ -130,10 +130,10 @@ public final class PageRenderer {
 		this.pageBuffers.add(this.currentBuffer);
 		try {
 			this.heightMap = new HashMap();
-			this.lineSpacing = this.scaleHorizontal(this.settings.maxWidth);
+			this.lineSpacing = this.scaleHorizontal(this.settings.lineSpacing);
 			this.renderString(s, true);
-			final int d2 = this.scaleHorizontal(this.settings.maxWidth);
-			final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
+			final int d2 = this.scaleHorizontal(this.settings.lineSpacing);
+			final int[] spec = ReceiptPrinter.parseIntList(this.settings.lineHeightSpec);
 			ReceiptPrinter.parseIntList(this.settings.charSpec);
 			int n5 = 1;
 			int n4 = 1;
@@ -312,14 +312,14 @@ public final class PageRenderer {
 				}
 				this.output.write(new byte[] { 27, 74, (byte) (d3 % 255) });
 			}
-			final int n14 = this.scaleHorizontal(n) - this.scaleHorizontal(this.settings.currentWidth);
+			final int n14 = this.scaleHorizontal(n) - this.scaleHorizontal(this.settings.lineHeight);
 			if (n14 > 0) {
 				this.output.write(new byte[] {
 						27, 74, (byte) n14
 				});
 			}
 			if (n4 == -12) {
-				final int feed = this.scaleHorizontal(this.settings.currentWidth) + 6;
+				final int feed = this.scaleHorizontal(this.settings.lineHeight) + 6;
 				this.output.write(new byte[] {
 						27, 74, (byte) feed
 				});
@@ -387,8 +387,8 @@ public final class PageRenderer {
 				}
 			}
 			if (this.pageBuffers.size() > 0 && s2.equals("0") && (list.size() != 1 || s.length() > 0)) {
-				final int d = this.scaleHorizontal(this.settings.maxWidth);
-				final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
+				final int d = this.scaleHorizontal(this.settings.lineSpacing);
+				final int[] spec = ReceiptPrinter.parseIntList(this.settings.lineHeightSpec);
 				ReceiptPrinter.parseIntList(this.settings.charSpec);
 				int n3 = 1;
 				int n2 = 1;
@@ -530,7 +530,7 @@ public final class PageRenderer {
 				}
 				this.lastWasBreak = true;
 			} else if (char1 == '\t') {
-				final int n = ReceiptPrinter.parseIntList(this.settings.heightSpec)[this.fontIndex];
+				final int n = ReceiptPrinter.parseIntList(this.settings.charWidthSpec)[this.fontIndex];
 				// advance to the next tab stop of eight characters
 				if (this.inPageMode == 0) {
 					this.lineColumn = (this.lineColumn / (n << 3) + 1) * n << 3;
@@ -557,7 +557,7 @@ public final class PageRenderer {
 				}
 				b += array[0];
 			} else {
-				int n2 = ReceiptPrinter.parseIntList(this.settings.heightSpec)[this.fontIndex];
+				int n2 = ReceiptPrinter.parseIntList(this.settings.charWidthSpec)[this.fontIndex];
 				try {
 					final Character c = new Character(char1);
 					final char[] charArray;
@@ -955,7 +955,7 @@ public final class PageRenderer {
 							barcodeOut.write(this.metrics.commands.setLeftMargin(barcodeSpec.alignment));
 						}
 					}
-					final int n7 = ReceiptPrinter.parseIntList(this.settings.widthSpec)[this.fontIndex];
+					final int n7 = ReceiptPrinter.parseIntList(this.settings.lineHeightSpec)[this.fontIndex];
 					if (barcodeSpec.symbology != 204) {
 						final int n8;
 						if (this.inPageMode == 1 && (n8 = barcodeSpec.height - n7) > 0) {
@@ -1195,7 +1195,7 @@ public final class PageRenderer {
 		out.write(new byte[] {
 				29, 80, (byte) verticalDpi, (byte) horizontalDpi
 		});
-		final int a = this.scaleHorizontal(this.settings.maxWidth);
+		final int a = this.scaleHorizontal(this.settings.lineSpacing);
 		out.write(new byte[] {
 				27, 51, (byte) a
 		});
@@ -1203,7 +1203,7 @@ public final class PageRenderer {
 			out.write(this.commands.selectFont(this.settings.fontIndex));
 		} catch (PrinterException ex) {}
 		try {
-			out.write(this.commands.setRightSpacing(this.settings.lineSpacing));
+			out.write(this.commands.setRightSpacing(this.settings.rightSpacing));
 		} catch (PrinterException ex2) {}
 		if ((this.settings.rotation & 0x103) == 259 && this.settings.pageBuffer.size() == 0) {
 			out.write(new byte[] { 27, 123, 1 });
@@ -1252,7 +1252,7 @@ public final class PageRenderer {
 			int n11 = 1;
 			int n12 = 1;
 			int n13 = 24;
-			final int[] spec = ReceiptPrinter.parseIntList(this.settings.widthSpec);
+			final int[] spec = ReceiptPrinter.parseIntList(this.settings.lineHeightSpec);
 			for (final Integer n14 : (Set<Integer>) this.heightMap.keySet()) {
 				final HashMap hashMap4 = (HashMap) this.heightMap.get(n14);
 				for (final Iterator iterator2 = hashMap4.keySet().iterator(); iterator2.hasNext();) {
@@ -1354,7 +1354,7 @@ public final class PageRenderer {
 					29, 42, (byte) n, (byte) n3
 			});
 			out.write(raster);
-			final int n5 = (n3 << 3) - (this.scaleHorizontal(this.settings.currentWidth) - 3);
+			final int n5 = (n3 << 3) - (this.scaleHorizontal(this.settings.lineHeight) - 3);
 			for (int n6 = n5 / 255, i = 0; i < n6; ++i) {
 				out.write(new byte[] { 27, 74, (byte) 255 });
 			}
@@ -1421,7 +1421,7 @@ public final class PageRenderer {
 		}
 		if (stripList != null) {
 			final CommandBuffer out = new CommandBuffer();
-			final int n2 = 24 - (this.scaleHorizontal(this.settings.currentWidth) - 3);
+			final int n2 = 24 - (this.scaleHorizontal(this.settings.lineHeight) - 3);
 			for (int n3 = 0; n3 < stripList.size(); ++n3) {
 				final byte[] array2 = (byte[]) stripList.get(n3);
 				final int n4 = array2.length / 24;
@@ -1475,7 +1475,7 @@ public final class PageRenderer {
 			if (height < 21) {
 				height = 21;
 			}
-			final int d2 = this.scaleHorizontal(this.settings.currentWidth);
+			final int d2 = this.scaleHorizontal(this.settings.lineHeight);
 			final int n2 = height - (d2 - 3);
 			for (int n3 = n2 / 255, i = 0; i < n3; ++i) {
 				out.write(new byte[] { 27, 74, (byte) 255 });

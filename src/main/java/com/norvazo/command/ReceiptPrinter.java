@@ -45,10 +45,10 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected int bitmapMode = 1;
     protected int fontHeight = 12;
     protected String charSpec = null;
-    protected String widthSpec = null;
-    protected String heightSpec = null;
+    protected String lineHeightSpec = null;
+    protected String charWidthSpec = null;
     private String fontSpec = null;
-    protected int lineSpacing = 0;
+    protected int rightSpacing = 0;
     private String spacingSpec = null;
     protected boolean dataLogging = false;
     private int barcodeColumns = 0;
@@ -73,8 +73,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
     private int mapMode = 0;
     protected int defaultMode = 0;
     protected String profile = null;
-    protected int currentWidth = 0;
-    protected int maxWidth = 0;
+    protected int lineHeight = 0;
+    protected int lineSpacing = 0;
     protected int lineFeedUnit = 0;
     protected int baseWidth = 0;
     protected int heightDots = 0;
@@ -122,8 +122,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.charSpacing = 0;
         this.storageType = 1;
         this.charSpec = "";
-        this.widthSpec = "";
-        this.heightSpec = "";
+        this.lineHeightSpec = "";
+        this.charWidthSpec = "";
         this.fontSpec = "0,1,2";
         this.spacingSpec = "0,0,0";
         for (int i = 0; i < 3; i++) {
@@ -142,8 +142,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
             case 1, 2, 3, 4:
                 if (mode != this.mapMode) {
                     this.baseWidth = this.scaleUnits(this.mapMode, mode, this.baseWidth);
-                    this.currentWidth = this.unscaleUnits(this.mapMode, mode, this.currentWidth);
-                    this.maxWidth = this.scaleUnits(this.mapMode, mode, this.maxWidth);
+                    this.lineHeight = this.unscaleUnits(this.mapMode, mode, this.lineHeight);
+                    this.lineSpacing = this.scaleUnits(this.mapMode, mode, this.lineSpacing);
                     this.pageSize[0] = this.scaleUnits(this.mapMode, mode, this.pageSize[0]);
                     this.pageSize[1] = this.unscaleUnits(this.mapMode, mode, this.pageSize[1]);
                     this.printArea[0] = this.scaleUnits(this.mapMode, mode, this.printArea[0]);
@@ -316,50 +316,50 @@ public abstract class ReceiptPrinter extends PrinterBase {
     public final synchronized void selectProfile(int profileIndex) {
         parseIntList(this.profile);
 
-        int [] widthList = parseIntList(this.widthSpec);
-        int [] heights = parseIntList(this.heightSpec);
+        int [] lineHeights = parseIntList(this.lineHeightSpec);
+        int [] charWidths = parseIntList(this.charWidthSpec);
         int [] fonts = parseIntList(this.fontSpec);
         int [] spacingList = parseIntList(this.spacingSpec);
 
         this.fontIndex = fonts[profileIndex];
-        this.currentWidth = this.unscaleUnits(1, this.mapMode, widthList[profileIndex]);
-        if (this.currentWidth > this.maxWidth) {
-            this.maxWidth = this.currentWidth;
+        this.lineHeight = this.unscaleUnits(1, this.mapMode, lineHeights[profileIndex]);
+        if (this.lineHeight > this.lineSpacing) {
+            this.lineSpacing = this.lineHeight;
         }
-        this.lineSpacing = spacingList[profileIndex];
-        int dMaxWidth = this.fromDots(this.maxWidth);
+        this.rightSpacing = spacingList[profileIndex];
+        int dLineSpacing = this.fromDots(this.lineSpacing);
         int dBaseWidth = this.toDots(this.baseWidth);
-        int dCurrentWidth = this.fromDots(this.currentWidth);
-        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dMaxWidth);
-        this.heightDots = this.computeDotsPerUnit(heights[profileIndex]);
-        this.computeLineCount(dBaseWidth, widthList[0], dCurrentWidth, dMaxWidth);
+        int dLineHeight = this.fromDots(this.lineHeight);
+        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dLineSpacing);
+        this.heightDots = this.computeDotsPerUnit(charWidths[profileIndex]);
+        this.computeLineCount(dBaseWidth, lineHeights[0], dLineHeight, dLineSpacing);
     }
 
-    public final int getMaxWidth() {
-        return this.maxWidth;
+    public final int getLineSpacing() {
+        return this.lineSpacing;
     }
 
-    public final synchronized void setMaxWidth(int maxWidth) throws PrinterException {
-        int width = maxWidth;
+    public final synchronized void setLineSpacing(int lineSpacing) throws PrinterException {
+        int width = lineSpacing;
 
         if (width <= 0) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
-        if (this.fromDots(maxWidth) > 255) {
-            this.maxWidth = this.unscaleUnits(1, this.mapMode, 255);
+        if (this.fromDots(lineSpacing) > 255) {
+            this.lineSpacing = this.unscaleUnits(1, this.mapMode, 255);
         } else {
-            if (this.currentWidth > maxWidth) {
-                this.maxWidth = this.currentWidth;
+            if (this.lineHeight > lineSpacing) {
+                this.lineSpacing = this.lineHeight;
             } else {
-                this.maxWidth = maxWidth;
+                this.lineSpacing = lineSpacing;
             }
         }
-        int dMaxWidth = this.fromDots(this.maxWidth);
+        int dLineSpacing = this.fromDots(this.lineSpacing);
         int dBaseWidth = this.toDots(this.baseWidth);
-        int dCurrentWidth = this.fromDots(this.currentWidth);
-        int [] widths = parseIntList(this.widthSpec);
-        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dMaxWidth);
-        this.computeLineCount(dBaseWidth, widths[0], dCurrentWidth, dMaxWidth);
+        int dLineHeight = this.fromDots(this.lineHeight);
+        int [] lineHeights = parseIntList(this.lineHeightSpec);
+        this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dLineSpacing);
+        this.computeLineCount(dBaseWidth, lineHeights[0], dLineHeight, dLineSpacing);
     }
 
     public int getBaseWidth() {
@@ -1053,7 +1053,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             cmd += s;
             HashMap pageData = new HashMap();
             pageData.put("PrintData", cmd);
-            pageData.put("RecLineSpacing", this.maxWidth);
+            pageData.put("RecLineSpacing", this.lineSpacing);
             this.pageBuffer.add(pageData);
             return;
         }
@@ -1133,7 +1133,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 HashMap pageData = new HashMap();
                 String cmd2 = String.format("\u001b|%dB", new Object[]{Integer.valueOf(id)});
                 pageData.put("PrintData", cmd2);
-                pageData.put("RecLineSpacing", this.maxWidth);
+                pageData.put("RecLineSpacing", this.lineSpacing);
                 this.pageBuffer.add(pageData);
                 this.model.keyLimit++;
                 return;
@@ -1746,7 +1746,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int w = this.toDots(width);
         int marginH = alignment < 0 ? alignment : this.toDots(alignment);
         int widthLarge = this.toDots(this.baseWidth);
-        int dspwidth = this.fromDots(this.currentWidth);
+        int dspwidth = this.fromDots(this.lineHeight);
 
         if (barcodeType == 110) {
             if (forDebug.length() == 0) {
@@ -1849,7 +1849,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             cmd = String.format("\u001b|%dR", new Object[]{Integer.valueOf(cmd.length())}) + cmd + "";
             HashMap pageData = new HashMap();
             pageData.put("PrintData", cmd);
-            pageData.put("RecLineSpacing", this.maxWidth);
+            pageData.put("RecLineSpacing", this.lineSpacing);
             this.pageBuffer.add(pageData);
             return;
         }
@@ -1899,7 +1899,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         if (((this.feedMode == 257) || (this.feedMode == 258)) &&
                 (routineLineBreakBcFlag % 48 == 1)) {
-            int feed = dspwidth + PrinterBase.parseIntList(this.heightSpec)[this.fontIndex];
+            int feed = dspwidth + PrinterBase.parseIntList(this.charWidthSpec)[this.fontIndex];
             byte[] bt = new byte[3];
             bt[0] = 0x1b;
             bt[1] = 0x4a;
@@ -1986,8 +1986,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
     {
         this.mapMode = 1;
         this.feedMode = 1;
-        this.currentWidth = 0;
-        this.maxWidth = 0;
+        this.lineHeight = 0;
+        this.lineSpacing = 0;
         char[] s1 = { (char) 101, ',', (char) 102, ',', (char) 103, ',', (char) 104, ',', (char) 106, ',', (char) 107, ',', (char) 108, ',', (char) 109, ',', (char) 110, ',', (char) 120, ',', (char) 131, ',', (char) 132, ',', (char) 133, ',', (char) 134, ',', (char) 135, ',', (char) 136, ',', (char) 137, ',', (char) 201, ',', (char) 204 };
         this.symbologies = new String(s1);
     }

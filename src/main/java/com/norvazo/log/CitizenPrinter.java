@@ -73,18 +73,18 @@ final class CitizenPrinter extends ReceiptPrinter {
             case 2001:
             case 2002:
                 if ((this.modelCode == 2001) || (this.modelCode == 2002)) {
-                    this.widthSpec = "24,17,24";
+                    this.lineHeightSpec = "24,17,24";
                     this.charSpec = "24,17,24";
                     this.initMode = 2;
                 }
                 else {
-                    this.widthSpec = "24,17,24";
+                    this.lineHeightSpec = "24,17,24";
                     this.charSpec = "24,17,24";
                     this.initMode = 1;
                 }
-                this.currentWidth = 24;
-                this.maxWidth = 34;
-                this.heightSpec = "12,9,9";
+                this.lineHeight = 24;
+                this.lineSpacing = 34;
+                this.charWidthSpec = "12,9,9";
                 this.paperWidthDots = 1662;
                 this.baseWidth = 576;
                 this.profile = "48,64,64";
@@ -98,10 +98,10 @@ final class CitizenPrinter extends ReceiptPrinter {
                 this.ready = true;
                 break;
             case 3001:
-                this.currentWidth = 24;
-                this.maxWidth = 34;
-                this.heightSpec = "12,9,9";
-                this.widthSpec = "24,17,24";
+                this.lineHeight = 24;
+                this.lineSpacing = 34;
+                this.charWidthSpec = "12,9,9";
+                this.lineHeightSpec = "24,17,24";
                 this.charSpec = "24,17,24";
                 this.baseWidth = 384;
                 this.profile = "32,42,42";
@@ -128,10 +128,10 @@ final class CitizenPrinter extends ReceiptPrinter {
                     this.profile = "69,92,92";
                 }
 
-                this.currentWidth = 24;
-                this.maxWidth = 34;
-                this.heightSpec = "12,9,9";
-                this.widthSpec = "24,17,24";
+                this.lineHeight = 24;
+                this.lineSpacing = 34;
+                this.charWidthSpec = "12,9,9";
+                this.lineHeightSpec = "24,17,24";
                 this.charSpec = "24,17,24";
                 this.paperWidthDots = 1662;
                 this.model.setProfile(200);
@@ -157,11 +157,11 @@ final class CitizenPrinter extends ReceiptPrinter {
                     this.baseWidth = 576;
                     this.profile = "48,64,64";
                 }
-                this.widthSpec = "24,17,24";
+                this.lineHeightSpec = "24,17,24";
                 this.charSpec = "24,17,24";
-                this.currentWidth = 24;
-                this.maxWidth = 34;
-                this.heightSpec = "12,9,9";
+                this.lineHeight = 24;
+                this.lineSpacing = 34;
+                this.charWidthSpec = "12,9,9";
                 this.paperWidthDots = 1662;
                 this.sendStatusQuery = true;
                 this.compressEnabled = true;
@@ -174,10 +174,10 @@ final class CitizenPrinter extends ReceiptPrinter {
                 this.initMode = 3;
                 break;
             default:
-                this.currentWidth = 24;
-                this.maxWidth = 34;
-                this.heightSpec = "12,9,9";
-                this.widthSpec = "24,17,24";
+                this.lineHeight = 24;
+                this.lineSpacing = 34;
+                this.charWidthSpec = "12,9,9";
+                this.lineHeightSpec = "24,17,24";
                 this.charSpec = "24,17,24";
                 this.baseWidth = 576;
                 this.profile = "48,64,64";
@@ -209,10 +209,10 @@ final class CitizenPrinter extends ReceiptPrinter {
 
     this.model.resetDpi();
 
-    this.lineFeedUnit = this.computeFeedDots(this.maxWidth);
+    this.lineFeedUnit = this.computeFeedDots(this.lineSpacing);
     this.heightDots = this.computeDotsPerUnit(this.fontHeight);
 
-    this.computeLineCount(this.baseWidth, this.currentWidth, this.currentWidth, this.maxWidth);
+    this.computeLineCount(this.baseWidth, this.lineHeight, this.lineHeight, this.lineSpacing);
     this.storageType = this.bitmapMode;
   }
 

@@ -459,11 +459,11 @@ public class EscPosPrinter {
     }
 
     public int getRecLineSpacing() {
-        return printer.getMaxWidth();
+        return printer.getLineSpacing();
     }
 
     public int setRecLineSpacing(int spacing) {
-        return step(() -> printer.setMaxWidth(spacing));
+        return step(() -> printer.setLineSpacing(spacing));
     }
 
     public int getMapMode() {
