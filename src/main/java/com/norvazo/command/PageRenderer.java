@@ -111,8 +111,8 @@ public final class PageRenderer {
 				27, 74, 0
 		});
 		++this.bufferIndex;
-		if (this.settings.charSpacing > 0) {
-			final int d = this.scaleHorizontal(this.settings.charSpacing);
+		if (this.settings.verticalPosition > 0) {
+			final int d = this.scaleHorizontal(this.settings.verticalPosition);
 			for (int n = d / 255, i = 0; i < n; ++i) {
 				this.currentBuffer.write(new byte[] { 27, 74, (byte) 255 });
 				++this.bufferIndex;
@@ -243,8 +243,8 @@ public final class PageRenderer {
 			this.output.write(new byte[] {
 					27, 87, (byte) n, (byte) n2, (byte) n3, (byte) n4, (byte) n5, (byte) n6, (byte) n7, (byte) n8
 			});
-			if (this.settings.charSpacing > 0) {
-				final int d3 = this.scaleHorizontal(this.settings.charSpacing);
+			if (this.settings.verticalPosition > 0) {
+				final int d3 = this.scaleHorizontal(this.settings.verticalPosition);
 				for (int n9 = d3 / 255, i = 0; i < n9; ++i) {
 					this.output.write(new byte[] { 27, 74, (byte) 255 });
 				}
@@ -305,8 +305,8 @@ public final class PageRenderer {
 			this.output.write(new byte[] {
 					27, 87, (byte) n5, (byte) n6, (byte) n7, (byte) n8, (byte) n9, (byte) n10, (byte) n11, (byte) n12
 			});
-			if (this.settings.charSpacing > 0) {
-				final int d3 = this.scaleHorizontal(this.settings.charSpacing);
+			if (this.settings.verticalPosition > 0) {
+				final int d3 = this.scaleHorizontal(this.settings.verticalPosition);
 				for (int n13 = d3 / 255, i = 0; i < n13; ++i) {
 					this.output.write(new byte[] { 27, 74, (byte) 255 });
 				}

@@ -26,8 +26,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
     private static byte[][] statusBuffers = new byte[3][16];
     private static volatile boolean sharedFlag = false;
     protected int rotation = 1;
-    private int rotationX = 1;
-    private int rotationY = 1;
+    private int barcodeRotation = 1;
+    private int bitmapRotation = 1;
     private volatile boolean busy = false;
     private volatile boolean stopped = false;
     protected int fontIndex = 0;
@@ -86,7 +86,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected int[] printArea = new int[4];
     protected int orientation = 0;
     private int connectionState = 0;
-    protected int charSpacing = 0;
+    protected int verticalPosition = 0;
     protected DumpWriter dataListener = null;
     protected List pageBuffer = new ArrayList();
     public boolean dirty = false;
@@ -119,7 +119,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         this.printArea[3] = 0;
         this.orientation = 0;
         this.connectionState = 0;
-        this.charSpacing = 0;
+        this.verticalPosition = 0;
         this.storageType = 1;
         this.charSpec = "";
         this.lineHeightSpec = "";
@@ -151,7 +151,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                     this.printArea[2] = this.scaleUnits(this.mapMode, mode, this.printArea[2]);
                     this.printArea[3] = this.unscaleUnits(this.mapMode, mode, this.printArea[3]);
                     this.leftOffset = this.scaleUnits(this.mapMode, mode, this.leftOffset);
-                    this.charSpacing = this.unscaleUnits(this.mapMode, mode, this.charSpacing);
+                    this.verticalPosition = this.unscaleUnits(this.mapMode, mode, this.verticalPosition);
                     this.mapMode = mode;
                 }
                 break;
@@ -280,7 +280,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     {
         this.connectionState = 2;
         this.statusFlags = 10;
-        this.charSpacing = 0;
+        this.verticalPosition = 0;
         this.leftOffset = 0;
         this.orientation = 1;
         this.pageSize[0] = this.baseWidth;
@@ -294,19 +294,19 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final int getCharSpacing() {
-        return this.charSpacing;
+    public final int getVerticalPosition() {
+        return this.verticalPosition;
     }
 
-    public final void setCharSpacing(int charSpacing) throws PrinterException {
-        boolean isCharSpacingLegal = false;
+    public final void setVerticalPosition(int position) throws PrinterException {
+        boolean isPositionLegal = false;
         if (this.connectionState == 2) {
-            if (charSpacing >= 0) {
-                isCharSpacingLegal = true;
+            if (position >= 0) {
+                isPositionLegal = true;
             }
         }
-        if (isCharSpacingLegal == true) {
-            this.charSpacing = charSpacing;
+        if (isPositionLegal == true) {
+            this.verticalPosition = position;
         }
         else {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
@@ -636,8 +636,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         if(this.rotation != 1
                 || this.pageBuffer.size() > 0) {
-            this.rotationY = 1;
-            this.rotationX = 1;
+            this.bitmapRotation = 1;
+            this.barcodeRotation = 1;
             this.rotation = 1;
             this.pageBuffer.clear();
             this.pageBuffer = new ArrayList();
@@ -991,13 +991,13 @@ public abstract class ReceiptPrinter extends PrinterBase {
             default:
                 throw new PrinterException(106, "Invalid value specified for rotation");
         }
-        int m90 = r;
+        int barcodeRotation = r;
         if ((rotation & 0x1000) == 0) {
-            m90 = 1;
+            barcodeRotation = 1;
         }
-        int m45 = r;
+        int bitmapRotation = r;
         if ((rotation & 0x2000) == 0) {
-            m45 = 1;
+            bitmapRotation = 1;
         }
         if ((r == 1) || (r == 259)) {
             if ((r != previous) && (!this.lineStart)) {
@@ -1022,8 +1022,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
             this.model.keyLimit = 900;
         }
         this.rotation = r;
-        this.rotationX = m90;
-        this.rotationY = m45;
+        this.barcodeRotation = barcodeRotation;
+        this.bitmapRotation = bitmapRotation;
     }
 
     public final void writeText(String s) throws PrinterException {
@@ -1127,7 +1127,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 addDelay(6, cmd.length);
                 return;
             }
-            if ((this.rotationY == 258) || (this.rotationY == 257)) {
+            if ((this.bitmapRotation == 258) || (this.bitmapRotation == 257)) {
                 int id = this.model.keyLimit;
                 this.model.putElement(id, job);
                 HashMap pageData = new HashMap();
@@ -1332,7 +1332,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             int margin = 0;
             int vs = this.model.getVerticalScale();
             byte[] tmp = null;
-            if ((this.rotationY != 259) && ((!compressed) || (this.rotation != 259))) {
+            if ((this.bitmapRotation != 259) && ((!compressed) || (this.rotation != 259))) {
                 if (alignment == -2) {
                     tmp = this.model.commands.alignCenter();
                     bb.append(tmp);
@@ -1421,7 +1421,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             byte[] bytes = job.converter.getData();
             int alignment = job.alignment;
             int vs = this.model.getVerticalScale();
-            if (this.rotationY == 259) {
+            if (this.bitmapRotation == 259) {
                 bytes = shiftBits(bytes, job.width, job.lineBytes);
                 bytes = reverseBitOrder(bytes);
                 byte[] tmp;
@@ -1517,7 +1517,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             int vs = this.model.getVerticalScale();
             int baseWidth = toDots(this.baseWidth);
             int margin = 0;
-            if (this.rotationY == 259) {
+            if (this.bitmapRotation == 259) {
                 reverse_flag = true;
                 if(alignment == -2) {
                     tmp = this.model.commands.alignCenter();
@@ -1842,7 +1842,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             this.lineBuffers.add(data);
             return;
         }
-        if ((this.rotationX == 258) || (this.rotationX == 257)) {
+        if ((this.barcodeRotation == 258) || (this.barcodeRotation == 257)) {
             String cmd = "";
             cmd = String.format("s%dh%dw%dt%dd", new Object[]{Integer.valueOf(barcodeType), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(hri_font_type)});
             cmd += forDebug;
@@ -1854,7 +1854,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             return;
         }
 
-        if (((this.feedMode != 1) && (this.feedMode != 259)) || ((this.rotationX != 1) && (this.rotationX != 259))) {
+        if (((this.feedMode != 1) && (this.feedMode != 259)) || ((this.barcodeRotation != 1) && (this.barcodeRotation != 259))) {
             tmp = this.model.commands.selectRotation(1);
             bb.append(tmp);
             // reg print area
@@ -1891,7 +1891,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             }
         } else {
             int mode = 1;
-            if ((this.feedMode == 259) || (this.rotationX == 259)) {
+            if ((this.feedMode == 259) || (this.barcodeRotation == 259)) {
                 mode = 259;
             }
             tmp = this.model.commands.selectRotation(mode);

@@ -451,11 +451,11 @@ public class EscPosPrinter {
     }
 
     public int getPageModeVerticalPosition() {
-        return printer.getCharSpacing();
+        return printer.getVerticalPosition();
     }
 
     public int setPageModeVerticalPosition(int position) {
-        return step(() -> printer.setCharSpacing(position));
+        return step(() -> printer.setVerticalPosition(position));
     }
 
     public int getRecLineSpacing() {
