@@ -384,38 +384,38 @@ public abstract class ReceiptPrinter extends PrinterBase {
         writeText(s);
     }
 
-    protected final void connect(int timeout, int model, String Name, int dummy, Context mContext, UsbDevice usbd) throws PrinterException {
-        PrinterException blocked = null;
+    protected final void connect(int timeout, int portType, String address, int port, Context context, UsbDevice usbDevice) throws PrinterException {
+        PrinterException failure = null;
         int t = timeout;
         if (timeout == -1) {
             t = 10000;
         }
-        this.portType = model;
-        this.address = Name;
+        this.portType = portType;
+        this.address = address;
         boolean connected = false;
         long startAt = System.currentTimeMillis();
         // retry until the port opens or the timeout (-1: forever) runs out
         do {
             try {
-                this.transport = TransportFactory.getInstance().open(this.portType, this.address, dummy, mContext, usbd, t);
+                this.transport = TransportFactory.getInstance().open(this.portType, this.address, port, context, usbDevice, t);
                 connected = true;
                 break;
             } catch (TransportException e) {
                 switch (e.getCode()) {
                     case 1002:
-                        blocked = new PrinterException(112, "The physical device can not be claimed for exclusive access.");
+                        failure = new PrinterException(112, "The physical device can not be claimed for exclusive access.");
                         break;
                     case 1009:
-                        blocked = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
+                        failure = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
                         break;
                     default:
-                        blocked = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
+                        failure = new PrinterException(106, 60002, "The physical device can not be claimed for exclusive access.");
                 }
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ee) { }
             } catch (Exception e) {
-                blocked = new PrinterException(106, e.getMessage());
+                failure = new PrinterException(106, e.getMessage());
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ee) { }
@@ -424,7 +424,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         } while (((System.currentTimeMillis() - startAt) < timeout) || (timeout == -1));
 
         if (!connected) {
-            throw blocked;
+            throw failure;
         }
     }
 
@@ -1688,14 +1688,14 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final void printBarcode(String removeNewLine, int barcodeType, int height, int width, int alignment, int hri_font_type) throws PrinterException
+    public final void printBarcode(String barcodeText, int barcodeType, int height, int width, int alignment, int textPosition) throws PrinterException
     {
         String ss = "";
 
         if (!barcodeSupported) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
-        if (removeNewLine == null) {
+        if (barcodeText == null) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
 
@@ -1740,7 +1740,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 ((alignment >= 0) || (alignment < -3))) {
             throw new PrinterException(106, "Barcode Alignment is Invalid");
         }
-        String forDebug = removeNewLine.trim();
+        String barcodeData = barcodeText.trim();
 
         int h = this.fromDots(height);
         int w = this.toDots(width);
@@ -1749,13 +1749,13 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int dspwidth = this.fromDots(this.lineHeight);
 
         if (barcodeType == 110) {
-            if (forDebug.length() == 0) {
+            if (barcodeData.length() == 0) {
                 throw new PrinterException(106, "Not all characters in data are supported by symbology.");
             }
             // prepend a prefix chosen by the character set unless one is present
-            if ((forDebug.startsWith("{A") == false) &&
-                    (forDebug.startsWith("{B") == false) &&
-                    (forDebug.startsWith("{C") == false)) {
+            if ((barcodeData.startsWith("{A") == false) &&
+                    (barcodeData.startsWith("{B") == false) &&
+                    (barcodeData.startsWith("{C") == false)) {
                 String prefix = new String("{B");
                 switch (this.charsetIndex) {
                     case 0:
@@ -1767,13 +1767,13 @@ public abstract class ReceiptPrinter extends PrinterBase {
                     case 2:
                         prefix = "{C";
                 }
-                forDebug = prefix + forDebug;
+                barcodeData = prefix + barcodeData;
             }
         }
         BarcodeEncoder encoder = new BarcodeEncoder(this.transport, this.compressEnabled);
 
         ByteBuilder bb = new ByteBuilder();
-        if (forDebug.length() == 0) {
+        if (barcodeData.length() == 0) {
             throw new PrinterException(106, "Not all characters in data are supported by symbology.");
         }
         byte[] LF = {0x1b, 0x4a, 0};
@@ -1784,11 +1784,11 @@ public abstract class ReceiptPrinter extends PrinterBase {
 
         tmp = this.model.commands.clearUnderline();
         bb.append(tmp);
-        int routineLineBreakBcFlag = 0;
-        if (hri_font_type == -12) {
-            routineLineBreakBcFlag = 1;
-        } else if (hri_font_type == -13) {
-            routineLineBreakBcFlag = 2;
+        int hriPosition = 0;
+        if (textPosition == -12) {
+            hriPosition = 1;
+        } else if (textPosition == -13) {
+            hriPosition = 2;
         }
 
         if (alignment == -1) {
@@ -1811,21 +1811,21 @@ public abstract class ReceiptPrinter extends PrinterBase {
         byte[] data = null;
         if (barcodeType == 204) {
             try {
-                data = BarcodeEncoder.encodeQr(forDebug.getBytes(this.charsetName), forDebug.getBytes(this.charsetName).length, w, this.qrEcLevel);
+                data = BarcodeEncoder.encodeQr(barcodeData.getBytes(this.charsetName), barcodeData.getBytes(this.charsetName).length, w, this.qrEcLevel);
             } catch (UnsupportedEncodingException ex1) {
             }
         } else if (barcodeType == 201) {
             try {
                 data = BarcodeEncoder.encodePdf417(
-                        forDebug.getBytes(this.charsetName),
-                        forDebug.getBytes(this.charsetName).length, this.barcodeColumns, this.barcodeRows, w, height, this.barcodeEcc);
+                        barcodeData.getBytes(this.charsetName),
+                        barcodeData.getBytes(this.charsetName).length, this.barcodeColumns, this.barcodeRows, w, height, this.barcodeEcc);
             } catch (UnsupportedEncodingException ex2) {
             }
         } else if ((barcodeType != 133) && (barcodeType != 134) && (barcodeType != 137)) {
-            data = encoder.encode(forDebug, barcodeType, h, w, routineLineBreakBcFlag, this.fontIndex);
+            data = encoder.encode(barcodeData, barcodeType, h, w, hriPosition, this.fontIndex);
         } else {
             data = encoder.encodeSized(
-                    forDebug,
+                    barcodeData,
                     barcodeType,
                     this.toDots(this.barcodeWidthDots),
                     this.toDots(this.barcodeHeightDots));
@@ -1838,14 +1838,13 @@ public abstract class ReceiptPrinter extends PrinterBase {
             if ((alignment == -2) || (alignment == -3)) {
                 a = -1;
             }
-            data = renderer.renderImage(data, height, encoder.getWidth(), a, hri_font_type);
+            data = renderer.renderImage(data, height, encoder.getWidth(), a, textPosition);
             this.lineBuffers.add(data);
             return;
         }
         if ((this.barcodeRotation == 258) || (this.barcodeRotation == 257)) {
-            String cmd = "";
-            cmd = String.format("s%dh%dw%dt%dd", new Object[]{Integer.valueOf(barcodeType), Integer.valueOf(height), Integer.valueOf(width), Integer.valueOf(hri_font_type)});
-            cmd += forDebug;
+            String cmd = String.format("s%dh%dw%dt%dd", barcodeType, height, width, textPosition);
+            cmd += barcodeData;
             cmd = String.format("\u001b|%dR", new Object[]{Integer.valueOf(cmd.length())}) + cmd + "";
             HashMap pageData = new HashMap();
             pageData.put("PrintData", cmd);
@@ -1898,7 +1897,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             bb.append(tmp);
         }
         if (((this.feedMode == 257) || (this.feedMode == 258)) &&
-                (routineLineBreakBcFlag % 48 == 1)) {
+                (hriPosition % 48 == 1)) {
             int feed = dspwidth + PrinterBase.parseIntList(this.charWidthSpec)[this.fontIndex];
             byte[] bt = new byte[3];
             bt[0] = 0x1b;
@@ -1908,7 +1907,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         bb.append(data);
         if ((this.feedMode == 257) || (this.feedMode == 258)) {
-            if (routineLineBreakBcFlag % 48 > 0) {
+            if (hriPosition % 48 > 0) {
                 byte[] LF1 = new byte[3];
                 LF1[0] = 0x1b;
                 LF1[1] = 0x4a;
@@ -2121,16 +2120,16 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 throw new PrinterException(result, "Timeout");
             }
         }
-        catch (TransportException localTransportException1) {
-            if (localTransportException1.getCode() == 1009) {
+        catch (TransportException e) {
+            if (e.getCode() == 1009) {
                 throw new PrinterException(108, "The device can not perform the requested operation");
-            } else if (localTransportException1.getCode() == 1010) {
+            } else if (e.getCode() == 1010) {
                 throw new PrinterException(112, "The device can not perform the requested operation");
-            } else if (localTransportException1.getCode() == 201) {
+            } else if (e.getCode() == 201) {
                 throw new PrinterException(201, (byte) 0);
-            } else if (localTransportException1.getCode() == 203) {
+            } else if (e.getCode() == 203) {
                 throw new PrinterException(203, (byte) 0);
-            } else if (localTransportException1.getCode() == 108) {
+            } else if (e.getCode() == 108) {
                 throw new PrinterException(108);
             }
             throw new PrinterException(111, "The device can not perform the requested operation");
@@ -2357,16 +2356,16 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 }
             } while (System.currentTimeMillis() - startTime < 2000L);
         }
-        catch (TransportException localTransportException1) {
-            if (localTransportException1.getCode() == 1009) {
+        catch (TransportException e) {
+            if (e.getCode() == 1009) {
                 throw new PrinterException(108, "The device can not perform the requested operation");
-            } else if (localTransportException1.getCode() == 1010) {
+            } else if (e.getCode() == 1010) {
                 throw new PrinterException(112, "The device can not perform the requested operation");
-            } else if (localTransportException1.getCode() == 201) {
+            } else if (e.getCode() == 201) {
                 throw new PrinterException(201, (byte) 0);
-            } else if (localTransportException1.getCode() == 203) {
+            } else if (e.getCode() == 203) {
                 throw new PrinterException(203, (byte) 0);
-            } else if (localTransportException1.getCode() == 108) {
+            } else if (e.getCode() == 108) {
                 throw new PrinterException(108);
             }
             throw new PrinterException(111, "The device can not perform the requested operation");
