@@ -13,9 +13,9 @@ import java.util.Set;
 public final class PageRenderer {
 	private CommandBuffer output;
 	private int mapMode;
-	private int currentBold;
+	private int heightScale;
 	private int savedWidthScale;
-	private int savedSpacing;
+	private int savedHeightScale;
 	private String symbologies;
 	private PrintConfig metrics;
 	private int codePage;
@@ -41,14 +41,14 @@ public final class PageRenderer {
 	private int maxRowHeight;
 	private HashMap heightMap;
 	private int lineColumn;
-	private int verticalScale;
+	private int widthScale;
 	private int savedAlign;
 	private int mode;
 	private boolean inBarcode;
 	private int lineSpacing;
 	private int gap;
-	private int pendingCutPos;
-	private int pendingCutAdj;
+	private int rightAlignStart;
+	private int rightAlignWidth;
 
 	public PageRenderer(final EscPosCommands escPosCommands, final Transport transport, final boolean compress) {
 		this.inPageMode = 0;
@@ -61,11 +61,11 @@ public final class PageRenderer {
 		this.lineColumn = 0;
 		this.savedAlign = 0;
 		this.savedWidthScale = 0;
-		this.savedSpacing = 0;
+		this.savedHeightScale = 0;
 		this.consecutiveChars = 0;
 		this.inBarcode = false;
-		this.pendingCutPos = 0;
-		this.pendingCutAdj = 0;
+		this.rightAlignStart = 0;
+		this.rightAlignWidth = 0;
 		this.lastWasBreak = false;
 		this.output = null;
 		this.commands = null;
@@ -95,8 +95,8 @@ public final class PageRenderer {
 	public final byte[] renderPage(final String s) throws PrinterException {
 		this.inPageMode = 1;
 		this.inRasterMode = 1;
-		this.currentBold = 1;
-		this.verticalScale = 1;
+		this.heightScale = 1;
+		this.widthScale = 1;
 		this.codePage = this.settings.codePage;
 		this.fontIndex = this.settings.fontIndex;
 		this.bufferIndex = 0;
@@ -357,8 +357,8 @@ public final class PageRenderer {
 
 	public final byte[] renderPageData(final List list, final int n) throws PrinterException {
 		this.inPageMode = 1;
-		this.currentBold = 1;
-		this.verticalScale = 1;
+		this.heightScale = 1;
+		this.widthScale = 1;
 		this.codePage = this.settings.codePage;
 		this.fontIndex = this.settings.fontIndex;
 		this.mode = n;
@@ -492,8 +492,8 @@ public final class PageRenderer {
 			this.bodyBuffer.write(this.buildFooterCommands());
 		}
 		int length = sb2.length();
-		this.verticalScale = 1;
-		this.currentBold = 1;
+		this.widthScale = 1;
+		this.heightScale = 1;
 		for (int b = 0; b < length; b++) {
 			final char char1;
 			if ((char1 = sb2.charAt(b)) == '\n') {
@@ -501,7 +501,7 @@ public final class PageRenderer {
 					this.currentBuffer.write(char1);
 				}
 				if (this.inPageMode == 0) {
-					this.fixCutPosition();
+					this.fixRightAlignment();
 					this.output.write("\n");
 				} else {
 					this.flushColumns();
@@ -568,11 +568,11 @@ public final class PageRenderer {
 						n2 <<= 1;
 					}
 					if (this.inPageMode == 1) {
-						if (this.columnPosition + n2 * this.verticalScale > this.printableWidth) {
+						if (this.columnPosition + n2 * this.widthScale > this.printableWidth) {
 							this.flushColumns();
-							this.columnPosition = n2 * this.verticalScale;
+							this.columnPosition = n2 * this.widthScale;
 						} else {
-							this.columnPosition += n2 * this.verticalScale;
+							this.columnPosition += n2 * this.widthScale;
 						}
 						final int gap = this.gap;
 						// count characters by font, code page, byte width, height and width multiplier
@@ -583,8 +583,8 @@ public final class PageRenderer {
 							final HashMap hashMap2 = new HashMap();
 							final HashMap fontMap;
 							if ((fontMap = (HashMap) this.heightMap.get(this.fontIndex)) == null) {
-								hashMap2.put(this.verticalScale, 1);
-								hashMap.put(this.currentBold, hashMap2);
+								hashMap2.put(this.widthScale, 1);
+								hashMap.put(this.heightScale, hashMap2);
 								value.put(gap, hashMap);
 								final HashMap value2 = new HashMap();
 								value2.put(this.codePage, value);
@@ -592,8 +592,8 @@ public final class PageRenderer {
 							} else {
 								final HashMap value3;
 								if ((value3 = (HashMap) fontMap.get(this.codePage)) == null) {
-									hashMap2.put(this.verticalScale, 1);
-									hashMap.put(this.currentBold, hashMap2);
+									hashMap2.put(this.widthScale, 1);
+									hashMap.put(this.heightScale, hashMap2);
 									final HashMap gapMap = new HashMap();
 									gapMap.put(gap, hashMap);
 									fontMap.put(this.codePage, gapMap);
@@ -601,33 +601,33 @@ public final class PageRenderer {
 								} else {
 									final HashMap value4;
 									if ((value4 = (HashMap) value3.get(gap)) == null) {
-										hashMap2.put(this.verticalScale, 1);
+										hashMap2.put(this.widthScale, 1);
 										final HashMap boldMap = new HashMap();
-										boldMap.put(this.currentBold, hashMap2);
+										boldMap.put(this.heightScale, hashMap2);
 										value3.put(gap, boldMap);
 										fontMap.put(this.codePage, value3);
 										this.heightMap.put(this.fontIndex, fontMap);
 									} else {
 										final HashMap value5;
-										if ((value5 = (HashMap) value4.get(this.currentBold)) == null) {
+										if ((value5 = (HashMap) value4.get(this.heightScale)) == null) {
 											final HashMap scaleMap = new HashMap();
-											scaleMap.put(this.verticalScale, 1);
-											value4.put(this.currentBold, scaleMap);
+											scaleMap.put(this.widthScale, 1);
+											value4.put(this.heightScale, scaleMap);
 											value3.put(gap, value4);
 											fontMap.put(this.codePage, value3);
 											this.heightMap.put(this.fontIndex, fontMap);
 										} else {
 											final Integer value6;
-											if ((value6 = (Integer) value5.get(this.verticalScale)) == null) {
-												value5.put(this.verticalScale, 1);
-												value4.put(this.currentBold, value5);
+											if ((value6 = (Integer) value5.get(this.widthScale)) == null) {
+												value5.put(this.widthScale, 1);
+												value4.put(this.heightScale, value5);
 												value3.put(gap, value4);
 												fontMap.put(this.codePage, value3);
 												this.heightMap.put(this.fontIndex, fontMap);
 											} else {
 												final Integer incremented = value6.intValue() + 1;
-												value5.put(this.verticalScale, incremented);
-												value4.put(this.currentBold, value5);
+												value5.put(this.widthScale, incremented);
+												value4.put(this.heightScale, value5);
 												value3.put(gap, value4);
 												fontMap.put(this.codePage, value3);
 												this.heightMap.put(this.fontIndex, fontMap);
@@ -640,16 +640,16 @@ public final class PageRenderer {
 							throw new PrinterException(106, ex2.getMessage());
 						}
 					} else {
-						this.lineColumn += n2 * this.verticalScale;
+						this.lineColumn += n2 * this.widthScale;
 						if (this.lineColumn >= d) {
 							this.costUnits += this.metrics.computeUnits(2, 1);
 						}
-						if (this.lineColumn < this.pendingCutPos) {
-							this.pendingCutAdj = 0;
-							this.pendingCutPos = 0;
+						if (this.lineColumn < this.rightAlignStart) {
+							this.rightAlignWidth = 0;
+							this.rightAlignStart = 0;
 						}
-						if (this.pendingCutPos > 0) {
-							this.pendingCutAdj += n2 * this.verticalScale;
+						if (this.rightAlignStart > 0) {
+							this.rightAlignWidth += n2 * this.widthScale;
 						}
 					}
 					for (int charCode = 0; charCode < charArray.length; charCode++) {
@@ -743,8 +743,8 @@ public final class PageRenderer {
 					out.write(new byte[] {
 							27, 92, 0, 0
 					});
-					this.pendingCutPos = this.lineColumn;
-					this.pendingCutAdj = 0;
+					this.rightAlignStart = this.lineColumn;
+					this.rightAlignWidth = 0;
 				} else {
 					out.write(this.commands.alignRight());
 				}
@@ -757,8 +757,8 @@ public final class PageRenderer {
 				}
 				out.write(this.buildHeaderCommands());
 				this.savedAlign = 0;
-				this.verticalScale = 1;
-				this.currentBold = 1;
+				this.widthScale = 1;
+				this.heightScale = 1;
 				proceed = false;
 			}
 		}
@@ -1093,27 +1093,27 @@ public final class PageRenderer {
 				int heightFactor = 1;
 				switch (value) {
 				case 1: {
-					this.verticalScale = 1;
-					this.currentBold = 1;
+					this.widthScale = 1;
+					this.heightScale = 1;
 					break;
 				}
 				case 2: {
 					widthFactor = 2;
-					this.verticalScale = 2;
-					this.currentBold = 1;
+					this.widthScale = 2;
+					this.heightScale = 1;
 					break;
 				}
 				case 3: {
 					heightFactor = 2;
-					this.currentBold = 2;
-					this.verticalScale = 1;
+					this.heightScale = 2;
+					this.widthScale = 1;
 					break;
 				}
 				case 4: {
 					widthFactor = 2;
 					heightFactor = 2;
-					this.verticalScale = 2;
-					this.currentBold = 2;
+					this.widthScale = 2;
+					this.heightScale = 2;
 					break;
 				}
 				default: {
@@ -1138,17 +1138,17 @@ public final class PageRenderer {
 				if (!hasNumber) {
 					value = 1;
 				}
-				out.write(this.commands.setCharacterScale(value, this.savedSpacing));
+				out.write(this.commands.setCharacterScale(value, this.savedHeightScale));
 				this.savedWidthScale = value;
-				this.verticalScale = value;
+				this.widthScale = value;
 			} else if (s.startsWith("vC", i)) {
 				consumed += 2;
 				if (!hasNumber) {
 					value = 1;
 				}
 				out.write(this.commands.setCharacterScale(this.savedWidthScale, value));
-				this.savedSpacing = value;
-				this.currentBold = value;
+				this.savedHeightScale = value;
+				this.heightScale = value;
 			} else if (s.startsWith("iC", i)) {
 				consumed += 2;
 			}
@@ -1168,8 +1168,8 @@ public final class PageRenderer {
 	private byte[] buildHeaderCommands() throws PrinterException {
 		final CommandBuffer out = new CommandBuffer();
 		this.savedWidthScale = 0;
-		this.savedSpacing = 0;
-		out.write(this.commands.setCharacterScale(this.savedWidthScale, this.savedSpacing));
+		this.savedHeightScale = 0;
+		out.write(this.commands.setCharacterScale(this.savedWidthScale, this.savedHeightScale));
 		out.write(this.commands.alignLeft());
 		out.write(this.commands.clearBold());
 		out.write(this.commands.clearUnderline());
@@ -1292,11 +1292,11 @@ public final class PageRenderer {
 		}
 	}
 
-	private void fixCutPosition() {
-		if (this.pendingCutPos == 0) {
+	private void fixRightAlignment() {
+		if (this.rightAlignStart == 0) {
 			return;
 		}
-		final int j = this.scaleVertical(this.settings.baseWidth) - this.pendingCutPos - this.pendingCutAdj;
+		final int j = this.scaleVertical(this.settings.baseWidth) - this.rightAlignStart - this.rightAlignWidth;
 		if (j <= 0) {
 			return;
 		}
@@ -1313,8 +1313,8 @@ public final class PageRenderer {
 			});
 			break;
 		}
-		this.pendingCutAdj = 0;
-		this.pendingCutPos = 0;
+		this.rightAlignWidth = 0;
+		this.rightAlignStart = 0;
 	}
 
 	private byte[] alignmentOffset(final int n) {
