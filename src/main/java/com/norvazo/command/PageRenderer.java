@@ -1062,7 +1062,7 @@ public final class PageRenderer {
 				this.fontIndex = n12;
 				consumed += 2;
 				out.write(this.commands.selectFont(n12));
-				this.settings.selectProfile(n12);
+				this.settings.selectFontMetrics(n12);
 			} else if (s.startsWith("uC", i)) {
 				consumed += 2;
 				if (!hasNumber) {

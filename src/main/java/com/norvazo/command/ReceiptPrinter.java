@@ -87,7 +87,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected int orientation = 0;
     private int connectionState = 0;
     protected int verticalPosition = 0;
-    protected DumpWriter dataListener = null;
+    protected DumpWriter dumpWriter = null;
     protected List pageBuffer = new ArrayList();
     public boolean dirty = false;
     protected int lineMode = 3;
@@ -313,7 +313,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final synchronized void selectProfile(int profileIndex) {
+    public final synchronized void selectFontMetrics(int font) {
         parseIntList(this.profile);
 
         int [] lineHeights = parseIntList(this.lineHeightSpec);
@@ -321,17 +321,17 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int [] fonts = parseIntList(this.fontSpec);
         int [] spacingList = parseIntList(this.spacingSpec);
 
-        this.fontIndex = fonts[profileIndex];
-        this.lineHeight = this.unscaleUnits(1, this.mapMode, lineHeights[profileIndex]);
+        this.fontIndex = fonts[font];
+        this.lineHeight = this.unscaleUnits(1, this.mapMode, lineHeights[font]);
         if (this.lineHeight > this.lineSpacing) {
             this.lineSpacing = this.lineHeight;
         }
-        this.rightSpacing = spacingList[profileIndex];
+        this.rightSpacing = spacingList[font];
         int dLineSpacing = this.fromDots(this.lineSpacing);
         int dBaseWidth = this.toDots(this.baseWidth);
         int dLineHeight = this.fromDots(this.lineHeight);
         this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dLineSpacing);
-        this.heightDots = this.computeDotsPerUnit(charWidths[profileIndex]);
+        this.heightDots = this.computeDotsPerUnit(charWidths[font]);
         this.computeLineCount(dBaseWidth, lineHeights[0], dLineHeight, dLineSpacing);
     }
 
@@ -665,7 +665,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
     }
 
-    public final void addPageArea() throws PrinterException {
+    public final void clearPrintArea() throws PrinterException {
         if(this.connectionState != 2) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
@@ -2141,8 +2141,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
     }
 
     private void writeToDevice(Object source, byte[] data, boolean cut) throws PrinterException {
-        if ((this.dataLogging == true) && (this.dataListener != null)) {
-            this.dataListener.writeDump(data);
+        if ((this.dataLogging == true) && (this.dumpWriter != null)) {
+            this.dumpWriter.writeDump(data);
         }
         try {
             this.sendCommand(data, true, cut);

@@ -659,8 +659,8 @@ final class CitizenPrinter extends ReceiptPrinter {
 
     public final void setDumpEnabled(final boolean dataLogging) {
         this.dataLogging = dataLogging;
-        if (this.dataLogging && null == dataListener) {
-            dataListener = new DumpWriter();
+        if (this.dataLogging && null == dumpWriter) {
+            dumpWriter = new DumpWriter();
         }
     }
 

@@ -302,7 +302,7 @@ public class EscPosPrinter {
     }
 
     public int clearPrintArea() {
-        return step(() -> printer.addPageArea());
+        return step(() -> printer.clearPrintArea());
     }
 
     public int clearOutput() {
