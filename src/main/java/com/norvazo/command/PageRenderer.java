@@ -577,7 +577,6 @@ public final class PageRenderer {
 						final int gap = this.gap;
 						// count characters by font, code page, byte width, height and width multiplier
 						try {
-							new HashMap();
 							final HashMap value = new HashMap();
 							final HashMap hashMap = new HashMap();
 							final HashMap hashMap2 = new HashMap();
@@ -602,17 +601,17 @@ public final class PageRenderer {
 									final HashMap value4;
 									if ((value4 = (HashMap) value3.get(gap)) == null) {
 										hashMap2.put(this.widthScale, 1);
-										final HashMap boldMap = new HashMap();
-										boldMap.put(this.heightScale, hashMap2);
-										value3.put(gap, boldMap);
+										final HashMap heightScaleMap = new HashMap();
+										heightScaleMap.put(this.heightScale, hashMap2);
+										value3.put(gap, heightScaleMap);
 										fontMap.put(this.codePage, value3);
 										this.heightMap.put(this.fontIndex, fontMap);
 									} else {
 										final HashMap value5;
 										if ((value5 = (HashMap) value4.get(this.heightScale)) == null) {
-											final HashMap scaleMap = new HashMap();
-											scaleMap.put(this.widthScale, 1);
-											value4.put(this.heightScale, scaleMap);
+											final HashMap widthScaleMap = new HashMap();
+											widthScaleMap.put(this.widthScale, 1);
+											value4.put(this.heightScale, widthScaleMap);
 											value3.put(gap, value4);
 											fontMap.put(this.codePage, value3);
 											this.heightMap.put(this.fontIndex, fontMap);
@@ -732,7 +731,6 @@ public final class PageRenderer {
 				proceed = false;
 			} else if (s.startsWith("cA", i)) {
 				consumed += 2;
-				final int consecutiveChars = this.consecutiveChars;
 				out.write(this.commands.alignCenter());
 				this.savedAlign = 1;
 				proceed = false;
@@ -752,9 +750,6 @@ public final class PageRenderer {
 				proceed = false;
 			} else if (s.startsWith("N", i)) {
 				++consumed;
-				if (this.savedAlign != 0) {
-					final int consecutiveChars2 = this.consecutiveChars;
-				}
 				out.write(this.buildHeaderCommands());
 				this.savedAlign = 0;
 				this.widthScale = 1;
@@ -775,8 +770,6 @@ public final class PageRenderer {
 				if (this.consecutiveChars != 0) {
 					out.write("\n");
 					this.consecutiveChars = 0;
-				} else {
-					final int size = out.count;
 				}
 				out.write(this.commands.cutPaper(value));
 				this.costUnits += this.metrics.computeUnits(3, 1);
@@ -978,7 +971,6 @@ public final class PageRenderer {
 						}
 						barcodeOut.write(BarcodeEncoder.encodeQr(barcodeSpec.data.getBytes(this.encodingName), barcodeSpec.data.getBytes(this.encodingName).length, barcodeSpec.scale, this.settings.qrEcLevel));
 						if (this.inPageMode == 1) {
-							final int unused = 0;
 							int remaining = n7 - 3 + builder.getSymbolHeight() + 2;
 							int step;
 							// feed past the symbol in steps of at most 255 dots

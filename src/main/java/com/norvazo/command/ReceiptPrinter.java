@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -238,8 +237,6 @@ public abstract class ReceiptPrinter extends PrinterBase {
             this.printArea[1] = param[1];
             this.printArea[2] = param[2];
             this.printArea[3] = param[3];
-            String s = "" + this.printArea[0] + "," + this.printArea[1] + "," +
-                        this.printArea[2] + "," + this.printArea[3];
         }
         else {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
@@ -2021,8 +2018,6 @@ public abstract class ReceiptPrinter extends PrinterBase {
         int result = 0;
         byte[] correct_sw = {};
 
-        new SimpleDateFormat("");
-
         try {
             if (!waitResponse) {
                 this.transport.write(data, cut);
@@ -2084,7 +2079,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                             // received correct SW: drop it from the buffer
                             int end = i + k;
                             if (this.transport.receiveLength > end) {
-                                byte[] tmp = (byte[])this.transport.receiveBuffer.toByteArray().clone();
+                                byte[] tmp = this.transport.receiveBuffer.toByteArray().clone();
                                 this.transport.receiveBuffer = new ByteBuilder();
                                 for (int n = 0; n < i; n++) {
                                     this.transport.receiveBuffer.append(tmp[n]);
@@ -2250,7 +2245,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
                     throw new PrinterException(111, "The device can not perform the requested operation");
                 }
             }
-            return (byte[])bb.toByteArray().clone();
+            return bb.toByteArray().clone();
         }
 
         throw new PrinterException(106);
@@ -2370,7 +2365,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             }
             throw new PrinterException(111, "The device can not perform the requested operation");
         }
-        return (byte[])bb.toByteArray().clone();
+        return bb.toByteArray().clone();
     }
 
     public final int computeLineCount(int height, int bottomMargin, int heightNeeded, int resumeHeight)
@@ -2380,7 +2375,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             return 0;
         }
         int usableHeight = height - (bottomMargin - heightNeeded);
-        int lines = (int)Math.floor(usableHeight / Float.valueOf(resumeHeight).floatValue());
+        int lines = (int)Math.floor(usableHeight / (float) resumeHeight);
 
         return lines;
     }
@@ -2396,7 +2391,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
 
     public static int computeFeedDots(int feedHeightInDots)
     {
-        int height = Math.round(102.0F / Float.valueOf(feedHeightInDots).floatValue());
+        int height = Math.round(102.0F / (float) feedHeightInDots);
         return height;
     }
 

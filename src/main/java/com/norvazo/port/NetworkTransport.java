@@ -234,8 +234,8 @@ public final class NetworkTransport extends Transport {
 
 		if(!"sdk".equals( Build.PRODUCT ) && !"google_sdk".equals(Build.PRODUCT)) {
 			// Check that the host is reachable before writing
-			ReachabilityChecker pingThread = new ReachabilityChecker(this);
-			reachable = pingThread.pingHost(host);
+			ReachabilityChecker checker = new ReachabilityChecker(this);
+			reachable = checker.pingHost(host);
 		}
 
 		if(!reachable) {
