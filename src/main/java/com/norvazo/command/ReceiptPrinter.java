@@ -324,9 +324,9 @@ public abstract class ReceiptPrinter extends PrinterBase {
             this.lineSpacing = this.lineHeight;
         }
         this.rightSpacing = spacingList[font];
-        int dLineSpacing = this.fromDots(this.lineSpacing);
+        int dLineSpacing = this.toVerticalDots(this.lineSpacing);
         int dBaseWidth = this.toDots(this.baseWidth);
-        int dLineHeight = this.fromDots(this.lineHeight);
+        int dLineHeight = this.toVerticalDots(this.lineHeight);
         this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dLineSpacing);
         this.heightDots = this.computeDotsPerUnit(charWidths[font]);
         this.computeLineCount(dBaseWidth, lineHeights[0], dLineHeight, dLineSpacing);
@@ -342,7 +342,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
         if (width <= 0) {
             throw new PrinterException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
-        if (this.fromDots(lineSpacing) > 255) {
+        if (this.toVerticalDots(lineSpacing) > 255) {
             this.lineSpacing = this.unscaleUnits(1, this.mapMode, 255);
         } else {
             if (this.lineHeight > lineSpacing) {
@@ -351,9 +351,9 @@ public abstract class ReceiptPrinter extends PrinterBase {
                 this.lineSpacing = lineSpacing;
             }
         }
-        int dLineSpacing = this.fromDots(this.lineSpacing);
+        int dLineSpacing = this.toVerticalDots(this.lineSpacing);
         int dBaseWidth = this.toDots(this.baseWidth);
-        int dLineHeight = this.fromDots(this.lineHeight);
+        int dLineHeight = this.toVerticalDots(this.lineHeight);
         int [] lineHeights = parseIntList(this.lineHeightSpec);
         this.lineFeedUnit = ReceiptPrinter.computeFeedDots(dLineSpacing);
         this.computeLineCount(dBaseWidth, lineHeights[0], dLineHeight, dLineSpacing);
@@ -668,9 +668,9 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         ByteBuilder bb = new ByteBuilder();
         int x = this.toDots(this.printArea[0]);
-        int y = this.fromDots(this.printArea[1]);
+        int y = this.toVerticalDots(this.printArea[1]);
         int w = this.toDots(this.printArea[2]);
-        int h = this.fromDots(this.printArea[3]);
+        int h = this.toVerticalDots(this.printArea[3]);
         int xn = x % 256;
         int xl = x / 256;
         int yn = y % 256;
@@ -1739,11 +1739,11 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
         String barcodeData = barcodeText.trim();
 
-        int h = this.fromDots(height);
+        int h = this.toVerticalDots(height);
         int w = this.toDots(width);
         int marginH = alignment < 0 ? alignment : this.toDots(alignment);
         int widthLarge = this.toDots(this.baseWidth);
-        int dspwidth = this.fromDots(this.lineHeight);
+        int dspwidth = this.toVerticalDots(this.lineHeight);
 
         if (barcodeType == 110) {
             if (barcodeData.length() == 0) {
@@ -2000,8 +2000,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
         return this.model.scaleHorizontal(this.mapMode, 1, un);
     }
 
-    protected final int fromDots(int dots) {
-        return this.model.scaleVertical(this.mapMode, 1, dots);
+    protected final int toVerticalDots(int units) {
+        return this.model.scaleVertical(this.mapMode, 1, units);
     }
 
     protected final void sendBytes(byte[] data) throws PrinterException {

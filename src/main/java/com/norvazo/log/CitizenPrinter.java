@@ -631,7 +631,7 @@ final class CitizenPrinter extends ReceiptPrinter {
         if (percentThree < 0) {
             throw new PrinterException(106);
         }
-        byte[] o = new WaterMarkCommand(onOff, keyCode, this.fromDots(percentOne), this.fromDots(percentTwo), percentThree).data;
+        byte[] o = new WaterMarkCommand(onOff, keyCode, this.toVerticalDots(percentOne), this.toVerticalDots(percentTwo), percentThree).data;
         if (this.buffering) {
             this.bufferedCommands.add(o);
         } else {

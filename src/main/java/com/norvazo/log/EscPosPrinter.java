@@ -265,8 +265,8 @@ public class EscPosPrinter {
         return step(() -> printer.printPdf417(data, column, row, width, height, ECLevel, alignment));
     }
 
-    public int printQRCode(String data, int modulesize, int ecLeve, int alignment) {
-        return step(() -> printer.printQrCode(data, modulesize, ecLeve, alignment));
+    public int printQRCode(String data, int modulesize, int ecLevel, int alignment) {
+        return step(() -> printer.printQrCode(data, modulesize, ecLevel, alignment));
     }
 
     public int printGS1DataBarStacked(String data, int columns, int segments, int height, int alignment) {

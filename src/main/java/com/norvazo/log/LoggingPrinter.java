@@ -246,10 +246,10 @@ public class LoggingPrinter extends EscPosPrinter {
     }
 
     @Override
-    public int printQRCode(String data, int modulesize, int ecLeve, int alignment) {
+    public int printQRCode(String data, int modulesize, int ecLevel, int alignment) {
         int iRet;
-        if (logger != null) logger.logMethodStart("printQRCode","data=" + data + ",moduleSize=" + modulesize + ",ECLevel=" + ecLeve + ",alignment=" + alignment);
-        iRet = super.printQRCode(data, modulesize, ecLeve, alignment);
+        if (logger != null) logger.logMethodStart("printQRCode","data=" + data + ",moduleSize=" + modulesize + ",ECLevel=" + ecLevel + ",alignment=" + alignment);
+        iRet = super.printQRCode(data, modulesize, ecLevel, alignment);
         if (logger != null) logger.logMethodEnd("printQRCode", iRet);
         return iRet;
     }
