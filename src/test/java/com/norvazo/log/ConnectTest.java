@@ -19,7 +19,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
-import android.os.SystemClock;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -201,7 +200,10 @@ public class ConnectTest extends PrinterFixture {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).revokePermission(dev, app.getPackageName());
         new Thread(() -> {
-            SystemClock.sleep(500);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
             shadowOf(usb).addOrUpdateUsbDevice(dev, true);
         }).start();
         assertEquals(printer.getLastError(), 0, printer.connect(2, dev));
