@@ -59,7 +59,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
     protected boolean sendStatusQuery = true;
     protected boolean compressEnabled = true;
     protected boolean extendedMode = false;
-    private String statusResponse = null;
+    private String makerName = null;
     private String rawResponse = null;
     protected int codePage = 0;
     protected int paperWidthDots = 936;
@@ -432,8 +432,8 @@ public abstract class ReceiptPrinter extends PrinterBase {
 
         byte[] GET_STATUS = { 0x10, 0x04, 0x01 };
         byte[] GET_DEVICE_ID = { 0x1d, 0x49, 0x43 };
-        byte[] GET_PRINTER_STATUS = { 0x1d, 0x49, 0x42 };
-        String DEVICE_STATUS[] = {
+        byte[] GET_MAKER_NAME = { 0x1d, 0x49, 0x42 };
+        String MAKER_NAMES[] = {
                 new String(new byte[]{ '_', 'N', 'O', 'R', 'V', 'A', 'Z', 'O', 0 })
                 , new String(new byte[]{ '_', 'N', 'O', 'R', 'V', 'A', 'Z', 'O', ' ', 'J', 'A', 'P', 'A', 'N', 0 })
         };
@@ -570,16 +570,16 @@ public abstract class ReceiptPrinter extends PrinterBase {
         }
 
         if (this.modelCode != 0) {
-            this.statusResponse = new String(DEVICE_STATUS[0]);
+            this.makerName = new String(MAKER_NAMES[0]);
             return;
         }
 
-        // Get Printer Status.
+        // Get Maker Name.
         idx = -1;
         resp = "";
         totalRead = 0;
         try {
-            this.transport.write(GET_PRINTER_STATUS);
+            this.transport.write(GET_MAKER_NAME);
         } catch (Exception e) {
             throw new PrinterException(106, 60002, "The device can not perform the requested operation.");
         }
@@ -598,20 +598,20 @@ public abstract class ReceiptPrinter extends PrinterBase {
                     resp += String.valueOf((char) byData[k]);
                 }
             }
-            if (resp.indexOf(DEVICE_STATUS[0]) != -1) {
+            if (resp.indexOf(MAKER_NAMES[0]) != -1) {
                 idx = 0;
-                this.statusResponse = new String(DEVICE_STATUS[0]);
+                this.makerName = new String(MAKER_NAMES[0]);
                 break;
             }
-            if (resp.indexOf(DEVICE_STATUS[1]) != -1) {
+            if (resp.indexOf(MAKER_NAMES[1]) != -1) {
                 idx = 1;
-                this.statusResponse = new String(DEVICE_STATUS[1]);
+                this.makerName = new String(MAKER_NAMES[1]);
                 break;
             }
             sleepMs(20L);
         }
 
-        // Is Get Printer Status Failed?
+        // Is Get Maker Name Failed?
         if (idx == -1) {
             throw new PrinterException(106, 60001, "The device check failed.(1) " + totalRead);
         }
@@ -2036,7 +2036,7 @@ public abstract class ReceiptPrinter extends PrinterBase {
             }
             else {
                 bb.append(new byte[]{ 0x1d, 0x49, 0x42 });
-                correct_sw = this.statusResponse.getBytes();
+                correct_sw = this.makerName.getBytes();
             }
             this.transport.write(bb.toByteArray(), cut);
 
